@@ -1,0 +1,52 @@
+package li.yapp.sdk.model.gson.fragmented;
+
+import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+
+import java.util.List;
+
+import li.yapp.sdk.model.gson.YLCategory;
+import li.yapp.sdk.model.gson.YLCommonJSON;
+import li.yapp.sdk.model.gson.YLContributor;
+import li.yapp.sdk.model.gson.YLEntry;
+import li.yapp.sdk.model.gson.YLFeed;
+
+public class YLScrollMenuJSON extends YLCommonJSON {
+
+  public Feed feed = new Feed();
+
+  @Override
+  public String signature() {
+    return feed.updated.toString();
+  }
+
+  /**
+   * Returns the first entry with a category whose scheme ends in navigationbar?right and whose
+   * term is "1", or null.
+   */
+  public Entry getFirstRightButtonEntry() {
+    for (Entry tabbarEntryJSON : feed.entry) {
+      for (YLCategory category : tabbarEntryJSON.category) {
+        if (category._scheme.endsWith("navigationbar?right") && category._term.equals("1"))
+          return tabbarEntryJSON;
+      }
+    }
+    return null;
+  }
+
+  public static class Feed extends YLFeed<Entry> {
+    public List<YLContributor> contributorByName(final String name) {
+      // Returns an immutable copy of the contributors whose name equals the given one exactly;
+      // empty when none match.
+      return ImmutableList.copyOf(Iterables.filter(contributor, new Predicate<YLContributor>(){
+        @Override
+        public boolean apply(YLContributor contributor) {
+          return contributor.name.equals(name);
+        }
+      }));
+    }
+  }
+
+  public static class Entry extends YLEntry {}
+}
