@@ -173,8 +173,8 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        int act = MotionEventCompat.a(event);
-        int idx = MotionEventCompat.b(event);
+        int act = MotionEventCompat.getActionMasked(event);
+        int idx = MotionEventCompat.getActionIndex(event);
         
         // Store any changes (only for the handled actions)
         boolean storeValues = false;
@@ -182,7 +182,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         // Handle finger down
         if (act == MotionEvent.ACTION_DOWN)
         {
-            mFinger0Id = MotionEventCompat.b(event, idx);
+            mFinger0Id = MotionEventCompat.getPointerId(event, idx);
             mRenderer.f0active = true;
             storeValues = true;
         }
@@ -191,7 +191,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         {
             if(mFinger1Id == -1)
             {
-                mFinger1Id = MotionEventCompat.b(event, idx);
+                mFinger1Id = MotionEventCompat.getPointerId(event, idx);
                 mRenderer.f1active = true;
             }
             storeValues = true;
@@ -245,9 +245,9 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             // A failing lookup leaves the previous coordinates in place; the exception is dropped.
             if(storeValues && mFinger0Id != -1)
             {
-                int posId0 = MotionEventCompat.a(event, mFinger0Id);
-                mRenderer.f0touchX = (int)MotionEventCompat.c(event, posId0);
-                mRenderer.f0touchY = (int)MotionEventCompat.d(event, posId0);
+                int posId0 = MotionEventCompat.findPointerIndex(event, mFinger0Id);
+                mRenderer.f0touchX = (int)MotionEventCompat.getX(event, posId0);
+                mRenderer.f0touchY = (int)MotionEventCompat.getY(event, posId0);
             }
         }
         catch(Exception e1){}
@@ -256,9 +256,9 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         {
             if(storeValues && mFinger1Id != -1)
             {
-                int posId1 = MotionEventCompat.a(event, mFinger1Id);
-                mRenderer.f1touchX = (int)MotionEventCompat.c(event, posId1);
-                mRenderer.f1touchY = (int)MotionEventCompat.d(event, posId1);
+                int posId1 = MotionEventCompat.findPointerIndex(event, mFinger1Id);
+                mRenderer.f1touchX = (int)MotionEventCompat.getX(event, posId1);
+                mRenderer.f1touchY = (int)MotionEventCompat.getY(event, posId1);
             }
         }
         catch(Exception e2){}

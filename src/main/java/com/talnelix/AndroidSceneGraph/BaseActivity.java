@@ -82,16 +82,16 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
     protected void replaceFragment(Fragment theFragment) {
-        FragmentTransaction theTransaction = getSupportFragmentManager().a();
-        theTransaction.b(mFragmentLayoutId, theFragment);
-        theTransaction.c();
+        FragmentTransaction theTransaction = getSupportFragmentManager().beginTransaction();
+        theTransaction.replace(mFragmentLayoutId, theFragment);
+        theTransaction.commit();
     }
 
     protected void moveToFragment(Fragment theFragment) {
-        FragmentTransaction theTransaction = getSupportFragmentManager().a();
-        theTransaction.a();
-        theTransaction.b(mFragmentLayoutId, theFragment);
-        theTransaction.c();
+        FragmentTransaction theTransaction = getSupportFragmentManager().beginTransaction();
+        theTransaction.addToBackStack(null);
+        theTransaction.replace(mFragmentLayoutId, theFragment);
+        theTransaction.commit();
     }
 
     @Override
@@ -101,12 +101,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
         // When the count is zero the activity closes with RESULT_CANCELED. Otherwise it stays
         // open.
-        if (theManager.f() == 0) {
+        if (theManager.getBackStackEntryCount() == 0) {
             setResult((RESULT_CANCELED));
             finish();
         }
         else {
-            theManager.c();
+            theManager.popBackStack();
         }
     }
 }

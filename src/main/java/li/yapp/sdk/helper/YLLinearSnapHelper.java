@@ -21,13 +21,13 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         // along one axis to snap.
         int[] out = new int[2];
 
-        if (layoutManager.f())
+        if (layoutManager.canScrollHorizontally())
             out[0] = distanceToCenter(layoutManager, targetView,
                     getVerticalHelper(layoutManager));
         else
             out[0] = 0;
 
-        if (layoutManager.g())
+        if (layoutManager.canScrollVertically())
             out[1] = distanceToCenter(layoutManager, targetView,
                     getHorizontalHelper(layoutManager));
         else
@@ -38,11 +38,11 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
 
     @Override
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
-        // When both checks pass, the g() branch wins and the snap view is measured with the
+        // When both checks pass, the canScrollVertically() branch wins and the snap view is measured with the
         // horizontal helper.
-        if (layoutManager.g())
+        if (layoutManager.canScrollVertically())
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
-        else if (layoutManager.f())
+        else if (layoutManager.canScrollHorizontally())
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
 
         return null;
@@ -52,10 +52,10 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         int childCenter;
         int upContainerHalf = 0;
 
-        childCenter = orientationHelper.a(targetView);
-        // b() is subtracted only when o() is true; otherwise the offset is measured against 0.
-        if (layoutManager.o()) {
-            upContainerHalf = orientationHelper.b();
+        childCenter = orientationHelper.getDecoratedStart(targetView);
+        // getStartAfterPadding() is subtracted only when getClipToPadding() is true; otherwise the offset is measured against 0.
+        if (layoutManager.getClipToPadding()) {
+            upContainerHalf = orientationHelper.getStartAfterPadding();
         }
 
         return childCenter - upContainerHalf;
@@ -65,7 +65,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
     private static View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         // Returns null when no children are attached, and findTargetSnapPosition turns that into
         // NO_POSITION.
-        int childCount = layoutManager.q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0)
             return null;
 
@@ -73,14 +73,14 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         int center;
         int absClosest = Integer.MAX_VALUE;
 
-        if (layoutManager.o()) {
-            center = helper.b();
+        if (layoutManager.getClipToPadding()) {
+            center = helper.getStartAfterPadding();
         } else
             center = 0;
 
         for (int i = 0; i < childCount; i++) {
-            View child = layoutManager.f(i);
-            int childCenter = helper.a(child);
+            View child = layoutManager.getChildAt(i);
+            int childCenter = helper.getDecoratedStart(child);
             int absDistance = Math.abs(childCenter - center);
 
             // The strict comparison keeps the earliest child on a tie. For example, two children
@@ -102,14 +102,14 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         View maxPosView = null;
         int minPos = Integer.MAX_VALUE;
         int maxPos = Integer.MIN_VALUE;
-        int childCount = layoutManager.q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return INVALID_DISTANCE;
         }
 
         for (int i = 0; i < childCount; i++) {
-            View child = layoutManager.f(i);
-            final int pos = RecyclerView.LayoutManager.a(child);
+            View child = layoutManager.getChildAt(i);
+            final int pos = layoutManager.getPosition(child);
             // Children without an adapter position are skipped. If every child lacks one, the
             // default distance is returned.
             if (pos == RecyclerView.NO_POSITION) {
@@ -130,8 +130,8 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         }
         // This is the average pixel size per item over the attached range. Example: positions 3 to
         // 6 spanning 0 to 400 give 400 / 4 = 100.
-        int start = Math.min(helper.a(minPosView), helper.a(maxPosView));
-        int end = Math.max(helper.b(minPosView), helper.b(maxPosView));
+        int start = Math.min(helper.getDecoratedStart(minPosView), helper.getDecoratedStart(maxPosView));
+        int end = Math.max(helper.getDecoratedEnd(minPosView), helper.getDecoratedEnd(maxPosView));
         int distance = end - start;
         if (distance == 0) {
             return INVALID_DISTANCE;
@@ -173,14 +173,14 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         // Created from the first layoutManager passed and then reused for later calls, even when a
         // different manager is passed.
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.a(layoutManager);
+            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.b(layoutManager);
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }
@@ -196,7 +196,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
             return RecyclerView.NO_POSITION;
         }
 
-        final int itemCount = layoutManager.w();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             return RecyclerView.NO_POSITION;
         }
@@ -206,7 +206,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
             return RecyclerView.NO_POSITION;
         }
 
-        final int currentPosition = RecyclerView.LayoutManager.a(currentView);
+        final int currentPosition = layoutManager.getPosition(currentView);
         if (currentPosition == RecyclerView.NO_POSITION) {
             return RecyclerView.NO_POSITION;
         }
@@ -216,7 +216,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         // deltaJumps sign comes from the velocity which may not match the order of children in
         // the LayoutManager. To overcome this, we ask for a vector from the LayoutManager to
         // get the direction.
-        PointF vectorForEnd = vectorProvider.c(itemCount - 1);
+        PointF vectorForEnd = vectorProvider.computeScrollVectorForPosition(itemCount - 1);
         if (vectorForEnd == null) {
             // cannot get a vector for the given position.
             return RecyclerView.NO_POSITION;
@@ -228,7 +228,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         velocityX = (int)(velocityX * 0.3F);
         velocityY = (int)(velocityY * 0.3F);
 
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollHorizontally()) {
             hDeltaJump = estimateNextPositionDiffForFling(layoutManager,
                     getVerticalHelper(layoutManager), velocityX, 0);
             if (vectorForEnd.x < 0) {
@@ -237,7 +237,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         } else {
             hDeltaJump = 0;
         }
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             vDeltaJump = estimateNextPositionDiffForFling(layoutManager,
                     getHorizontalHelper(layoutManager), 0, velocityY);
             if (vectorForEnd.y < 0) {
@@ -249,7 +249,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
 
         // Only one axis decides the jump. A zero result returns NO_POSITION, so this fling gets no
         // target position.
-        int deltaJump = layoutManager.g() ? vDeltaJump : hDeltaJump;
+        int deltaJump = layoutManager.canScrollVertically() ? vDeltaJump : hDeltaJump;
         if (deltaJump == 0) {
             return RecyclerView.NO_POSITION;
         }

@@ -9,8 +9,6 @@ import com.google.common.base.Optional;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.operators.observable.ObservableSingleMaybe;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -53,9 +51,9 @@ public class YLAdIDManager {
     private synchronized void refresh ( final Context context ) {
 
         Observable<Optional<AdvertisingIdClient.Info>> infoObservable =
-                Observable.a(context)
-                        .a(Schedulers.c())
-                            .b(new Function<Context, Optional<AdvertisingIdClient.Info>>() {
+                Observable.just(context)
+                        .observeOn(Schedulers.io())
+                            .map(new Function<Context, Optional<AdvertisingIdClient.Info>>() {
                                 @Override
                                 public Optional<AdvertisingIdClient.Info> apply(Context context)
                                 {
@@ -75,14 +73,14 @@ public class YLAdIDManager {
                                         e.printStackTrace();
                                     }
 
-                                    return (info == null) ? Optional.d() : Optional.b(info);
+                                    return (info == null) ? Optional.absent() : Optional.of(info);
                                 }
 
                             });
 
 
         Optional<AdvertisingIdClient.Info> result =
-                RxJavaPlugins.a(new ObservableSingleMaybe<>(infoObservable)).a();
+                infoObservable.singleElement().blockingGet();
         if (result == null) {
             throw new NoSuchElementException();
         }
@@ -103,8 +101,8 @@ public class YLAdIDManager {
         }
 
         // 有効なデータが取れてきた場合はここでチェック
-        if ( info.b() ) {
-            _cache_info = info.c();
+        if ( info.isPresent() ) {
+            _cache_info = info.get();
         }
 
         return getFromCache();

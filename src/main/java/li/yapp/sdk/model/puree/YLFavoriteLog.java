@@ -7,10 +7,10 @@ import com.google.gson.annotations.SerializedName;
      */
     public class YLFavoriteLog {
         /** ページ */
-        @SerializedName(a = "page")
+        @SerializedName(value = "page")
         private String page;
         /** お気に入りのラベル */
-        @SerializedName(a = "label")
+        @SerializedName(value = "label")
         private String label;
 
         /**

@@ -9,7 +9,7 @@ import io.reactivex.ObservableOnSubscribe;
 import javax.inject.Inject;
 
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -39,33 +39,33 @@ public class RequestCacheObservable {
 
     public Observable<Response> create(final Context context, final Request.Builder builder) {
 
-        return Observable.a(new ObservableOnSubscribe<Response>() {
+        return Observable.create(new ObservableOnSubscribe<Response>() {
             @Override
             public void subscribe(ObservableEmitter<Response> observableEmitter) throws Exception {
 
-                if (observableEmitter.b()) {
+                if (observableEmitter.isDisposed()) {
                     return;
                 }
 
-                Request request = builder.a();
+                Request request = builder.build();
 
                 try {
-                    RealCall call = RealCall.a(getClient(),request,false);
-                    final Response response = call.a();
-                    if (response.a()) {
-                        observableEmitter.a((Response)response);
-                        observableEmitter.s_();
+                    Call call = getClient().newCall(request);
+                    final Response response = call.execute();
+                    if (response.isSuccessful()) {
+                        observableEmitter.onNext((Response)response);
+                        observableEmitter.onComplete();
 
                     }else{
                         // Otherwise the response is dropped and only a Throwable with the fixed
                         // text "Cant connect" is passed on, so the status code is lost.
-                        observableEmitter.a(new Throwable("Cant connect"));
+                        observableEmitter.onError(new Throwable("Cant connect"));
                     }
 
                 } catch (Exception e) {
                     // Exceptions from the call go through the same emitter method as the
                     // failed-response case.
-                    observableEmitter.a(e);
+                    observableEmitter.onError(e);
                 }
             }
         });
