@@ -100,7 +100,7 @@ public class YLActivationActivity extends YLActivity implements View.OnKeyListen
                     String password = passwordEditText.getText().toString();
 
                     YLActivationCenter center = YLActivationCenter.defaultCenter(this);
-                    center.authorizeWithEmailObservable(email, password).a(new Consumer() {
+                    center.authorizeWithEmailObservable(email, password).subscribe(new Consumer() {
                         public void accept(Object obj) {
                             YLAppJSON appJSON = (YLAppJSON) obj;
                             activationCenterDidFinishAuthorizing(appJSON);
@@ -140,8 +140,9 @@ public class YLActivationActivity extends YLActivity implements View.OnKeyListen
     protected void clearCache() {
         try {
             RequestCacheObservable requestCacheObservable = getRequestCacheObservable();
-            if (requestCacheObservable != null) {
-                requestCacheObservable.getClient().l.b.d();
+            // Without an activation code the client has no disk cache to clear.
+            if (requestCacheObservable != null && requestCacheObservable.getClient().cache() != null) {
+                requestCacheObservable.getClient().cache().evictAll();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -156,11 +157,11 @@ public class YLActivationActivity extends YLActivity implements View.OnKeyListen
         this.appJSON = appJSON;
 
         // The serialized app JSON is also written to internal storage as "app.json".
-        YLDebugUtil.setContentToInternalStorage(this, "app.json", YLGsonUtil.gson().a(appJSON));
+        YLDebugUtil.setContentToInternalStorage(this, "app.json", YLGsonUtil.gson().toJson(appJSON));
 
         Intent intent = new Intent(this, YLActivationAppActivity.class);
         // Passed as a JSON string extra. YLActivationAppActivity parses it back into YLAppJSON.
-        intent.putExtra("appJSON", YLGsonUtil.gson().a(this.appJSON));
+        intent.putExtra("appJSON", YLGsonUtil.gson().toJson(this.appJSON));
         startActivityForResult(intent, 0);
     }
 }

@@ -41,7 +41,7 @@ public class YLActivationAppActivity extends YLActivity {
         setContentView(R.layout.activity_activation_app);
         // Requires the "appJSON" extra that YLActivationActivity sets.
         String appJsonString = getIntent().getExtras().getString("appJSON");
-        YLAppJSON appJSON = YLGsonUtil.gson().a(appJsonString, YLAppJSON.class);
+        YLAppJSON appJSON = YLGsonUtil.gson().fromJson(appJsonString, YLAppJSON.class);
         adapter = new MyAdapter(this);
         adapter.setListItems(appJSON.feed.entry);
         listView = (ListView) this.findViewById(R.id.list);
@@ -52,7 +52,7 @@ public class YLActivationAppActivity extends YLActivity {
                 // Header and loading rows map to null and are ignored.
                 if (entry != null) {
                     final YLActivationCenter center = YLActivationCenter.defaultCenter(YLActivationAppActivity.this);
-                    center.activateWithActivationCodeObservable(entry.id).a(new Consumer() {
+                    center.activateWithActivationCodeObservable(entry.id).subscribe(new Consumer() {
                         public void accept(Object obj) {
                             YLTabbarJSON tabbarJSON = (YLTabbarJSON) obj;
                             activationCenterDidFinishActivating(tabbarJSON);

@@ -104,7 +104,7 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 		}
 
 		// Notification機能の登録
-		LocalBroadcastManager.a(this).a(notificationReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
 				new IntentFilter(INTENT_FILTER_NOTIFICATION));
 	}
 
@@ -113,13 +113,13 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 		super.onStop();
 		// Pairs with the onStart registration, so notification dialogs only appear between onStart
 		// and onStop.
-		LocalBroadcastManager.a(this).a(notificationReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 	}
 
 	@Override
 	protected void onPause() {
 		if(adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		// CookieSyncManager is deprecated from Lollipop on, so syncing is stopped and started only
 		// on older versions.
@@ -133,7 +133,7 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		if(adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			CookieSyncManager.getInstance().startSync();
@@ -146,7 +146,7 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		if(adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -158,7 +158,7 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 	public void onBackPressed() {
 		// MainActivity のときのみ
 		if (this instanceof YLMainActivity) {
-			Fragment fragment = getSupportFragmentManager().a(R.id.content);
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 			// 子Fragmentのバックスタックをpopする
 			if (fragment instanceof YLFragmentInFragment && ((YLFragmentInFragment) fragment).popFirstBackStack()) {
 				// pop中なので何もしない
@@ -180,10 +180,10 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 		// Focus loss drops the control receiver, and focus gain registers it again. The ball
 		// therefore reacts only while the window has focus.
 		if (!hasFocus) {
-			LocalBroadcastManager.a(this).a(soundBallControlReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(soundBallControlReceiver);
 			return;
 		}
-		LocalBroadcastManager.a(this).a(soundBallControlReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(soundBallControlReceiver,
 				new IntentFilter("YLSoundballControlChangedNotification"));
 		// sound ball 描画をする
 		YLApplication app = (YLApplication)getApplication();
@@ -249,14 +249,14 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 				if(adView == null) {
 					adView = new AdView(this);
 					adView.setAdUnitId(adUnitId);
-					adView.setAdSize(AdSize.a);
+					adView.setAdSize(AdSize.BANNER);
 					ad_container.addView(adView);
 				}
 				// The view stays GONE until the listener callback sets it VISIBLE.
 				adView.setVisibility(View.GONE);
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						adView.setVisibility(View.VISIBLE);
 					}
 				});
@@ -264,12 +264,12 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 				YLApplication app = (YLApplication)getApplication();
 				// Only preview builds pass the ids from R.array.ad_test_devices to the builder.
 				if(app.isPreview()) {
-					builder.a("B3EEABB8EE11C2BE770B684D95219ECB");
+					builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 					for(String device_id: getResources().getStringArray(R.array.ad_test_devices)){
-						builder.a(device_id);
+						builder.addTestDevice(device_id);
 					}
 				}
-				adView.a(builder.a());
+				adView.loadAd(builder.build());
 			}else{
 				// With hide_ad set, an existing adView is removed and dropped. A later call with
 				// the flag cleared builds a new one.
@@ -289,15 +289,15 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 		// looked up and notified again through notifyMessageWithEntry.
 		if (intent.hasExtra("Entry")){
 			String gsonStr = intent.getStringExtra("Entry");
-			final YLNotifyNotificationJSON.Entry entry = YLGsonUtil.gson().a(gsonStr, YLNotifyNotificationJSON.Entry.class);
+			final YLNotifyNotificationJSON.Entry entry = YLGsonUtil.gson().fromJson(gsonStr, YLNotifyNotificationJSON.Entry.class);
 
 			YLNotificationDialogFragment notifiDialog = YLNotificationDialogFragment.newInstance(entry);
 			FragmentManager manager = getSupportFragmentManager();
-			Fragment prev = manager.a(NOTIFICATOIN_DIALOG_FRAGMENT_TAG);
+			Fragment prev = manager.findFragmentByTag(NOTIFICATOIN_DIALOG_FRAGMENT_TAG);
 			// Any dialog already shown under the tag is removed first, so only one stays visible.
 			if (null != prev) {
 				// 既にダイアログが表示されている場合は、ダイアログを一度閉じる
-				manager.a().a(prev).c();
+				manager.beginTransaction().remove(prev).commit();
 			}
 			notifiDialog.show(manager, NOTIFICATOIN_DIALOG_FRAGMENT_TAG);
 

@@ -77,10 +77,10 @@ public class YLFragmentBaseActivity extends YLFragmentActivity {
         YLRootFragment rootFragment = new YLRootFragment();
         // All intent extras become the fragment arguments, and they may be null.
         rootFragment.setArguments(bundle);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.content, rootFragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content, rootFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     @Override
@@ -96,11 +96,11 @@ public class YLFragmentBaseActivity extends YLFragmentActivity {
         // Fragmentを作成して表示する
         YLRootFragment rootFragment = new YLRootFragment();
         rootFragment.setArguments(bundle);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.content, rootFragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a();
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content, rootFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -112,7 +112,7 @@ public class YLFragmentBaseActivity extends YLFragmentActivity {
             // into spaces, so "News\r\nToday" becomes "News Today". Failing that, the id is set
             // and then hidden. JSON errors are only printed.
             JSONObject entry = new JSONObject(bundle.getString("entry"));
-            String navigationTitle = bundle.getString("navigationTitle");
+            String navigationTitle = bundle.getString("NAVIGATION_TITLE");
             if (navigationTitle != null) {
                 setNavigationTitle(navigationTitle);
             } else {

@@ -26,6 +26,7 @@ import li.yapp.sdk.model.YLActivationCenter;
 import li.yapp.sdk.model.YLMusicPlayer;
 import li.yapp.sdk.model.YLNotifier;
 import li.yapp.sdk.model.YLRuntimePermission;
+import li.yapp.sdk.model.gson.fragmented.YLNotifyNotificationJSON;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.service.YLBeaconJobService;
 import li.yapp.sdk.service.YLBeaconService;
@@ -140,7 +141,7 @@ public class YLMainActivity extends YLFragmentActivity {
         YLActivationCodeManager manager = YLActivationCodeManager.getInstance(this);
         // Activation runs on every resume; success goes to activationCenterDidFinishActivating,
         // and failures are ignored.
-        center.activateWithActivationCodeObservable(manager.getActivationCode()).a(new Consumer<YLTabbarJSON>() {
+        center.activateWithActivationCodeObservable(manager.getActivationCode()).subscribe(new Consumer<YLTabbarJSON>() {
             @Override
             public void accept(YLTabbarJSON tabbarJSON) {
                 activationCenterDidFinishActivating(tabbarJSON);
@@ -236,18 +237,20 @@ public class YLMainActivity extends YLFragmentActivity {
         if (this.tabbarJson != null && this.tabbarJson.feed.updateComparison(tabbarJson.feed)) {
             YLApplication app = (YLApplication) getApplication();
             app.setTabbarJson(tabbarJson);
+            this.tabbarJson = tabbarJson;
             setupMain();
         }
 
         notifyStartupMessage();
 
         YLNotifier.getInstance(this)
-              .retrieveNotificationJSON(this.getRequestCacheObservable(), new YLNotifier.RetrieveNotificationListener() {
+              .retrieveNotificationJSON(this.getRequestCacheObservable(), new YLNotifier.OnRetrieveNotificationListener() {
                   @Override
-                  public void onCompleteRetrieveNotificationJSON(Boolean receivedNewNotification, Boolean receivedMessageNotification, Integer badgeCount) {
-                      // The badge is set only for new notifications, while the activity is alive,
-                      // and on API 18 or later.
-                      if (receivedNewNotification && !YLMainActivity.this.isDestroyed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                  public void onRetrieve(YLNotifyNotificationJSON json) {
+                      // The badge shows the number of notifications in the feed. It is set only when
+                      // there are some, while the activity is alive, and on API 18 or later.
+                      int badgeCount = json.feed.entry.size();
+                      if (badgeCount > 0 && !YLMainActivity.this.isDestroyed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                           BadgeUtils.setBadge(YLMainActivity.this, badgeCount, false);
                       }
                   }

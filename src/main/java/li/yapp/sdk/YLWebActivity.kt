@@ -34,7 +34,7 @@ class YLWebActivity : YLActivity() {
         })
         YLCustomView.customActivityView(this)
 
-        webView = findViewById(R.id.webview) as WebView
+        webView = findViewById<View>(R.id.webview) as WebView
         webView.setInitialScale(100)
         webView.settings.builtInZoomControls = true
         webView.settings.javaScriptEnabled = true

@@ -214,7 +214,7 @@ public class YLBaseFragment extends Fragment implements YLProgressDialogInterfac
 
 	//receiver
 	public void setupReceiver() {
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
         // The broadcast receiver is skipped when isMore is set. clearReceiver checks the same
         // flag, so registration and removal stay paired.
         if (!((YLApplication) getActivity().getApplication()).isMore){
@@ -222,7 +222,7 @@ public class YLBaseFragment extends Fragment implements YLProgressDialogInterfac
         }
 	}
 	public void clearReceiver() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         if (!((YLApplication) getActivity().getApplication()).isMore){
 		    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(musicModeReceiver);
         }

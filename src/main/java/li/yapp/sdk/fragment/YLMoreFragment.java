@@ -94,10 +94,10 @@ public class YLMoreFragment extends YLFragment
                     if (fragment != null) {
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.b(R.id.content, fragment);
-                        ft.a(0);
-                        ft.a();
-                        ft.c();
+                        ft.replace(R.id.content, fragment);
+                        ft.setTransition(0);
+                        ft.addToBackStack(null);
+                        ft.commit();
                     }
                 }
             }

@@ -47,7 +47,7 @@ public class YLNotificationDialogFragment extends DialogFragment
     public static final YLNotificationDialogFragment newInstance(YLNotifyNotificationJSON.Entry entry) {
 
         Bundle arguments = new Bundle();
-        arguments.putString("entry", YLGsonUtil.gson().a(entry));
+        arguments.putString("entry", YLGsonUtil.gson().toJson(entry));
 
         YLNotificationDialogFragment fragment = new YLNotificationDialogFragment();
         fragment.setArguments(arguments);
@@ -73,7 +73,7 @@ public class YLNotificationDialogFragment extends DialogFragment
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Bundle arguments = getArguments();
-        final YLNotifyNotificationJSON.Entry entry = YLGsonUtil.gson().a(arguments.getString("entry"), YLNotifyNotificationJSON.Entry.class);
+        final YLNotifyNotificationJSON.Entry entry = YLGsonUtil.gson().fromJson(arguments.getString("entry"), YLNotifyNotificationJSON.Entry.class);
 
         dialog.setContentView(R.layout.dialog_notification);
 

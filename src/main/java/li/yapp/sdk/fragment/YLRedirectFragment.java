@@ -52,10 +52,10 @@ public class YLRedirectFragment extends YLBaseFragment{
                 // The redirect happens only when all of these values are non-null and the compared
                 // value is 302. In any other case the callback does nothing and nothing is shown
                 // to the user.
-                if(response != null && response.j != null && response.a != null) {
+                if(response != null && response.priorResponse() != null && response.request() != null) {
 
-                    if (response.j.c== 302 && response.a.a != null) {
-                        url = response.a.a.toString();
+                    if (response.priorResponse().code()== 302 && response.request().url() != null) {
+                        url = response.request().url().toString();
 
                         YLRedirectConfig.from(YLRedirectFragment.this).fakeEntry(url).skipBackstack().build().redirect();
                     }

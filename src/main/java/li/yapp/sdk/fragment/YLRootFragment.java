@@ -52,7 +52,7 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
         // The entry arrives as a JSON string argument. Without it no tabs are built and no content
         // fragment is shown.
         if(args!= null && args.containsKey("entry") && args.getString("entry") != null) {
-            entry = YLGsonUtil.gson().a(args.getString("entry"), YLEntry.class);
+            entry = YLGsonUtil.gson().fromJson(args.getString("entry"), YLEntry.class);
         } else {
             entry = null;
         }
@@ -117,7 +117,7 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
         super.onResume();
         // Forced because selectedIndex already equals the tab to load. It is skipped when the
         // lookup for R.id.content_fragment returns a fragment.
-        if (getChildFragmentManager().a(R.id.content_fragment) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.content_fragment) == null) {
             selectTab(selectedIndex, true);
         }
     }
@@ -140,10 +140,10 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
             // When no fragment is built, the buttons still show the new selection but the old
             // content stays.
             if (currentFragment != null) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-                fragmentTransaction.b(R.id.content_fragment, currentFragment);
-                fragmentTransaction.a(FragmentTransaction.TRANSIT_NONE);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.content_fragment, currentFragment);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -170,7 +170,7 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
      */
     @Override
     public boolean popFirstBackStack(){
-        Fragment frontFragment = getChildFragmentManager().a(R.id.content_fragment);
+        Fragment frontFragment = getChildFragmentManager().findFragmentById(R.id.content_fragment);
         if(frontFragment instanceof YLFragmentInFragment && ((YLFragmentInFragment) frontFragment).popFirstBackStack()){
             return true;
         }
@@ -181,8 +181,8 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
                 return false;
             }
             FragmentManager fragmentManager = frontFragment.getFragmentManager();
-            if(fragmentManager != null && fragmentManager.f()>0) {
-                fragmentManager.c();
+            if(fragmentManager != null && fragmentManager.getBackStackEntryCount()>0) {
+                fragmentManager.popBackStack();
                 return true;
             }
             else{
@@ -196,7 +196,7 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
      */
     @Override
     public Fragment[] getFrontFragments(){
-        Fragment frontFragment = getChildFragmentManager().a(R.id.content_fragment);
+        Fragment frontFragment = getChildFragmentManager().findFragmentById(R.id.content_fragment);
         if (frontFragment != null) {
             return new Fragment[]{frontFragment};
         }

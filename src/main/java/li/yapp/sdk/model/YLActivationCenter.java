@@ -10,7 +10,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.EOFException;
+import java.io.IOException;
 
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.model.gson.fragmented.YLAppJSON;
@@ -53,7 +53,7 @@ public class YLActivationCenter {
     public void didFinishActivatingNotification() {
         // Receivers must register for this exact action string. The intent carries no extras.
         Intent notification = new Intent("YLActivationCenterDidFinishActivatingNotification");
-        LocalBroadcastManager.a(activity).a(notification);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(notification);
     }
 
     public Observable<YLTabbarJSON> activateWithActivationCodeObservable(String activationCode) {
@@ -63,25 +63,25 @@ public class YLActivationCenter {
 
         // The URL is resolved against the activity at call time. The request itself is only issued
         // inside the chain.
-        return Observable.a(YLAPIUtil.getAbsoluteUrl(activity, "api/tabbar"))
-                .a(Schedulers.c())
-                .a(new Function<String, ObservableSource<Response>>() {
+        return Observable.just(YLAPIUtil.getAbsoluteUrl(activity, "api/tabbar"))
+                .observeOn(Schedulers.io())
+                .flatMap(new Function<String, ObservableSource<Response>>() {
                     @Override
                     public ObservableSource<Response> apply(String url) {
                         return activity.getRequestCacheObservable()
                                 .create(activity, new Request.Builder()
-                                        .a(url)
-                                        .a("GET", (RequestBody) null));
+                                        .url(url)
+                                        .method("GET", (RequestBody) null));
                     }
                 })
-                .b(new Function<Response, YLTabbarJSON>() {
+                .map(new Function<Response, YLTabbarJSON>() {
                     @Override
-                    public YLTabbarJSON apply(Response response) throws EOFException, IllegalAccessException, InstantiationException {
+                    public YLTabbarJSON apply(Response response) throws IOException, IllegalAccessException, InstantiationException {
                         return new Gsonizer<>(YLTabbarJSON.class).apply(response);
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         YLActivationCenter.this.didFinishActivatingNotification();
@@ -93,7 +93,7 @@ public class YLActivationCenter {
         if (email == null || password == null) {
             // Missing credentials are reported through the returned Observable rather than thrown
             // here: its single item is mapped into an IllegalArgumentException.
-            return Observable.a((Object) null).b(new Function<Object, YLAppJSON>(){
+            return Observable.just(new Object()).map(new Function<Object, YLAppJSON>(){
                 @Override
                 public YLAppJSON apply(Object o) {
                     throw new IllegalArgumentException("email or password is not found");
@@ -101,28 +101,28 @@ public class YLActivationCenter {
             });
         }
 
-        return Observable.a(YLAPIUtil.getAbsoluteUrl(activity, "api/app"))
-                .a(Schedulers.c())
-                .a(new Function<String, ObservableSource<Response>>() {
+        return Observable.just(YLAPIUtil.getAbsoluteUrl(activity, "api/app"))
+                .observeOn(Schedulers.io())
+                .flatMap(new Function<String, ObservableSource<Response>>() {
                     @Override
                     public ObservableSource<Response> apply(String url) {
                         return activity.getRequestCacheObservable().create(activity,
                                 new Request.Builder()
-                                        .a(url)
-                                        .a("POST", new FormBody.Builder()
-                                                .a("email", email)
-                                                .a("password", password)
-                                                .a()));
+                                        .url(url)
+                                        .method("POST", new FormBody.Builder()
+                                                .add("email", email)
+                                                .add("password", password)
+                                                .build()));
                     }
                 })
-                .b(new Function<Response, YLAppJSON>() {
+                .map(new Function<Response, YLAppJSON>() {
                     @Override
-                    public YLAppJSON apply(Response response) throws EOFException, IllegalAccessException, InstantiationException {
+                    public YLAppJSON apply(Response response) throws IOException, IllegalAccessException, InstantiationException {
                         return new Gsonizer<>(YLAppJSON.class).apply(response);
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         YLActivationCenter.this.didFinishActivatingNotification();

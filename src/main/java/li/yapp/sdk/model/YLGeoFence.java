@@ -63,36 +63,36 @@ public class YLGeoFence implements GoogleApiClient.ConnectionCallbacks,
         this.entries = entries;
         if (locationClient == null) {
             locationClient = new GoogleApiClient.Builder(context)
-                    .a(LocationServices.a)
-                    .a((GoogleApiClient.ConnectionCallbacks)this)
-                    .a((GoogleApiClient.OnConnectionFailedListener)this).a();
-            locationClient.b();
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
+            locationClient.connect();
         } else {
-            locationClient.c();
-            locationClient.b();
+            locationClient.disconnect();
+            locationClient.connect();
         }
     }
 
     public void resume() {
         if (locationClient != null) {
-            locationClient.b();
+            locationClient.connect();
         }
     }
 
     public void pause() {
         if (locationClient != null) {
-            locationClient.c();
+            locationClient.disconnect();
         }
     }
 
     public void removeOldGeofence() {
         if (locationClient != null) {
-            if (requestIds.size() > 0) LocationServices.c.a(locationClient,
+            if (requestIds.size() > 0) LocationServices.GeofencingApi.removeGeofences(locationClient,
                     requestIds);
             List<String> stringArray = YLDefaultManager
                     .getInstance(context)
                     .getStringArray(DEFAULTS_GEOFENCE_REQUEST_IDS);
-            if (stringArray.size() > 0) LocationServices.c.a(locationClient,
+            if (stringArray.size() > 0) LocationServices.GeofencingApi.removeGeofences(locationClient,
                     stringArray);
         }
         requestIds.clear();
@@ -128,7 +128,7 @@ public class YLGeoFence implements GoogleApiClient.ConnectionCallbacks,
 
     private void requestUpdate() {
         int permissionCheck = ContextCompat
-                .a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                .checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -151,23 +151,23 @@ public class YLGeoFence implements GoogleApiClient.ConnectionCallbacks,
                 float radius = Float.parseFloat(area[1]);
                 int responsiveness = context.getResources().getInteger(R.integer.geofence_notification_responsiveness);
                 Geofence.Builder builder = new Geofence.Builder();
-                builder.a = entry.id;
-                builder.b = 1;
-                Geofence.Builder regionBuilder = builder.a(Float.parseFloat(lat_lon[0]),
-                                Float.parseFloat(lat_lon[1]), radius).a();
-                regionBuilder.c = responsiveness;
-                list.add(regionBuilder.b());
+                builder.setRequestId(entry.id);
+                builder.setTransitionTypes(1);
+                Geofence.Builder regionBuilder = builder.setCircularRegion(Float.parseFloat(lat_lon[0]),
+                                Float.parseFloat(lat_lon[1]), radius).setExpirationDuration(Geofence.NEVER_EXPIRE);
+                regionBuilder.setNotificationResponsiveness(responsiveness);
+                list.add(regionBuilder.build());
             }
         }
         updateDefaultRequestIds();
         if (list.size() > 0) {
             Intent intent = new Intent(context, YLGeoFenceIntentService.class);
-            intent.putExtra("entries", YLGsonUtil.gson().a(entries));
+            intent.putExtra("entries", YLGsonUtil.gson().toJson(entries));
             PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            GeofencingRequest request = new GeofencingRequest.Builder().a(list)
-                    .a();
-            LocationServices.c.a(locationClient, request,pIntent);
+            GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(list)
+                    .build();
+            LocationServices.GeofencingApi.addGeofences(locationClient, request,pIntent);
         }
     }
 

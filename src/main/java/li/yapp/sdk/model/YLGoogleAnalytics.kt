@@ -24,7 +24,7 @@ object YLGoogleAnalytics {
 
         val analytics = GoogleAnalytics.getInstance(context)
         val tracker = analytics.newTracker(identifier)
-        tracker.b()
+        tracker.enableAdvertisingIdCollection(true)
         return tracker
     }
 
@@ -40,7 +40,7 @@ object YLGoogleAnalytics {
         // A null name is sent as an empty screen name.
         val screenName = name ?: ""
 
-        application.tracker?.a(screenName)
+        application.tracker?.setScreenName(screenName)
 
         application.tracker?.send(HitBuilders.ScreenViewBuilder().build())
     }
@@ -55,7 +55,7 @@ object YLGoogleAnalytics {
     ) {
         if (application !is YLApplication) return
 
-        var _comment = "GoogleAnalytics: Event for ${screen.value}: category=$category action=$action"
+        var _comment = "GoogleAnalytics: Event for ${screen.getValue()}: category=$category action=$action"
         if (label != null) {
             _comment += " label=$label"
         }
@@ -79,7 +79,7 @@ object YLGoogleAnalytics {
             label: String? = null,
             value: Long? = null
     ) {
-        var _comment = "GoogleAnalytics: Event for ${screen.value}: category=$category action=$action"
+        var _comment = "GoogleAnalytics: Event for ${screen.getValue()}: category=$category action=$action"
         if (label != null) {
             _comment += " label=$label"
         }
@@ -98,15 +98,15 @@ object YLGoogleAnalytics {
             value: Long? = null
     ): HitBuilders.EventBuilder {
         val builder = HitBuilders.EventBuilder()
-        builder.a(category)
-        builder.b(action)
+        builder.setCategory(category)
+        builder.setAction(action)
 
         // Label and value are set only when given.
         if (label != null)
-            builder.c(label)
+            builder.setLabel(label)
 
         if (value != null)
-            builder.a(value)
+            builder.setValue(value)
 
         return builder
     }

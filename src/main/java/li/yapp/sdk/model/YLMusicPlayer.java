@@ -100,7 +100,7 @@ public class YLMusicPlayer {
                 @Override
                 public void run() {
                     if (mediaPlayer != null && currentSoundBall != null && mediaPlayer.isPlaying()) {
-                        soundballProgress.a = currentSoundBall.currentScale;
+                        soundballProgress.scale = currentSoundBall.currentScale;
 
                         // 再生位置を360度の角度に換算
                         int math = Math.round(360.0f * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration());
@@ -205,18 +205,18 @@ public class YLMusicPlayer {
             // replaces the current one without a broadcast.
             if (currentSoundBall.tag == SB.tag) {
                 Intent intent = new Intent("YLSoundBallDidUpdateReceiver");
-                LocalBroadcastManager.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             } else if (currentSoundBall.tag < SB.tag) {
                 currentSoundBall = SB;
                 Intent intent = new Intent("YLSoundBallDidUpdateReceiver");
-                LocalBroadcastManager.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             } else if (currentSoundBall.tag > SB.tag) {
                 currentSoundBall = SB;
             }
         } else {
             currentSoundBall = SB;
             Intent intent = new Intent("YLSoundBallDidUpdateReceiver");
-            LocalBroadcastManager.a(activity).a(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
 
         currentActivity = activity;
@@ -311,7 +311,7 @@ public class YLMusicPlayer {
     public List<YLMusicJSON.Entry> setDetailEntries(YLMusicJSON.Entry album, List<YLMusicJSON.Entry> detailEntries) {
         // The change check compares the album's Gson JSON and the detail list's toString() against
         // the values from the previous call.
-        String newAlbnEntryString    = YLGsonUtil.gson().a(album);
+        String newAlbnEntryString    = YLGsonUtil.gson().toJson(album);
         String newDetailEntryString  = detailEntries.toString();
 
         // 変化ありの場合は、内部保持keyを更新する
@@ -393,7 +393,7 @@ public class YLMusicPlayer {
 
             Intent intent = new Intent("YLSoundballControlChangedNotification");
             intent.putExtra("controlType", "play");
-            LocalBroadcastManager.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -451,7 +451,7 @@ public class YLMusicPlayer {
             } else {
                 Intent intent = new Intent("YLSoundballControlChangedNotification");
                 intent.putExtra("controlType", "stop");
-                LocalBroadcastManager.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -464,7 +464,7 @@ public class YLMusicPlayer {
 
         Intent intent = new Intent("YLSoundballControlChangedNotification");
         intent.putExtra("controlType", "stop");
-        LocalBroadcastManager.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void seek(int direction) {
@@ -482,16 +482,16 @@ public class YLMusicPlayer {
                     // 完了
                     // 完了したtrackが含まれるAlbumを通知
                     Intent intent = new Intent("YLSoundballOnAlbumCompletionNotification");
-                    String content = YLGsonUtil.gson().a(albumEntry);
+                    String content = YLGsonUtil.gson().toJson(albumEntry);
                     intent.putExtra("currentEntry", content);
-                    LocalBroadcastManager.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }else if (i + direction < 0){
                     // 完了
                     // 前のアルバムへの移動を通知
                     Intent intent = new Intent("YLSoundballOnMovePrevAlbumNotification");
-                    String content = YLGsonUtil.gson().a(albumEntry);
+                    String content = YLGsonUtil.gson().toJson(albumEntry);
                     intent.putExtra("currentEntry", content);
-                    LocalBroadcastManager.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     // 完了じゃないよ
                     entry = detailEntries.get(i + direction);
@@ -509,7 +509,7 @@ public class YLMusicPlayer {
         } else {
             intent.putExtra("controlType", "next");
         }
-        LocalBroadcastManager.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void destroy() {

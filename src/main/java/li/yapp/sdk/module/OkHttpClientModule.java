@@ -1,12 +1,12 @@
 package li.yapp.sdk.module;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.webkit.CookieManager;
 
 import com.facebook.stetho.okhttp3.StethoInterceptor;
-import com.google.common.util.concurrent.Service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,18 +81,18 @@ public class OkHttpClientModule {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             Request.Builder builder = request.newBuilder()
-                    .b("User-Agent")
-                    .b("User-Agent", userAgent())
-                    .b("X-UDID", udid_v2());
+                    .removeHeader("User-Agent")
+                    .header("User-Agent", userAgent())
+                    .header("X-UDID", udid_v2());
             // The old-UDID and ad-ID headers are added only when their values are non-null and
             // non-empty, so no request carries a blank one.
             String oldUdid = old_udid();
             if (oldUdid != null && !oldUdid.isEmpty()) {
-                builder.b("X-UDID-OLD", oldUdid);
+                builder.header("X-UDID-OLD", oldUdid);
             }
             String adid = adId();
             if (adid != null && !adid.isEmpty()) {
-                builder.b("X-IDFA", adid);
+                builder.header("X-IDFA", adid);
             }
             return chain.proceed(builder.build());
         }
@@ -141,7 +141,7 @@ public class OkHttpClientModule {
                     // path as an IOException.
                     if (response == null) {
                         throw new NullPointerException();
-                    } else if (response.a()) {
+                    } else if (response.isSuccessful()) {
                         return response;
                     }
                 } catch (IOException | NullPointerException e) {
@@ -171,7 +171,7 @@ public class OkHttpClientModule {
                 try {
                     is = asset.open(f.getPath());
                 } catch (IOException e2) {
-                    // Last fallback: Yappli asset URLs may also be bundled under cache_image/ by
+                    // Last fallback: asset URLs of the API may also be bundled under cache_image/ by
                     // their asset file name.
                     if (url.isYappliAsset()) {
                         String assetUrl = url.getYappliAssetFilename();
@@ -186,7 +186,7 @@ public class OkHttpClientModule {
             if (null != is) {
                 try {
                     ResponseBody body =
-                            ResponseBody.create(MediaType.a( "application/*"), readbyte(is));
+                            ResponseBody.create(MediaType.parse( "application/*"), readbyte(is));
 
                     Response res = new Response.Builder()
                             .code(200)
@@ -204,7 +204,7 @@ public class OkHttpClientModule {
             // callers get an error status.
             if (null == is) {
                 ResponseBody body =
-                        ResponseBody.create(MediaType.a( "application/*"),"");
+                        ResponseBody.create(MediaType.parse( "application/*"),"");
 
                 Response res = new Response.Builder()
                         .code(500)
@@ -217,7 +217,7 @@ public class OkHttpClientModule {
             }
 
             ResponseBody body =
-                    ResponseBody.create(MediaType.a( "application/*"),"");
+                    ResponseBody.create(MediaType.parse( "application/*"),"");
 
             Response res = new Response.Builder()
                     .code(500)
@@ -248,10 +248,10 @@ public class OkHttpClientModule {
                 return chain.proceed(req);
             }
             YLUri url = new YLUri(context, req.url().toString());
-            // Yappli asset URLs are tried first with CacheControl.b before the normal request.
+            // Asset URLs of the API are tried first with CacheControl.FORCE_CACHE before the normal request.
             if (url.isYappliAsset()) {
-                Response response = chain.proceed(req.newBuilder().cacheControl(CacheControl.b).build());
-                if (response != null && response.a()) {
+                Response response = chain.proceed(req.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build());
+                if (response != null && response.isSuccessful()) {
                     return response;
                 }
             }
@@ -263,25 +263,25 @@ public class OkHttpClientModule {
                             .maxAge(0, TimeUnit.SECONDS)
                             .build();
                 }
-                // An IOException here is swallowed so the final attempt with CacheControl.b still
+                // An IOException here is swallowed so the final attempt with CacheControl.FORCE_CACHE still
                 // runs.
                 Response response = chain.proceed(req.newBuilder().cacheControl(cache).build());
-                if (response != null && response.a()) {
+                if (response != null && response.isSuccessful()) {
                     return response;
                 }
             } catch (IOException e) {
                 // ignore temporary error
             }
 
-            Response response = chain.proceed(req.newBuilder().cacheControl(CacheControl.b).build());
-            if (response != null && response.a()) {
+            Response response = chain.proceed(req.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build());
+            if (response != null && response.isSuccessful()) {
                 return response;
             }
 
             // Reached only when every attempt gave no acceptable response; the caller gets a 500
             // with an empty body.
             ResponseBody body =
-                    ResponseBody.create(MediaType.a( "application/*"),"");
+                    ResponseBody.create(MediaType.parse( "application/*"),"");
 
             Response res = new Response.Builder()
                     .code(500)
@@ -329,7 +329,7 @@ public class OkHttpClientModule {
             }
         }
         if (cacheDir != null) {
-            Cache cache = new Cache(cacheDir);
+            Cache cache = new Cache(cacheDir, 10 * 1024 * 1024);
             builder.cache(cache);
         }
 
@@ -346,13 +346,13 @@ public class OkHttpClientModule {
         }
 
         bldr.cookieJar(new WebviewCookieHandler())
-                .b(new UserAgentInterceptor(context))
-                .b(new StethoInterceptor())
-                .a(new AssetCacheInterceptor(context))
-                .a(new ResponseCacheInterceptor(context))
-                .a(TimeUnit.SECONDS)
-                .c(TimeUnit.SECONDS)
-                .b(TimeUnit.SECONDS);
+                .addNetworkInterceptor(new UserAgentInterceptor(context))
+                .addNetworkInterceptor(new StethoInterceptor())
+                .addInterceptor(new AssetCacheInterceptor(context))
+                .addInterceptor(new ResponseCacheInterceptor(context))
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS);
 
         OkHttpClient client = bldr.build();
 

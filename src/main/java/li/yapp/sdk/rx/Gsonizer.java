@@ -26,8 +26,8 @@ public class Gsonizer<T> implements Function<Response,T> {
 
     static{
         GsonBuilder builder = new GsonBuilder();
-        builder.b = "yyyy-MM-dd'T'HH:mm:ssZ";
-        gson = builder.a();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        gson = builder.create();
     }
 
     public Gsonizer(Class<T> type) {
@@ -38,22 +38,22 @@ public class Gsonizer<T> implements Function<Response,T> {
     @Override
     public T apply(Response response) throws IOException, IllegalAccessException, InstantiationException {
         ResponseBody responseBody = null;
-        Request request = response.a;
+        Request request = response.request();
         // With no body, a new instance is built through the no-arg constructor instead. A type
         // without an accessible one throws InstantiationException or IllegalAccessException.
-        if((responseBody = response.g) != null) {
+        if((responseBody = response.body()) != null) {
             // The URL stays empty when the request or its field is null, so the crash log is still
             // written.
             String url = "";
-            if(request != null && request.a!=null){
-                url = request.a.a().toString();
+            if(request != null && request.url()!=null){
+                url = request.url().toString();
             }
 
             final String json = responseBody.string();
             YLCrashlytics.setLatestConnection(url,json);
 
             /* JSONをGsonでjava classに変換 */
-            T target = (T) gson.a(json, type);
+            T target = (T) gson.fromJson(json, type);
             // Only YLCommonJSON subtypes get the raw response attached; other types are returned
             // as parsed.
             if (YLCommonJSON.class.isAssignableFrom(type)) {

@@ -57,8 +57,8 @@ internal class YLBeaconJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
         Observable.just(true)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     beaconManager.update()
                     // A missing extras bundle or key means false.
@@ -70,7 +70,7 @@ internal class YLBeaconJobService : JobService() {
                             }
                             // This is the only place the next run is queued after a normal run. It
                             // happens once detection reports back, before the job finishes.
-                            YLBeaconJobService.schedule(this@YLBeaconJobService, beaconManager.nextInterval, params?.extras)
+                            YLBeaconJobService.schedule(this@YLBeaconJobService, beaconManager.nextInterval.toLong(), params?.extras)
                             // No retry is requested because the next run is already scheduled by
                             // hand.
                             jobFinished(params, false)
@@ -84,7 +84,7 @@ internal class YLBeaconJobService : JobService() {
     override fun onStopJob(params: JobParameters?): Boolean {
         // A stopped job queues its next run here so the chain goes on. Returning false avoids a
         // second, system-driven retry.
-        schedule(this, beaconManager.nextInterval, params?.extras)
+        schedule(this, beaconManager.nextInterval.toLong(), params?.extras)
         jobFinished(params, false)
         return false
     }

@@ -32,15 +32,15 @@ public class YLGeoFenceIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        GeofencingEvent event = GeofencingEvent.a(intent);
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
         // On this branch only the error code is logged and no notification is sent.
-        if (event.a()) {
-            Log.e("YLGeoFenceIntentService", "Location Services error: " + Integer.toString(event.a));
+        if (event.hasError()) {
+            Log.e("YLGeoFenceIntentService", "Location Services error: " + Integer.toString(event.getErrorCode()));
             return;
         }
 
-        final List<Geofence> geofences = event.c;
+        final List<Geofence> geofences = event.getTriggeringGeofences();
 
         if (geofences == null) {
             Log.e("YLGeoFenceIntentService", "onHandleIntent end. trigger is null");
@@ -56,13 +56,13 @@ public class YLGeoFenceIntentService extends IntentService {
         if (jsonEntries != null && !jsonEntries.isEmpty()) {
             final Type entriesType = new TypeToken<List<YLNotifyNotificationJSON.Entry>>() {
             }.getType();
-            List<YLNotifyNotificationJSON.Entry> entries = YLGsonUtil.gson().a(bundle.getString("entries"), entriesType);
+            List<YLNotifyNotificationJSON.Entry> entries = YLGsonUtil.gson().fromJson(bundle.getString("entries"), entriesType);
 
             // Test that the enter transition occurred.
-            if (event.b == 1) {
+            if (event.getGeofenceTransition() == 1) {
                 // Each triggered fence sends at most one notification and one analytics event.
                 for (Geofence fence : geofences) {
-                    final String id = fence.a();
+                    final String id = fence.getRequestId();
                     for (YLNotifyNotificationJSON.Entry entry : entries) {
                         // An entry id must be non-null; empty ids never match. The break means
                         // that duplicate ids notify only once for each fence.

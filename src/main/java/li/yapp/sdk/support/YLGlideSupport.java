@@ -164,7 +164,7 @@ public class YLGlideSupport {
      */
     public static RequestOptions getOptions(Context context, String imageUrl) {
         return new RequestOptions()
-                .diskCacheStrategy(canUseCache(context, imageUrl) ? DiskCacheStrategy.a : DiskCacheStrategy.e)
+                .diskCacheStrategy(canUseCache(context, imageUrl) ? DiskCacheStrategy.ALL : DiskCacheStrategy.AUTOMATIC)
                 .dontAnimate()
                 .dontTransform()
                 .priority(Priority.LOW)

@@ -91,15 +91,15 @@ public class YLAPIUtil {
         Endpoint endpoint = endpoint(context);
 
         HttpUrl.Builder builder = new HttpUrl.Builder()
-                .a(endpoint.getScheme())
-                .b(endpoint.getHost())
-                .a(endpoint.getPort());
+                .scheme(endpoint.getScheme())
+                .host(endpoint.getHost())
+                .port(endpoint.getPort());
 
         if (url == null) {
             throw new NullPointerException("encodedPathSegments == null");
         }
 
-        HttpUrl httpUrl = builder.d(url).b();
+        HttpUrl httpUrl = builder.addEncodedPathSegments(url).build();
 
         return httpUrl.toString();
     }

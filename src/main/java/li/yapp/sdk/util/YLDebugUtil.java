@@ -115,7 +115,7 @@ public class YLDebugUtil {
         // Returns null when no directory is available, and on any Throwable, including
         // OutOfMemoryError while copying the view.
         File dir = null;
-        File[] list = ContextCompat.b(activity);
+        File[] list = ContextCompat.getExternalCacheDirs(activity);
         if (list.length > 0) {
             dir = list[0];
         }
@@ -171,9 +171,9 @@ public class YLDebugUtil {
         String entryString = "";
         String linkString = "";
 
-        Fragment adminFragment = activity.getSupportFragmentManager().a(R.id.content);
+        Fragment adminFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         if (adminFragment != null) {
-            Fragment fragment = adminFragment.getChildFragmentManager().a(R.id.content_fragment);
+            Fragment fragment = adminFragment.getChildFragmentManager().findFragmentById(R.id.content_fragment);
 
             // Entry and link JSON are filled only when the nested fragment is a YLBaseFragment.
             // Otherwise they stay empty.
@@ -182,8 +182,8 @@ public class YLDebugUtil {
                 YLTabbarJSON.Entry entry = baseFragment.getTabbarEntry();
                 YLLink link = baseFragment.getTabbarLink();
 
-                entryString = YLGsonUtil.gson().a(entry);
-                linkString = YLGsonUtil.gson().a(link);
+                entryString = YLGsonUtil.gson().toJson(entry);
+                linkString = YLGsonUtil.gson().toJson(link);
             }
         }
 

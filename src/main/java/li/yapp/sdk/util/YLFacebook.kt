@@ -21,12 +21,12 @@ object YLFacebook {
         // When the facebook_app_id resource is empty, no fetch is started and nothing is
         // redirected.
         if (!applicationId.isNullOrEmpty()) {
-            AppLinkData.a(context, object : AppLinkData.CompletionHandler {
-                override fun a(appLinkData: AppLinkData?) {
+            AppLinkData.fetchDeferredAppLinkData(context, object : AppLinkData.CompletionHandler {
+                override fun onDeferredAppLinkDataFetched(appLinkData: AppLinkData?) {
                     Log.d(TAG, "[onDeferredAppLinkDataFetched] appLinkData=$appLinkData")
                     // Nothing happens unless the callback delivers data whose a() is non-null.
-                    if (appLinkData != null && appLinkData.a() != null) {
-                        Log.d(TAG, "[onDeferredAppLinkDataFetched] appLinkData.targetUri=${appLinkData.a()}")
+                    if (appLinkData != null && appLinkData.targetUri != null) {
+                        Log.d(TAG, "[onDeferredAppLinkDataFetched] appLinkData.targetUri=${appLinkData.targetUri}")
                         // YLMainActivity and YLBaseFragment contexts build the config from
                         // themselves. Any other context needs requestCacheObservable to build one.
                         val redirector =
@@ -45,7 +45,7 @@ object YLFacebook {
                                     }
                                     YLRedirectConfig.from(context, requestCacheObservable)
                                 }
-                            }.fakeEntry(appLinkData.a().toString())
+                            }.fakeEntry(appLinkData.targetUri.toString())
                         redirector.redirect()
                     }
                 }

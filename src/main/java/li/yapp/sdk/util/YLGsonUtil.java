@@ -15,6 +15,6 @@ public class YLGsonUtil {
      * Each call builds a new Gson from a fresh builder, all sharing the static dateTypeAdapter.
      */
     public static Gson gson(){
-        return new GsonBuilder().a(Date.class, dateTypeAdapter).create();
+        return new GsonBuilder().registerTypeAdapter(Date.class, dateTypeAdapter).create();
     }
 }

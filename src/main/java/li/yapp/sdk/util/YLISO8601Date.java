@@ -252,11 +252,11 @@ public class YLISO8601Date {
      * else minutes and seconds. Fields are zero-padded with Locale.US digits.
      */
     public static String remainToString(Context context, long remain) {
-        final Duration duration = Duration.a(remain);
-        long day  = duration.a();
-        long hour   = duration.b() -  duration.a() * 24;
-        long minute = duration.c() - duration.b()  * 60;
-        long second = duration.b / DateTimeConstants.MILLIS_PER_SECOND - duration.c() * 60;
+        final Duration duration = Duration.millis(remain);
+        long day  = duration.getStandardDays();
+        long hour   = duration.getStandardHours() -  duration.getStandardDays() * 24;
+        long minute = duration.getStandardMinutes() - duration.getStandardHours()  * 60;
+        long second = duration.getMillis() / DateTimeConstants.MILLIS_PER_SECOND - duration.getStandardMinutes() * 60;
         String dayStr = String.format(Locale.US,"%d",day);
         String hourStr = String.format(Locale.US,"%02d",hour);
         String minuteStr = String.format(Locale.US,"%02d",minute);

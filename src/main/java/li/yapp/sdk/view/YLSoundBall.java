@@ -173,7 +173,7 @@ public class YLSoundBall implements View.OnTouchListener {
 
         tween = new MyTween(this.container, handler);
 
-        sbStatusBarView.b = true;
+        sbStatusBarView.drawEnabled = true;
         dimControls();
     }
 
@@ -747,7 +747,7 @@ public class YLSoundBall implements View.OnTouchListener {
                 dragOffsetY = (screenSize.y / 2) - (containerHeight / 2);
 
                 Point to = new Point(dragOffsetX, dragOffsetY);
-                sbStatusBarView.b = false;
+                sbStatusBarView.drawEnabled = false;
 
                 tween.finish();
 
@@ -762,7 +762,7 @@ public class YLSoundBall implements View.OnTouchListener {
                         // destroy() clears this field before releasing the tween, and the release
                         // runs this callback, so the field can be null here.
                         if (sbStatusBarView != null) {
-                            sbStatusBarView.b = true;
+                            sbStatusBarView.drawEnabled = true;
                         }
 
                         scaleType = SCALE_TYPE_SHRINKED;

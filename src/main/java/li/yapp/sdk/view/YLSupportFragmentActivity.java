@@ -34,7 +34,7 @@ public class YLSupportFragmentActivity extends AppCompatActivity {
     List<IabHelper> inAppBillingHelpers = new ArrayList<>();
 
     @Override
-    public void onCreate ( Bundle savedInstanceState ) {
+    protected void onCreate ( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
         ((YLApplication) this.getApplication()).getApplicationComponent().inject(this);
@@ -42,7 +42,7 @@ public class YLSupportFragmentActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume ( ) {
+    protected void onResume ( ) {
         super.onResume();
     }
 
@@ -98,7 +98,7 @@ public class YLSupportFragmentActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult ( int requestCode, int resultCode, Intent data ) {
+    protected void onActivityResult ( int requestCode, int resultCode, Intent data ) {
         // Only the low 16 bits are compared, because requests started from a support fragment
         // carry the fragment index in the upper bits; for example 0x00021234 becomes 0x1234.
         int lowReq = 0xFFFF & requestCode;

@@ -188,18 +188,18 @@ public class YLTabBar {
                     // first selection it does not.
                     if ( oldFragment != null ) {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.a( oldFragment );
-                        transaction.a( 0 );
-                        transaction.c();
+                        transaction.remove( oldFragment );
+                        transaction.setTransition( 0 );
+                        transaction.commit();
                     }
-                    fragmentManager.e();
+                    fragmentManager.executePendingTransactions();
                 }
 
 
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.b( R.id.content, newFragment );
-                transaction.a( 0 );
-                transaction.c();
+                transaction.replace( R.id.content, newFragment );
+                transaction.setTransition( 0 );
+                transaction.commit();
             }
         }
 	}

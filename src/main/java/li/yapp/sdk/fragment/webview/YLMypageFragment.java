@@ -47,7 +47,7 @@ public class YLMypageFragment extends YLBaseFragment {
         super.onCreate(savedInstanceState);
         twoViewFragment = new YLMypageTwoViewFragment();
         twoViewFragment.setArguments(getArguments());
-        getFragmentManager().a().b(R.id.content_fragment, twoViewFragment).c();
+        getFragmentManager().beginTransaction().replace(R.id.content_fragment, twoViewFragment).commit();
     }
 
     @Override
@@ -193,8 +193,8 @@ public class YLMypageFragment extends YLBaseFragment {
                     secondWebviewFragment.setArguments(argsForSecond);
 
                     android.support.v4.app.FragmentManager fm = getChildFragmentManager();
-                    fm.a().b(R.id.view1, firstWebviewFragment).c();
-                    fm.a().b(R.id.view2, secondWebviewFragment).c();
+                    fm.beginTransaction().replace(R.id.view1, firstWebviewFragment).commit();
+                    fm.beginTransaction().replace(R.id.view2, secondWebviewFragment).commit();
 
                     // A negative style turns the blur off. Values above 2 blur with a transparent
                     // tint.
@@ -249,10 +249,10 @@ public class YLMypageFragment extends YLBaseFragment {
             // If both containers were visible, view2 would win because it is checked last. At most
             // one fragment is returned, and an empty array when neither is visible.
             if(rootView.findViewById(R.id.view1).getVisibility() == View.VISIBLE){
-                frontFragment = getChildFragmentManager().a(R.id.view1);
+                frontFragment = getChildFragmentManager().findFragmentById(R.id.view1);
             }
             if(rootView.findViewById(R.id.view2).getVisibility() == View.VISIBLE){
-                frontFragment = getChildFragmentManager().a(R.id.view2);
+                frontFragment = getChildFragmentManager().findFragmentById(R.id.view2);
             }
             return frontFragment != null ? new Fragment[]{frontFragment} : new Fragment[0];
         }
@@ -322,7 +322,7 @@ public class YLMypageFragment extends YLBaseFragment {
             webView.setOnKeyListener(null);
             // The replacement client carries the arguments, including currentId and anotherId,
             // that the flip needs.
-            webView.setWebViewClient(new MyWebViewClient(this, feed, args));
+            webView.setWebViewClient(new YLMypageFragment.MyWebViewClient(this, feed, args));
         }
 
         @Override

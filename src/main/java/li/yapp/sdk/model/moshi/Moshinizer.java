@@ -5,7 +5,6 @@ import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonReader;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.ToJson;
-import com.squareup.moshi.Util;
 
 import io.reactivex.functions.Function;
 
@@ -99,7 +98,7 @@ public class Moshinizer<T> implements Function<Response, T> {
       JsonReader jr = JsonReader.of(new Buffer().writeUtf8(ls));
       // With no annotations, the two adapters registered in the constructor apply by type to
       // matching fields.
-      JsonAdapter<T> adapter = moshi.adapter(clazz, Util.NO_ANNOTATIONS);
+      JsonAdapter<T> adapter = moshi.adapter(clazz);
       T model = adapter.fromJson(jr);
 
       // もしYLCommonJSON型ならば

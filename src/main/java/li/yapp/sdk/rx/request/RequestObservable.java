@@ -10,7 +10,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.schedulers.Schedulers;
 
@@ -28,14 +27,14 @@ public class RequestObservable<T> {
     Request.Builder requestBuilder;
     Class<T> type;
     Consumer<? super T> onSuccess;
-    Consumer<Throwable> onError;
+    Consumer<? super Throwable> onError;
 
-    public  RequestObservable(String url, Class<T> type, Consumer<? super T> onSuccess, Consumer<Throwable> onError) {
+    public  RequestObservable(String url, Class<T> type, Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         // The URL form always builds a "GET" request with a null body.
-        this(new Request.Builder().a(url).a("GET", (RequestBody)null), type, onSuccess, onError);
+        this(new Request.Builder().url(url).method("GET", (RequestBody)null), type, onSuccess, onError);
     }
 
-    public RequestObservable(Request.Builder requestBuilder, Class<T> type, Consumer<? super T> onSuccess, Consumer<Throwable> onError) {
+    public RequestObservable(Request.Builder requestBuilder, Class<T> type, Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         this.requestBuilder = requestBuilder;
         this.type = type;
         this.onSuccess = onSuccess;
@@ -49,45 +48,45 @@ public class RequestObservable<T> {
     public Disposable request(final YLProgressDialogInterface ylpdi) {
         // The request builder is the stream's single item; OkHttpObservable turns it into a T
         // further down.
-        Observable observable = Observable.a(requestBuilder)
-                .a(AndroidSchedulers.a());
+        Observable observable = Observable.just(requestBuilder)
+                .observeOn(AndroidSchedulers.mainThread());
         Consumer showProgress = new Consumer(){
             @Override
             public void accept(Object o) throws Exception {
                 ylpdi.showProgressDialog();
             }
         };
-        ObjectHelper.a(showProgress, "consumer is null");
+        ObjectHelper.requireNonNull(showProgress, "consumer is null");
         // 通知ごとにプログレスダイアログを表示する
-        return observable.a(Functions.a(showProgress), Functions.b(showProgress), Functions.c(showProgress), Functions.c)
-                .a(Schedulers.c())
-                .a(new OkHttpObservable(new CallAccess.Impl(), type))
-                .b(onError)
-                .a(AndroidSchedulers.a())
-                .b(AndroidSchedulers.a())
-                .b(new Action(){
+        return observable.doOnEach(showProgress)
+                .observeOn(Schedulers.io())
+                .flatMap(new OkHttpObservable(new CallAccess.Impl(ylpdi), type))
+                .doOnError(onError)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action(){
                     @Override
                     public void run() throws Exception {
                         ylpdi.hideProgressDialog();
                     }
                 })
-                .a(new Function(){
+                .flatMap(new Function(){
                     @Override
                     public Object apply(final Object o) throws Exception {
                         // Each parsed value is re-emitted through its own one-item Observable
                         // before it reaches onSuccess.
-                        return Observable.a(new ObservableOnSubscribe(){
+                        return Observable.create(new ObservableOnSubscribe(){
                             @Override
                             public void subscribe(ObservableEmitter e) throws Exception {
-                                if (!e.b()) {
-                                    e.a(o);
-                                    e.s_();
+                                if (!e.isDisposed()) {
+                                    e.onNext(o);
+                                    e.onComplete();
                                 }
                             }
                         });
                     }
                 })
-                .a(onSuccess, onError);
+                .subscribe(onSuccess, onError);
     }
 
     /**

@@ -10,8 +10,8 @@ import li.yapp.sdk.model.gson.YLCommonJSON;
  */
 public class RequestObservable2<T extends YLCommonJSON> {
     Class<T> type;
-    Consumer<StateCacheResponse<T>> cacheConsumer;
-    Consumer<Throwable> errorConsumer;
+    Consumer<? super StateCacheResponse<T>> cacheConsumer;
+    Consumer<? super Throwable> errorConsumer;
     String url;
     T cache = null;
 
@@ -19,7 +19,7 @@ public class RequestObservable2<T extends YLCommonJSON> {
         this.type = type;
     }
 
-    public void bind(String url, Consumer<StateCacheResponse<T>> cacheConsumer, Consumer<Throwable> errorComsumer) {
+    public void bind(String url, Consumer<? super StateCacheResponse<T>> cacheConsumer, Consumer<? super Throwable> errorComsumer) {
         this.url = url;
         this.cacheConsumer = cacheConsumer;
         this.errorConsumer = errorComsumer;

@@ -1,0 +1,4 @@
+package li.yapp.sdk.model.gson;
+
+public class YLFeed<T extends YLCommonEntry> extends YLCommonFeed<T> {
+}

@@ -1,0 +1,99 @@
+package li.yapp.sdk.view;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.ImageViewCompat;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import li.yapp.sdk.R;
+import li.yapp.sdk.application.YLApplication;
+import li.yapp.sdk.model.YLRouteitem;
+import li.yapp.sdk.module.GlideApp;
+
+/**
+ * Styles the app's views with the colours of the tab bar feed (YLApplication.getConfig), falling
+ * back to a light theme.
+ */
+public class YLCustomView {
+    private static final String BACKGROUND = "#ffffff";
+    private static final String CELL_TEXT = "#212121";
+    private static final String ACCESSORY_TEXT = "#757575";
+    private static final String TAB_TEXT = "#c0c0c0";
+    private static final String TAB_SELECTED = "#007aff";
+
+    /** The config colour of the key, else the fallback. */
+    private static int color(Activity activity, String key, String fallback) {
+        String value = ((YLApplication) activity.getApplication()).getConfig(key);
+        try {
+            return Color.parseColor(value == null || value.isEmpty() ? fallback : value);
+        } catch (IllegalArgumentException e) {
+            return Color.parseColor(fallback);
+        }
+    }
+
+    public static void customActivityView(Activity activity) {
+        View content = activity.findViewById(R.id.content);
+        if (content != null) {
+            content.setBackgroundColor(color(activity, "background-color", BACKGROUND));
+        }
+    }
+
+    public static void customFragmentView(Fragment fragment, View view) {
+        if (fragment.getActivity() != null) {
+            view.setBackgroundColor(color(fragment.getActivity(), "background-color", BACKGROUND));
+        }
+    }
+
+    public static int listViewCellTextColor(Activity activity) {
+        return color(activity, "tableviewcell-text-color", CELL_TEXT);
+    }
+
+    public static void customListViewCell(Activity activity, View cell) {
+        cell.setBackgroundColor(color(activity, "tableviewcell-background-color", BACKGROUND));
+    }
+
+    public static void customListViewCellText(Activity activity, TextView text) {
+        text.setTextColor(listViewCellTextColor(activity));
+    }
+
+    public static void customListViewCellAccesoryText(Activity activity, TextView text) {
+        text.setTextColor(color(activity, "tableviewcell-accessorytext-color", ACCESSORY_TEXT));
+    }
+
+    public static void customListIconColor(Activity activity, ImageView icon, YLRouteitem item) {
+        tintedIcon(icon, item, ColorStateList.valueOf(listViewCellTextColor(activity)));
+    }
+
+    /** The tab's icon, in the tab bar's title colours (the selected one while selected). */
+    public static void customTabIconColor(Activity activity, ImageView icon, YLRouteitem tab) {
+        tintedIcon(icon, tab, new ColorStateList(
+                new int[][]{new int[]{android.R.attr.state_selected}, new int[]{}},
+                new int[]{color(activity, "tabbar-selected-image-title-color", TAB_SELECTED),
+                        color(activity, "tabbar-title-color", TAB_TEXT)}));
+    }
+
+    private static void tintedIcon(ImageView icon, YLRouteitem item, ColorStateList tint) {
+        ImageViewCompat.setImageTintList(icon, tint);
+        if (item.icon != 0) {
+            icon.setImageResource(item.icon);
+        } else if (item.icon_url != null && !item.icon_url.isEmpty()) {
+            GlideApp.with(icon.getContext()).load(item.icon_url).into(icon);
+        }
+    }
+
+    public static void customContentTabLayout(Activity activity, LinearLayout tabLayout) {
+        tabLayout.setBackgroundColor(color(activity, "tableviewcell-background-color", BACKGROUND));
+    }
+
+    /** A content tab; the last one has no divider on its right. */
+    public static void customContentTab(Activity activity, Button button, int width, boolean isLast) {
+        button.setMinimumWidth(width);
+        button.setBackgroundResource(isLast ? R.drawable.content_tab_last : R.drawable.content_tab);
+    }
+}
