@@ -35,7 +35,6 @@ import com.google.android.exoplayer.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 import com.google.android.exoplayer.upstream.FileDataSource;
 import com.google.android.exoplayer.upstream.HttpDataSource;
-import com.google.android.exoplayer.upstream.UriLoadable;
 import com.google.android.exoplayer.util.ManifestFetcher;
 
 import java.io.File;
@@ -102,8 +101,8 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             public void run()
             {                
                 // Create the player
-                mPlayer = ExoPlayer.Factory.a();
-                mPlayer.a(NVideoImpl.this);
+                mPlayer = ExoPlayer.Factory.newInstance(2);
+                mPlayer.addListener(NVideoImpl.this);
 
                 // Load the video
                 load();
@@ -179,17 +178,17 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
         // No drm stuff, just instantiate the sample source and renderers
 
         SampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, allocator);
-        mVideoRenderer = new MediaCodecVideoTrackRenderer(mContext, sampleSource, MediaCodecSelector.a, 0L, mHandler, this, -1);
-        mAudioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.a);
+        mVideoRenderer = new MediaCodecVideoTrackRenderer(mContext, sampleSource, MediaCodecSelector.DEFAULT, 0L, mHandler, this, -1);
+        mAudioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
 
-        mPlayer.a(new TrackRenderer[] { mVideoRenderer, mAudioRenderer });
+        mPlayer.prepare(new TrackRenderer[] { mVideoRenderer, mAudioRenderer });
 
         // Now set the surface if necessary
         if(mSurface != null)
         {
             if(mVideoRenderer != null)
             {
-                mPlayer.a(mVideoRenderer, mSurface);
+                mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mSurface);
             }
         }
     }
@@ -229,7 +228,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
                 // Release the player
                 if(mPlayer != null)
                 {
-                    mPlayer.b();
+                    mPlayer.release();
                 }
             }
         });
@@ -266,7 +265,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
         
         if(mPlayer != null)
         {
-            position = mPlayer.d();
+            position = mPlayer.getCurrentPosition();
         }        
         
         // Return the position
@@ -282,7 +281,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             public void run()
             {
                 // Idle state (1) after an error needs a new prepare
-                if (mPlayer.a() == 1 && mNeedsReprepare)
+                if (mPlayer.getPlaybackState() == 1 && mNeedsReprepare)
                 {
                     // load() rebuilds the sources and renderers before playWhenReady is applied
                     // below; the flag is set only by onPlayerError, so an idle player that never
@@ -292,7 +291,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
                 }
 
                 // Just set the play when ready
-                mPlayer.a(playWhenReady);
+                mPlayer.setPlayWhenReady(playWhenReady);
             }
         });
     }
@@ -306,7 +305,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             public void run()
             {                
                 // Seek to the position
-                mPlayer.a(ms);
+                mPlayer.seekTo(ms);
             }
         });
     }
@@ -326,7 +325,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
                 // Apply the average of both channels to the audio renderer
                 if(mAudioRenderer != null)
                 {
-                    mPlayer.a(mAudioRenderer, (left + right) * 0.5f);
+                    mPlayer.sendMessage(mAudioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, (left + right) * 0.5f);
                 }
             }
         });
@@ -360,7 +359,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             {
                 if(mVideoRenderer != null)
                 {
-                    mPlayer.a(mVideoRenderer, mSurface);
+                    mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mSurface);
                 }
             }
         });
@@ -394,7 +393,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
                 {
                     // Duration is sent before the status, so it is already set when the ready
                     // status arrives.
-                    setDuration(mNativePtr, mPlayer.c());
+                    setDuration(mNativePtr, mPlayer.getDuration());
                 }
 
                 if (playWhenReady)
@@ -523,10 +522,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
         {
             // Load the playlist once on the player's looper
             Looper looper = player.mHandler.getLooper();
-            ManifestFetcher.SingleFetchHelper helper = playlistFetcher.new SingleFetchHelper(
-                    new UriLoadable<>(playlistFetcher.c, playlistFetcher.b, playlistFetcher.a), looper, this);
-            helper.d = SystemClock.elapsedRealtime();
-            helper.c.a(helper.b, helper.a, helper);
+            playlistFetcher.singleLoad(looper, this);
         }
 
         public void cancel()
@@ -567,17 +563,17 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             if (manifest instanceof HlsMasterPlaylist)
             {
                 HlsMasterPlaylist hlsMasterPlaylist = (HlsMasterPlaylist) manifest;
-                haveSubtitles = !hlsMasterPlaylist.c.isEmpty();
-                haveAudios = !hlsMasterPlaylist.b.isEmpty();
+                haveSubtitles = !hlsMasterPlaylist.subtitles.isEmpty();
+                haveAudios = !hlsMasterPlaylist.audios.isEmpty();
             }
 
             // Build the video renderer.
             DataSource mainDataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
             HlsChunkSource mainChunkSource = new HlsChunkSource(true, mainDataSource, manifest,
-                    DefaultHlsTrackSelector.a(context), bandwidthMeter, timestampAdjusterProvider);
+                    DefaultHlsTrackSelector.newDefaultInstance(context), bandwidthMeter, timestampAdjusterProvider);
             HlsSampleSource mainSampleSource = new HlsSampleSource(mainChunkSource, loadControl,
                     BUFFER_SEGMENT_SIZE * MAIN_BUFFER_SEGMENTS, mainHandler);
-            player.mVideoRenderer = new MediaCodecVideoTrackRenderer(context, mainSampleSource, MediaCodecSelector.a,
+            player.mVideoRenderer = new MediaCodecVideoTrackRenderer(context, mainSampleSource, MediaCodecSelector.DEFAULT,
                     5000L, mainHandler, player, 50);
 
             // Build the audio renderer.
@@ -587,29 +583,29 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             {
                 audioDataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
                 HlsChunkSource audioChunkSource = new HlsChunkSource(false, audioDataSource, manifest,
-                        DefaultHlsTrackSelector.a(), bandwidthMeter, timestampAdjusterProvider);
+                        DefaultHlsTrackSelector.newAudioInstance(), bandwidthMeter, timestampAdjusterProvider);
                 audioSampleSource = new HlsSampleSource(audioChunkSource, loadControl,
                         BUFFER_SEGMENT_SIZE * AUDIO_BUFFER_SEGMENTS, mainHandler);
                 // With alternate audio the audio renderer reads from both the main and the audio
                 // sample source.
                 player.mAudioRenderer = new MediaCodecAudioTrackRenderer(new SampleSource[]{mainSampleSource, audioSampleSource},
-                        MediaCodecSelector.a, player.mHandler, AudioCapabilities.a(context));
+                        MediaCodecSelector.DEFAULT, player.mHandler, AudioCapabilities.getCapabilities(context));
             }
             else
             {
                 // Without alternate audio, sound is read from the main stream.
-                player.mAudioRenderer = new MediaCodecAudioTrackRenderer(mainSampleSource, MediaCodecSelector.a,
-                        player.mHandler, AudioCapabilities.a(context));
+                player.mAudioRenderer = new MediaCodecAudioTrackRenderer(mainSampleSource, MediaCodecSelector.DEFAULT,
+                        player.mHandler, AudioCapabilities.getCapabilities(context));
             }
 
             
             // Prepare and apply the renderers.
-            player.mPlayer.a(new TrackRenderer[] { player.mVideoRenderer, player.mAudioRenderer });
+            player.mPlayer.prepare(new TrackRenderer[] { player.mVideoRenderer, player.mAudioRenderer });
             
             // Attaches a surface that setTexture stored before this callback ran.
             if(player.mSurface != null)
             {
-                player.mPlayer.a(player.mVideoRenderer, player.mSurface);
+                player.mPlayer.sendMessage(player.mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, player.mSurface);
             }
         }
     }

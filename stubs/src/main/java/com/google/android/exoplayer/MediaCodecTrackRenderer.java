@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer v1 (not served): only what com.talnelix.NVideoImpl calls. It plays nothing.
+package com.google.android.exoplayer;
+
+public abstract class MediaCodecTrackRenderer extends TrackRenderer {
+
+    public static class DecoderInitializationException extends Exception {
+    }
+}
