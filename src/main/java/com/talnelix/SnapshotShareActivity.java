@@ -74,7 +74,7 @@ public class SnapshotShareActivity extends ShareActivity
      */
     public void startSave() {
 
-        if (ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             Intent theIntent = new Intent(this, PermissionsActivity.class);
             String thePackageName = getPackageName();
@@ -178,7 +178,7 @@ public class SnapshotShareActivity extends ShareActivity
 
         // The authority must match the provider declared as package name plus ".erprovider". The
         // private snapshot is shared, not the public copy.
-        Uri theUri = FileProvider.a(this, getPackageName() + ".erprovider", new File(mSnapshotFilename));
+        Uri theUri = FileProvider.getUriForFile(this, getPackageName() + ".erprovider", new File(mSnapshotFilename));
 
         // On API 19 and below, the grant flag on the intent does not reach the URI in
         // EXTRA_STREAM. So every matching activity is granted read access explicitly.

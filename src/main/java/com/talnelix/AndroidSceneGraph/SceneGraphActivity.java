@@ -122,15 +122,15 @@ public class SceneGraphActivity extends FragmentActivity implements SceneGraph.O
         }
         mInited = true;
 
-        FragmentTransaction theTransaction = getSupportFragmentManager().a();
+        FragmentTransaction theTransaction = getSupportFragmentManager().beginTransaction();
 
         SceneGraph theFragment = new SceneGraph();
         theFragment.setOnUILoadedTarget(this);
         theFragment.setArguments(mArgs);
         theFragment.setModule(mModule);
 
-        theTransaction.b(mFragmentContainerId, theFragment);
-        theTransaction.c();
+        theTransaction.replace(mFragmentContainerId, theFragment);
+        theTransaction.commit();
     }
 
     private void hideSplash() {
