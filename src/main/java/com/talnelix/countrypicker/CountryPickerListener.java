@@ -1,0 +1,5 @@
+package com.talnelix.countrypicker;
+
+public interface CountryPickerListener {
+    void onSelectCountry(String name, String code);
+}
