@@ -1,0 +1,228 @@
+package li.yapp.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import li.yapp.sdk.config.YLRouter;
+import li.yapp.stub.server.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host: does what a device does with the app and no more. It starts the stand-in content
+ * server, launches the launcher (with a launch link as the intent's data when one is given), types
+ * the sign-in credentials and picks the app when the sign-in screen shows, follows the activities
+ * the app starts, waits for the network, opens a link the way a tap does, and prints the screen.
+ *
+ * mvn -B -q test -Dtest=HostRunner [-Dlink=URL] [-Demail=E -Dpassword=P [-Dpick=N]] [-Dopen=URL] [-Ddata=DIR]
+ *
+ * Its helpers are shared with the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostRunner {
+    /** The port of R.integer.api_port, where the app looks for its server. */
+    public static final int PORT = 8731;
+
+    @Test
+    public void run() throws Exception {
+        File data = new File(System.getProperty("data", "stubs/server/data"));
+        ContentServer server = ContentServer.start(data, PORT);
+        try {
+            String link = System.getProperty("link");
+            Intent launch = new Intent(Intent.ACTION_MAIN);
+            if (link != null) launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            Activity screen = follow(launch(launch));
+            if (screen instanceof YLActivationActivity && System.getProperty("email") != null) {
+                screen = signIn((YLActivationActivity) screen, System.getProperty("email"),
+                        System.getProperty("password", ""), Integer.parseInt(System.getProperty("pick", "0")));
+            }
+            String open = System.getProperty("open");
+            if (open != null && screen instanceof li.yapp.sdk.view.YLSupportFragmentActivity) {
+                YLRouter.redirectToFakeEntry(screen, ((li.yapp.sdk.view.YLSupportFragmentActivity) screen).getRequestCacheObservable(), open);
+                screen = follow(screen);
+            }
+            settle();
+            System.out.println(describe(screen));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Signs in, picks the app at the index and follows to the screen that shows then. */
+    public static Activity signIn(YLActivationActivity signIn, String email, String password, int pick) {
+        ((EditText) signIn.findViewById(R.id.textEmail)).setText(email);
+        EditText passwordText = (EditText) signIn.findViewById(R.id.textPassword);
+        passwordText.setText(password);
+        passwordText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Activity picker = follow(signIn);
+        if (!(picker instanceof YLActivationAppActivity)) return picker;
+        ListView list = (ListView) picker.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() > pick);
+        shadowOf(list).performItemClick(pick);
+        ShadowActivity shadowPicker = shadowOf(picker);
+        waitUntil(() -> picker.isFinishing() || nextStarter() != null, 3000);
+        if (picker.isFinishing()) {
+            shadowOf(signIn).receiveResult(new Intent(signIn, YLActivationAppActivity.class),
+                    shadowPicker.getResultCode(), shadowPicker.getResultIntent());
+        }
+        return followAny();
+    }
+
+    /** Idles the main looper, letting the network threads work, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, 10000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean() || System.currentTimeMillis() > end) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the app finish what it started (requests, images) for a moment. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * The activity that this one starts next, started as the system would, and so on; the last one
+     * when none starts another within 2 s.
+     */
+    public static Activity follow(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 2000);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return from;
+        return follow(start(next));
+    }
+
+    /** Follows whatever an activity started here starts next. */
+    public static Activity followAny() {
+        waitUntil(() -> nextStarter() != null, 2000);
+        Activity starter = nextStarter();
+        return starter == null ? started.get(started.size() - 1) : follow(starter);
+    }
+
+    private static Activity nextStarter() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (shadowOf(started.get(i)).peekNextStartedActivity() != null) return started.get(i);
+        }
+        return null;
+    }
+
+    /** The activities started here, oldest first, and their lifecycles. */
+    private static final List<Activity> started = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /** Sends the activity to the background and brings it back, as leaving and reopening the app does. */
+    public static void pauseAndResume(Activity activity) {
+        controllers.get(started.indexOf(activity)).pause().stop().restart().start().resume();
+    }
+
+    /** Starts the launcher with this intent, as a tap on the app or on a link does. */
+    public static Activity launch(Intent intent) {
+        started.clear();
+        controllers.clear();
+        return start(intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), YLSplashActivity.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller.get());
+            controllers.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Copies the stand-in server's sample data, so that a test can change it. */
+    public static File copyOfSampleData() throws IOException {
+        Path from = new File("stubs/server/data").toPath();
+        Path to = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return to.toFile();
+    }
+
+    /** The texts of the tab bar's tabs. */
+    public static List<String> tabs(Activity activity) {
+        List<String> tabs = new ArrayList<>();
+        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.tabbar);
+        if (bar == null || bar.getVisibility() != View.VISIBLE) return tabs;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            tabs.add(((TextView) bar.getChildAt(i).findViewById(R.id.tab_title)).getText().toString());
+        }
+        return tabs;
+    }
+
+    /** The navigation bar's title, or null. */
+    public static String title(Activity activity) {
+        TextView title = (TextView) activity.findViewById(R.id.navigation_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** Every visible text on the screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    public static String describe(Activity activity) {
+        return "activity: " + activity.getClass().getSimpleName()
+                + "\ntitle: " + title(activity)
+                + "\ntabs: " + tabs(activity)
+                + "\ntexts: " + texts(activity);
+    }
+}

@@ -1,0 +1,84 @@
+package li.yapp.sdk.rx.request;
+
+import static li.yapp.sdk.HostRunner.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import li.yapp.sdk.HostRunner;
+import li.yapp.sdk.application.YLApplication;
+import li.yapp.sdk.config.YLActivationCodeManager;
+import li.yapp.sdk.model.gson.fragmented.YLScrollMenuJSON;
+import li.yapp.sdk.util.YLAPIUtil;
+import li.yapp.stub.server.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestObservable2Test {
+    private File data;
+    private ContentServer server;
+    private YLApplication app;
+    private RequestCacheObservable requestCacheObservable;
+
+    @Before
+    public void startServer() throws Exception {
+        data = HostRunner.copyOfSampleData();
+        server = ContentServer.start(data, HostRunner.PORT);
+        app = (YLApplication) RuntimeEnvironment.getApplication();
+        YLActivationCodeManager.getInstance(app).setActivationCode("sampleapp");
+        requestCacheObservable = new RequestCacheObservable();
+        app.getApplicationComponent().inject(requestCacheObservable);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private List<StateCacheResponse<YLScrollMenuJSON>> call(RequestObservable2<YLScrollMenuJSON> observable, int expected) {
+        List<StateCacheResponse<YLScrollMenuJSON>> delivered = new ArrayList<>();
+        List<Throwable> errors = new ArrayList<>();
+        observable.bind(YLAPIUtil.getAbsoluteUrl(app, "api/tab/scrollmenu/1"), delivered::add, errors::add);
+        observable.call().request(app, requestCacheObservable);
+        waitUntil(() -> delivered.size() + errors.size() >= expected);
+        assertTrue(errors.isEmpty());
+        return delivered;
+    }
+
+    @Test
+    public void aSecondBindGivesTheKeptCopyFirstThenTheFreshOneFlaggedWhenItChanged() throws Exception {
+        RequestObservable2<YLScrollMenuJSON> observable = new RequestObservable2<>(YLScrollMenuJSON.class);
+        List<StateCacheResponse<YLScrollMenuJSON>> first = call(observable, 1);
+        assertEquals(1, first.size());
+        assertFalse(first.get(0).isCache);
+
+        List<StateCacheResponse<YLScrollMenuJSON>> same = call(observable, 2);
+        assertTrue(same.get(0).isCache);
+        assertTrue(same.get(0).json == first.get(0).json);
+        assertFalse(same.get(1).isCache);
+        assertFalse(same.get(1).hasUpdate);
+
+        Path feed = new File(data, "apps/sampleapp/api/tab/scrollmenu/1.json").toPath();
+        String json = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        Files.write(feed, json.replaceFirst("\"updated\": *\"[^\"]*\"", "\"updated\":\"2019-01-01T00:00:00+0900\"")
+                .getBytes(StandardCharsets.UTF_8));
+        List<StateCacheResponse<YLScrollMenuJSON>> changed = call(observable, 2);
+        assertTrue(changed.get(0).isCache);
+        assertTrue(changed.get(1).hasUpdate);
+    }
+}
