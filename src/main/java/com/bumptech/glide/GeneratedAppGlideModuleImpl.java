@@ -2,8 +2,6 @@ package com.bumptech.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.manager.RequestManagerRetriever;
-
 import java.util.Collections;
 import java.util.Set;
 

@@ -27,6 +27,7 @@ import li.yapp.sdk.config.YLRouter;
 import li.yapp.stub.server.ContentServer;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -168,6 +169,31 @@ public class HostRunner {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** For tests: the stand-in server on a copy of the sample data (which the test may change). */
+    public static class Server extends ExternalResource {
+        public File data;
+        private ContentServer server;
+
+        @Override
+        protected void before() throws IOException {
+            data = copyOfSampleData();
+            start();
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        public void start() throws IOException {
+            server = ContentServer.start(data, PORT);
+        }
+
+        public void stop() {
+            server.stop();
         }
     }
 

@@ -17,10 +17,8 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-import li.yapp.stub.server.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLActivationActivityTest {
-    private File data;
-    private ContentServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = HostRunner.copyOfSampleData();
-        server = ContentServer.start(data, HostRunner.PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final HostRunner.Server server = new HostRunner.Server();
 
     private YLActivationActivity signInScreen() {
         return (YLActivationActivity) follow(launch(new Intent()));
@@ -68,7 +55,7 @@ public class YLActivationActivityTest {
 
     @Test
     public void codeTheServerRefusesOpensNoMainScreen() throws Exception {
-        try (Stream<Path> files = Files.walk(new File(data, "apps/sampleapp2/api").toPath())) {
+        try (Stream<Path> files = Files.walk(new File(server.data, "apps/sampleapp2/api").toPath())) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
         Activity next = signIn(signInScreen(), "sample@example.com", "samplepass", 1);

@@ -26,10 +26,9 @@ import java.util.Arrays;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.fragment.YLMoreFragment;
 import li.yapp.sdk.fragment.YLRootFragment;
-import li.yapp.stub.server.ContentServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLMainActivityTest {
-    private File data;
-    private ContentServer server;
+    @Rule
+    public final HostRunner.Server server = new HostRunner.Server();
 
     @Before
-    public void startServer() throws Exception {
-        data = HostRunner.copyOfSampleData();
-        server = ContentServer.start(data, HostRunner.PORT);
+    public void activateTheSampleApp() {
         YLActivationCodeManager.getInstance(RuntimeEnvironment.getApplication()).setActivationCode("sampleapp");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private YLMainActivity main() {
@@ -107,7 +99,7 @@ public class YLMainActivityTest {
     @Test
     public void eachResumeActivatesAgainAndAChangedFeedRebuildsTheTabs() throws Exception {
         YLMainActivity main = main();
-        Path tabbar = new File(data, "apps/sampleapp/api/tabbar.json").toPath();
+        Path tabbar = new File(server.data, "apps/sampleapp/api/tabbar.json").toPath();
         String feed = new String(Files.readAllBytes(tabbar), StandardCharsets.UTF_8);
         Files.write(tabbar, feed.replace("2018-06-01T10:00:00+0900", "2018-07-01T10:00:00+0900")
                 .replace("\"title\": \"Home\"", "\"title\": \"Start\"").getBytes(StandardCharsets.UTF_8));

@@ -15,10 +15,8 @@ import android.view.View;
 import java.util.Arrays;
 
 import li.yapp.sdk.config.YLActivationCodeManager;
-import li.yapp.stub.server.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLSplashActivityTest {
-    private ContentServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ContentServer.start(HostRunner.copyOfSampleData(), HostRunner.PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final HostRunner.Server server = new HostRunner.Server();
 
     @Test
     public void withoutActivationCodeTheUserSignsIn() {

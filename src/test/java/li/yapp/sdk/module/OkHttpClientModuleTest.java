@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.File;
 import java.util.Iterator;
 
 import li.yapp.sdk.HostRunner;
@@ -16,13 +15,12 @@ import li.yapp.sdk.application.YLApplication;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.sdk.util.YLAPIUtil;
-import li.yapp.stub.server.ContentServer;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpClientModuleTest {
-    private File data;
-    private ContentServer server;
+    @Rule
+    public final HostRunner.Server server = new HostRunner.Server();
+
     private YLApplication app;
     private RequestCacheObservable requestCacheObservable;
 
     @Before
-    public void startServer() throws Exception {
-        data = HostRunner.copyOfSampleData();
-        server = ContentServer.start(data, HostRunner.PORT);
+    public void activateTheSampleApp() {
         app = (YLApplication) RuntimeEnvironment.getApplication();
         YLActivationCodeManager.getInstance(app).setActivationCode("sampleapp");
         requestCacheObservable = new RequestCacheObservable();
         app.getApplicationComponent().inject(requestCacheObservable);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -57,7 +49,7 @@ public class OkHttpClientModuleTest {
         server.stop();
         Response offline = requestCacheObservable.create(app, request).blockingFirst();
         assertEquals(online, offline.body().string());
-        server = ContentServer.start(data, HostRunner.PORT);
+        server.start();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,10 +18,9 @@ import li.yapp.sdk.application.YLApplication;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.model.gson.fragmented.YLScrollMenuJSON;
 import li.yapp.sdk.util.YLAPIUtil;
-import li.yapp.stub.server.ContentServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestObservable2Test {
-    private File data;
-    private ContentServer server;
+    @Rule
+    public final HostRunner.Server server = new HostRunner.Server();
+
     private YLApplication app;
     private RequestCacheObservable requestCacheObservable;
 
     @Before
-    public void startServer() throws Exception {
-        data = HostRunner.copyOfSampleData();
-        server = ContentServer.start(data, HostRunner.PORT);
+    public void activateTheSampleApp() {
         app = (YLApplication) RuntimeEnvironment.getApplication();
         YLActivationCodeManager.getInstance(app).setActivationCode("sampleapp");
         requestCacheObservable = new RequestCacheObservable();
         app.getApplicationComponent().inject(requestCacheObservable);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private List<StateCacheResponse<YLScrollMenuJSON>> call(RequestObservable2<YLScrollMenuJSON> observable, int expected) {
@@ -73,7 +65,7 @@ public class RequestObservable2Test {
         assertFalse(same.get(1).isCache);
         assertFalse(same.get(1).hasUpdate);
 
-        Path feed = new File(data, "apps/sampleapp/api/tab/scrollmenu/1.json").toPath();
+        Path feed = new File(server.data, "apps/sampleapp/api/tab/scrollmenu/1.json").toPath();
         String json = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
         Files.write(feed, json.replaceFirst("\"updated\": *\"[^\"]*\"", "\"updated\":\"2019-01-01T00:00:00+0900\"")
                 .getBytes(StandardCharsets.UTF_8));
