@@ -20,8 +20,6 @@ import li.yapp.sdk.view.YLSupportFragmentActivity;
  * signs in first; with one the tab bar is loaded and the main screen follows.
  */
 public class YLSplashActivity extends YLSupportFragmentActivity {
-    private static final String EXTRA_NOTIFICATION_IDENTIFIER = "notificationIdentifier";
-
     private boolean started = false;
     private boolean resumed = false;
 
@@ -120,9 +118,6 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
             next.setData(intent.getData());
             if (intent.getExtras() != null) {
                 next.putExtras(intent.getExtras());
-            }
-            if (intent.hasExtra(EXTRA_NOTIFICATION_IDENTIFIER)) {
-                next.putExtra(EXTRA_NOTIFICATION_IDENTIFIER, intent.getStringExtra(EXTRA_NOTIFICATION_IDENTIFIER));
             }
         }
         return next;

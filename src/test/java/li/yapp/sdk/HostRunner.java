@@ -23,7 +23,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import li.yapp.sdk.application.YLApplication;
+import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.config.YLRouter;
+import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.stub.server.ContentServer;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -156,7 +160,7 @@ public class HostRunner {
     public static Activity launch(Intent intent) {
         started.clear();
         controllers.clear();
-        return start(intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), YLSplashActivity.class));
+        return start(intent.setClass(RuntimeEnvironment.getApplication(), YLSplashActivity.class));
     }
 
     @SuppressWarnings("unchecked")
@@ -195,6 +199,15 @@ public class HostRunner {
         public void stop() {
             server.stop();
         }
+    }
+
+    /** Activates the app of the code and gives a request runner on the app's client. */
+    public static RequestCacheObservable activate(String code) {
+        YLApplication app = (YLApplication) RuntimeEnvironment.getApplication();
+        YLActivationCodeManager.getInstance(app).setActivationCode(code);
+        RequestCacheObservable requestCacheObservable = new RequestCacheObservable();
+        app.getApplicationComponent().inject(requestCacheObservable);
+        return requestCacheObservable;
     }
 
     /** Copies the stand-in server's sample data, so that a test can change it. */

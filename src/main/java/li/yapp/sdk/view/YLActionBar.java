@@ -1,7 +1,6 @@
 package li.yapp.sdk.view;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLFragmentActivity;
 import li.yapp.sdk.YLMainActivity;
-import li.yapp.sdk.application.YLApplication;
 import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 
@@ -30,17 +28,16 @@ public class YLActionBar {
     public void draw() {
         View bar = activity.findViewById(R.id.actionbar);
         if (bar == null) return;
-        YLApplication application = (YLApplication) activity.getApplication();
-        bar.setBackgroundColor(color(application.getConfig("navigationbar-tint-color"), "#f8f8f8"));
+        bar.setBackgroundColor(YLCustomView.color(activity, "navigationbar-tint-color", "#f8f8f8"));
 
         title = (TextView) bar.findViewById(R.id.navigation_title);
-        title.setTextColor(color(application.getConfig("navigationbar-title-color"), "#212121"));
+        title.setTextColor(YLCustomView.color(activity, "navigationbar-title-color", "#212121"));
         if (activity instanceof YLFragmentActivity && ((YLFragmentActivity) activity).getNavigationTitle() != null) {
             title.setText(((YLFragmentActivity) activity).getNavigationTitle());
         }
 
         Button back = (Button) bar.findViewById(R.id.navigation_back);
-        back.setTextColor(color(application.getConfig("navigationbar-back-item-title-color"), "#007aff"));
+        back.setTextColor(YLCustomView.color(activity, "navigationbar-back-item-title-color", "#007aff"));
         back.setVisibility(activity instanceof YLMainActivity ? View.GONE : View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +54,7 @@ public class YLActionBar {
         }
         right.setVisibility(View.VISIBLE);
         right.setText(rightEntry.title);
-        right.setTextColor(color(application.getConfig("navigationbar-back-item-title-color"), "#007aff"));
+        right.setTextColor(YLCustomView.color(activity, "navigationbar-back-item-title-color", "#007aff"));
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,14 +73,6 @@ public class YLActionBar {
     public void setTitleVisibility(int visibility) {
         if (title != null) {
             title.setVisibility(visibility);
-        }
-    }
-
-    private static int color(String value, String fallback) {
-        try {
-            return Color.parseColor(value == null || value.isEmpty() ? fallback : value);
-        } catch (IllegalArgumentException e) {
-            return Color.parseColor(fallback);
         }
     }
 }

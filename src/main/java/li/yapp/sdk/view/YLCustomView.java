@@ -28,7 +28,7 @@ public class YLCustomView {
     private static final String TAB_SELECTED = "#007aff";
 
     /** The config colour of the key, else the fallback. */
-    private static int color(Activity activity, String key, String fallback) {
+    static int color(Activity activity, String key, String fallback) {
         String value = ((YLApplication) activity.getApplication()).getConfig(key);
         try {
             return Color.parseColor(value == null || value.isEmpty() ? fallback : value);

@@ -12,7 +12,6 @@ import java.util.Iterator;
 
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.application.YLApplication;
-import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.sdk.util.YLAPIUtil;
 
@@ -37,9 +36,7 @@ public class OkHttpClientModuleTest {
     @Before
     public void activateTheSampleApp() {
         app = (YLApplication) RuntimeEnvironment.getApplication();
-        YLActivationCodeManager.getInstance(app).setActivationCode("sampleapp");
-        requestCacheObservable = new RequestCacheObservable();
-        app.getApplicationComponent().inject(requestCacheObservable);
+        requestCacheObservable = HostRunner.activate("sampleapp");
     }
 
     @Test

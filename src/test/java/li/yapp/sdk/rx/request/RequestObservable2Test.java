@@ -15,7 +15,6 @@ import java.util.List;
 
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.application.YLApplication;
-import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.model.gson.fragmented.YLScrollMenuJSON;
 import li.yapp.sdk.util.YLAPIUtil;
 
@@ -37,9 +36,7 @@ public class RequestObservable2Test {
     @Before
     public void activateTheSampleApp() {
         app = (YLApplication) RuntimeEnvironment.getApplication();
-        YLActivationCodeManager.getInstance(app).setActivationCode("sampleapp");
-        requestCacheObservable = new RequestCacheObservable();
-        app.getApplicationComponent().inject(requestCacheObservable);
+        requestCacheObservable = HostRunner.activate("sampleapp");
     }
 
     private List<StateCacheResponse<YLScrollMenuJSON>> call(RequestObservable2<YLScrollMenuJSON> observable, int expected) {
