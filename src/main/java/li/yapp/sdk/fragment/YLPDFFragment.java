@@ -104,9 +104,9 @@ public class YLPDFFragment extends YLBaseFragment
         /**
          * 引数からアセットを取得してViewに設定する
          */
-        Observable.a(getArguments())
-            .a(Schedulers.c())
-            .a(new Function<Bundle, String>() {
+        Observable.just(getArguments())
+            .observeOn(Schedulers.io())
+            .map(new Function<Bundle, String>() {
                 @Override
                 public String apply(Bundle bundle) {
 
@@ -114,7 +114,7 @@ public class YLPDFFragment extends YLBaseFragment
 
                     if (bundle.containsKey("item_ylink")) {
                         String itemYLLinkValue = bundle.getString("item_ylink");
-                        itemYLLink = YLGsonUtil.gson().a(itemYLLinkValue, YLLink.class);
+                        itemYLLink = YLGsonUtil.gson().fromJson(itemYLLinkValue, YLLink.class);
                     }
 
                     String pdfUrl = "";
@@ -139,8 +139,8 @@ public class YLPDFFragment extends YLBaseFragment
                     return pdfUrl;
                 }
             })
-            .a(AndroidSchedulers.a())
-            .a(new Consumer<String>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<String>() {
 
                 @Override
                 public void accept(String url) {

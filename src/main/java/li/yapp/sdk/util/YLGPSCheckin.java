@@ -114,8 +114,8 @@ public class YLGPSCheckin {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 100.0f, locationListener);
 
                 // 一定時間内に位置情報が取得できなければエラーにする
-                timeoutDisposable = Observable.a(LOCATION_REQUEST_TIMEOUT, TimeUnit.SECONDS)
-                        .a(new Consumer() {
+                timeoutDisposable = Observable.timer(LOCATION_REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                        .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 // A qualifying fix or closing the search dialog disposes this
@@ -174,7 +174,7 @@ public class YLGPSCheckin {
         // Runs only when a dialog already holds this tag, before the new list is shown under the
         // same tag.
         if (dialogFragment != null) {
-            manager.a().a(dialogFragment).e();
+            manager.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
         }
 
         YLShopListDialog shopListDialog = YLShopListDialog.newInstance(title, shopEntryListString);
@@ -235,7 +235,7 @@ public class YLGPSCheckin {
             Fragment dialogFragment = manager.findFragmentByTag("YLCheckinDialogFragment");
 
             if (dialogFragment != null) {
-                manager.a().a(dialogFragment).e();
+                manager.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
             }
 
             YLCheckinDialog checkinDialog = YLCheckinDialog.newInstance(shopEntry.title, "チェックインしました", shopEntry.transition._href);
@@ -286,7 +286,7 @@ public class YLGPSCheckin {
         // handled before a new one is shown.
         Fragment dialogFragment = manager.findFragmentByTag("YLGPSDialogFragment");
         if (dialogFragment != null) {
-            manager.a().a(dialogFragment).e();
+            manager.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
         }
 
         YLGPSDialog dialog = YLGPSDialog.newInstance("店舗を検索中");
@@ -439,7 +439,7 @@ public class YLGPSCheckin {
         Fragment dialogFragment = manager.findFragmentByTag("YLCheckinErrorDialogFragment");
 
         if (dialogFragment != null) {
-            manager.a().a(dialogFragment).e();
+            manager.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
         }
 
         YLCheckinErrorDialog errorDialog = YLCheckinErrorDialog.newInstance(title, positiveText, negativeText);
