@@ -118,9 +118,7 @@ public class YLApplication extends Application {
                     public void accept(YLTabbarJSON json) {
                         tabbarActivationCode = code;
                         setTabbarJson(json);
-                        List<OnRetrieveTabbarJSONListener> listeners = new ArrayList<>(pendingListeners);
-                        pendingListeners.clear();
-                        for (OnRetrieveTabbarJSONListener l : listeners) {
+                        for (OnRetrieveTabbarJSONListener l : takePendingListeners()) {
                             l.onRetrieve(json);
                         }
                     }
@@ -128,13 +126,17 @@ public class YLApplication extends Application {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        List<OnRetrieveTabbarJSONListener> listeners = new ArrayList<>(pendingListeners);
-                        pendingListeners.clear();
-                        for (OnRetrieveTabbarJSONListener l : listeners) {
+                        for (OnRetrieveTabbarJSONListener l : takePendingListeners()) {
                             l.onError(throwable);
                         }
                     }
                 });
+    }
+
+    private List<OnRetrieveTabbarJSONListener> takePendingListeners() {
+        List<OnRetrieveTabbarJSONListener> listeners = new ArrayList<>(pendingListeners);
+        pendingListeners.clear();
+        return listeners;
     }
 
     public void setTabbarJson(YLTabbarJSON tabbarJson) {

@@ -191,8 +191,9 @@ public class YLRouter {
             return;
         }
         YLUri uri = new YLUri(context, href);
-        if (actionName(context, href) != null) {
-            runAction(config, uri);
+        String action = actionName(context, href);
+        if (action != null) {
+            runAction(config, uri, action);
             return;
         }
         if (!uri.isHttpOrHttps()) {
@@ -212,13 +213,13 @@ public class YLRouter {
         Intent intent = new Intent(context, YLFragmentBaseActivity.class);
         intent.putExtras(bundle);
         intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
-        if (context instanceof YLFragmentBaseActivity && !config.isSwitchGlobalRootFragment()) {
+        boolean inCurrentScreen = context instanceof YLFragmentBaseActivity && !config.isSwitchGlobalRootFragment();
+        if (inCurrentScreen) {
             // The screen is stacked inside the current one (its back stack) instead of a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         startActivity(context, intent);
-        if (config.isSkipBackstack() && context instanceof YLFragmentBaseActivity
-                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+        if (config.isSkipBackstack() && context instanceof YLFragmentBaseActivity && !inCurrentScreen) {
             ((YLFragmentBaseActivity) context).finish();
         }
     }
@@ -241,9 +242,8 @@ public class YLRouter {
      * An action is told to the server (such as a coupon used), "browser" opens its "url" outside
      * the app; then YLRouterActionUseEvent is posted.
      */
-    private static void runAction(YLRedirectConfig config, YLUri uri) {
+    private static void runAction(YLRedirectConfig config, YLUri uri, String action) {
         Context context = config.getContext();
-        String action = actionName(context, uri.toString());
         if ("browser".equals(action)) {
             String target = uri.getHttpUrl().queryParameter("url");
             if (target != null) {

@@ -61,18 +61,17 @@ public class YLCustomDetailFragment extends YLBaseFragment {
     protected void updateWebview() {
         if (tabbarLink == null) return;
         final FragmentActivity activity = getActivity();
-        String href = tabbarLink._href;
-        if (YLUri.isFakeCustom(activity, new YLUri(activity, href).toString())) {
-            String url = new YLUri(activity, href).getHttpUrl().queryParameter("url");
+        YLUri link = new YLUri(activity, tabbarLink._href);
+        if (YLUri.isFakeCustom(activity, link.toString())) {
+            String url = link.getHttpUrl().queryParameter("url");
             loadUrl(activity, webView, url, getExtraHeaders(activity, url));
             return;
         }
         if (tabbarLink._type.equals("text/html")) {
-            String url = new YLUri(activity, href).toString();
-            loadUrl(activity, webView, url, getExtraHeaders(activity, url));
+            loadUrl(activity, webView, link.toString(), getExtraHeaders(activity, link.toString()));
             return;
         }
-        setRequestObservable(new RequestObservable<>(new YLUri(activity, href).toString(), YLCustomDetailJSON.class,
+        setRequestObservable(new RequestObservable<>(link.toString(), YLCustomDetailJSON.class,
                 new Consumer<YLCustomDetailJSON>() {
                     @Override
                     public void accept(YLCustomDetailJSON json) {
