@@ -28,6 +28,7 @@ import li.yapp.sdk.model.YLMusicPlayer;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
+import li.yapp.sdk.util.YLUri;
 import li.yapp.sdk.rx.request.RequestObservable;
 import li.yapp.sdk.rx.request.RequestObservable2;
 import li.yapp.sdk.util.YLGsonUtil;
@@ -128,6 +129,10 @@ public class YLBaseFragment extends Fragment implements YLProgressDialogInterfac
 			}
 			if(args.containsKey("link")) {
 				tabbarLink = gson.fromJson(args.getString("link"), YLLink.class);
+				// In-app links reach the screen as the API address that the request layer takes.
+				if (tabbarLink != null && tabbarLink._href != null && new YLUri(getActivity(), tabbarLink._href).getHttpUrl() != null) {
+					tabbarLink._href = new YLUri(getActivity(), tabbarLink._href).toString();
+				}
 			}
 		}
 
