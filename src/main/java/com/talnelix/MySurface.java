@@ -219,14 +219,14 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         // Handle second finger up
         else if(act == MotionEvent.ACTION_POINTER_UP)
         {
-            if(mFinger0Id == idx)
+            if(mFinger0Id == MotionEventCompat.getPointerId(event, idx))
             {
                 // Remove finger 0
                 mFinger0Id = mFinger1Id;
                 mFinger1Id = -1;
                 mRenderer.f1active = false;
             }
-            else if(mFinger1Id == idx)
+            else if(mFinger1Id == MotionEventCompat.getPointerId(event, idx))
             {
                 mFinger1Id = -1;
                 mRenderer.f1active = false;
