@@ -10,8 +10,12 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import io.reactivex.functions.Consumer;
+
 import li.yapp.sdk.application.YLApplication;
 import li.yapp.sdk.config.YLActivationCodeManager;
+import li.yapp.sdk.model.YLIabHelper;
+import li.yapp.sdk.model.gson.YLContributor;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.view.YLSupportFragmentActivity;
 
@@ -42,7 +46,12 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
 
         Uri uri = getIntent().getData();
         if (uri != null && uri.isHierarchical() && uri.getQueryParameter("code") != null) {
-            YLActivationCodeManager.getInstance(this).setActivationCode(uri.getQueryParameter("code"));
+            String code = uri.getQueryParameter("code");
+            if (hasActivationCode() && !code.equals(YLActivationCodeManager.getInstance(this).getActivationCode())) {
+                switchApp(code);
+                return;
+            }
+            YLActivationCodeManager.getInstance(this).setActivationCode(code);
         }
         if (hasActivationCode()) {
             start();
@@ -104,6 +113,52 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
                 if (resumed) {
                     Toast.makeText(YLSplashActivity.this, R.string.no_data_found, Toast.LENGTH_LONG).show();
                 }
+            }
+        });
+    }
+
+    /**
+     * A launch link to another app than the current one: the current tab bar's contributor for
+     * that code says whether switching needs a purchase (switching_restriction 1; its name is the
+     * product id). The app switches once the product is bought, else the current app starts.
+     */
+    private void switchApp(final String code) {
+        ((YLApplication) getApplication()).getAndSetupTabbarJSON(new YLApplication.OnRetrieveTabbarJSONListener() {
+            @Override
+            public void onRetrieve(YLTabbarJSON json) {
+                for (YLContributor contributor : json.feed.contributor) {
+                    if (contributor.hasActivationCode(code)
+                            && contributor.switching_restriction == YLContributor.SWITCHING_RESTRICTION_PURCHASE) {
+                        final YLIabHelper iabHelper = new YLIabHelper(YLSplashActivity.this);
+                        iabHelper.buy(contributor.name)
+                                .defaultIfEmpty(new YLIabHelper.Product(contributor.name))
+                                .subscribe(new Consumer<YLIabHelper.Product>() {
+                                    @Override
+                                    public void accept(YLIabHelper.Product product) {
+                                        iabHelper.close();
+                                        if (product.success) {
+                                            YLActivationCodeManager.getInstance(YLSplashActivity.this).setActivationCode(code);
+                                        }
+                                        start();
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) {
+                                        throwable.printStackTrace();
+                                        iabHelper.close();
+                                        start();
+                                    }
+                                });
+                        return;
+                    }
+                }
+                YLActivationCodeManager.getInstance(YLSplashActivity.this).setActivationCode(code);
+                start();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                start();
             }
         });
     }

@@ -58,7 +58,7 @@ public class YLIabServiceDelegate {
                 billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
                 break;
             case SERVICE_RAKUTEN:
-                rakutenService = jp.co.valvilio.appmarket.billing.IInRakutenCheckoutService.Stub.a(service);
+                rakutenService = jp.co.valvilio.appmarket.billing.IInRakutenCheckoutService.Stub.asInterface(service);
                 break;
         }
     }
@@ -91,10 +91,10 @@ public class YLIabServiceDelegate {
         int billingSupported = -1;
         switch (serviceType){
             case SERVICE_GOOGLE_PLAY:
-                billingSupported = billingService.a(apiVersion,packageName,type);
+                billingSupported = billingService.isBillingSupported(apiVersion,packageName,type);
                 break;
             case SERVICE_RAKUTEN:
-                billingSupported = rakutenService.a(apiVersion,packageName,type);
+                billingSupported = rakutenService.isBillingSupported(apiVersion,packageName,type);
                 break;
         }
         return  billingSupported;
@@ -111,7 +111,7 @@ public class YLIabServiceDelegate {
                 skuDetails = billingService.getSkuDetails(apiVersion,packageName,type,querySkus);
                 break;
             case SERVICE_RAKUTEN:
-                skuDetails = rakutenService.a(apiVersion,packageName,type,querySkus);
+                skuDetails = rakutenService.getSkuDetails(apiVersion,packageName,type,querySkus);
                 break;
         }
         return  skuDetails;
@@ -124,7 +124,7 @@ public class YLIabServiceDelegate {
                 buyIntent = billingService.getBuyIntent(apiVersion,packageName,sku,type,developerPayload);
                 break;
             case SERVICE_RAKUTEN:
-                buyIntent = rakutenService.a(apiVersion,packageName,sku,type,developerPayload);
+                buyIntent = rakutenService.getBuyIntent(apiVersion,packageName,sku,type,developerPayload);
                 break;
         }
         return  buyIntent;
@@ -137,7 +137,7 @@ public class YLIabServiceDelegate {
                 purchased = billingService.getPurchases(apiVersion,packageName,skuType,continuationToken);
                 break;
             case SERVICE_RAKUTEN:
-                purchased = rakutenService.a(apiVersion,packageName,skuType,continuationToken);
+                purchased = rakutenService.getPurchases(apiVersion,packageName,skuType,continuationToken);
                 break;
         }
         return  purchased;
@@ -150,10 +150,10 @@ public class YLIabServiceDelegate {
         int response = -1;
         switch (serviceType){
             case SERVICE_GOOGLE_PLAY:
-                response = billingService.b(apiVersion,packageName,purchaseToken);
+                response = billingService.consumePurchase(apiVersion,packageName,purchaseToken);
                 break;
             case SERVICE_RAKUTEN:
-                response = rakutenService.b(apiVersion,packageName,purchaseToken);
+                response = rakutenService.consumePurchase(apiVersion,packageName,purchaseToken);
                 break;
         }
         return  response;

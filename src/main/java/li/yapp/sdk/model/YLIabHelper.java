@@ -55,7 +55,7 @@ public class YLIabHelper {
      */
     public void close() {
         if (mHelper != null) {
-            mHelper.a();
+            mHelper.dispose();
             mHelper = null;
         }
     }
@@ -71,10 +71,10 @@ public class YLIabHelper {
 
         activity.addInAppBillingHelper(mHelper);
 
-        mHelper.a(debug);
+        mHelper.enableDebugLogging(debug);
 
         return Observable.create(new AlreadyBoughtSubscribe(mHelper, activity, product))
-                .a(new Function<Product, Observable<Product>>() {
+                .flatMap(new Function<Product, Observable<Product>>() {
                     @Override
                     public Observable<Product> apply(Product product) throws Exception {
                         return Observable.create(new DoBuySubscribe(mHelper, activity, product));
@@ -93,10 +93,10 @@ public class YLIabHelper {
 
         activity.addInAppBillingHelper(mHelper);
 
-        mHelper.a(debug);
+        mHelper.enableDebugLogging(debug);
 
         return Observable.create(new AlreadyBoughtSubscribe(mHelper, activity, product))
-                .a(new Function<Product, Observable<Product>>() {
+                .flatMap(new Function<Product, Observable<Product>>() {
                     @Override
                     public Observable<Product> apply(Product product) throws Exception {
                         return Observable.create(new DoSubscriptionSubscribe(mHelper, activity, product));
@@ -114,7 +114,7 @@ public class YLIabHelper {
 
         activity.addInAppBillingHelper(mHelper);
 
-        mHelper.a(debug);
+        mHelper.enableDebugLogging(debug);
 
         return Observable.create(new AlreadyBoughtSubscribe(mHelper, activity, product));
     }
@@ -128,10 +128,10 @@ public class YLIabHelper {
 
         activity.addInAppBillingHelper(mHelper);
 
-        mHelper.a(debug);
+        mHelper.enableDebugLogging(debug);
 
         return Observable.just(true)
-                .a(new Function<Boolean, Observable<Product>>() {
+                .flatMap(new Function<Boolean, Observable<Product>>() {
                     @Override
                     public Observable<Product> apply(Boolean aBoolean) throws Exception {
                         return Observable.create(new AlreadyBoughtSubscribe(mHelper, activity, null));
@@ -141,7 +141,7 @@ public class YLIabHelper {
 
 
     /**
-     * Uses the activity passed in, not the field, and never calls mHelper.a(debug), unlike the
+     * Uses the activity passed in, not the field, and never calls mHelper.enableDebugLogging(debug), unlike the
      * other flows.
      */
     public Observable<Boolean> isPurchased(final YLSupportFragmentActivity activity, final String id) {
@@ -157,7 +157,7 @@ public class YLIabHelper {
                     public Boolean apply(Inventory inventory) throws Exception {
                         Boolean isPurse = false;
                         if (inventory != null) {
-                            isPurse = inventory.b
+                            isPurse = inventory.mPurchaseMap
                                     .containsKey(id);
                         }
                         return isPurse;
@@ -173,12 +173,12 @@ public class YLIabHelper {
         return Observable.create(new ObservableOnSubscribe<IabResult>() {
             @Override
             public void subscribe(ObservableEmitter<IabResult> e) throws Exception {
-                mHelper.a(activity, id, "inapp", new PurchaseFinishedListener2(activity, id, e), PAYLOAD);
+                mHelper.launchPurchaseFlow(activity, id, "inapp", new PurchaseFinishedListener2(activity, id, e), PAYLOAD);
             }
         }).map(new Function<IabResult, Boolean>() {
             @Override
             public Boolean apply(IabResult iabResult) throws Exception {
-                return iabResult.a();
+                return iabResult.isSuccess();
             }
         });
     }
@@ -204,9 +204,9 @@ public class YLIabHelper {
 
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-            if (result.b()) {
+            if (result.isFailure()) {
                 // 応答コード 1 と -1005 の時はエラーにせず完了する
-                if (result.a == -1005 || result.a == 1) {
+                if (result.getResponse() == -1005 || result.getResponse() == 1) {
                     emitter.onNext(result);
                     emitter.onComplete();
                     return;
@@ -217,12 +217,12 @@ public class YLIabHelper {
 
             // The payload check comes before the id check, so a mismatched value fails with
             // PayloadError even when the id matches.
-            if (!purchase.g.equals(PAYLOAD)) {
+            if (!purchase.getDeveloperPayload().equals(PAYLOAD)) {
                 emitter.onError(new PayloadError());
                 return;
             }
 
-            if (purchase.d.equals(id)) {
+            if (purchase.getSku().equals(id)) {
                 emitter.onNext(result);
                 emitter.onComplete();
                 return;
@@ -248,12 +248,12 @@ public class YLIabHelper {
 
         @Override
         public void subscribe(final ObservableEmitter<Inventory> emitter) {
-            iabHelper.a(new IabHelper.OnIabSetupFinishedListener() {
+            iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
                 public void onIabSetupFinished(IabResult result) {
-                    if (!result.a()) {
+                    if (!result.isSuccess()) {
                         // 応答コード 1 と -1005 の時はエラーにせず完了する
-                        if (result.a == 1 || result.a == -1005) {
+                        if (result.getResponse() == 1 || result.getResponse() == -1005) {
                             emitter.onComplete();
                             return;
                         }
@@ -266,12 +266,12 @@ public class YLIabHelper {
                         return;
                     }
 
-                    iabHelper.a(new IabHelper.QueryInventoryFinishedListener() {
+                    iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-                            if (result.b()) {
+                            if (result.isFailure()) {
                                 // 応答コード 1 と -1005 の時はエラーにせず完了する
-                                if (result.a == -1005 || result.a == 1) {
+                                if (result.getResponse() == -1005 || result.getResponse() == 1) {
                                     emitter.onComplete();
                                     return;
                                 }
@@ -306,9 +306,9 @@ public class YLIabHelper {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             // Codes 1 and -1005 complete with no value, so a caller of buy or buySubscription sees
             // an empty stream. Other failures carry the IabResult, which getResult() returns.
-            if (result.b()) {
+            if (result.isFailure()) {
                 // 応答コード 1 と -1005 の時はエラーにせず完了する
-                if (result.a == -1005 || result.a == 1) {
+                if (result.getResponse() == -1005 || result.getResponse() == 1) {
                     emitter.onComplete();
                     return;
                 }
@@ -316,12 +316,12 @@ public class YLIabHelper {
                 return;
             }
 
-            if (!purchase.g.equals(PAYLOAD)) {
+            if (!purchase.getDeveloperPayload().equals(PAYLOAD)) {
                 emitter.onError(new PayloadError());
                 return;
             }
 
-            if (purchase.d.equals(product.id)) {
+            if (purchase.getSku().equals(product.id)) {
                 product.success = true;
                 emitter.onNext(product);
                 emitter.onComplete();
@@ -349,9 +349,9 @@ public class YLIabHelper {
 
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            if (result.b()) {
+            if (result.isFailure()) {
                 // 応答コード 1 と -1005 の時はエラーにせず完了する
-                if (result.a == -1005 || result.a == 1) {
+                if (result.getResponse() == -1005 || result.getResponse() == 1) {
                     emitter.onComplete();
                     return;
                 }
@@ -363,18 +363,18 @@ public class YLIabHelper {
             // that id whose compared field equals PAYLOAD. The product is emitted either way, so
             // the next stage decides whether to start a purchase.
             if (product != null) {
-                Purchase purchase = inventory.a(product.id);
-                product.success = purchase != null && purchase.g.equals(PAYLOAD);
+                Purchase purchase = inventory.getPurchase(product.id);
+                product.success = purchase != null && purchase.getDeveloperPayload().equals(PAYLOAD);
                 emitter.onNext(product);
             } else {
                 // With no product, one Product is emitted per key in the inventory. A purchase
                 // whose value does not match PAYLOAD is still emitted, with success false, rather
                 // than skipped.
-                ArrayList<String> ids = new ArrayList<>(inventory.b.keySet());
+                ArrayList<String> ids = new ArrayList<>(inventory.mPurchaseMap.keySet());
                 for (String id : ids) {
                     Product product = new Product(id);
-                    Purchase purchase = inventory.a(product.id);
-                    product.success = purchase != null && purchase.g.equals(PAYLOAD);
+                    Purchase purchase = inventory.getPurchase(product.id);
+                    product.success = purchase != null && purchase.getDeveloperPayload().equals(PAYLOAD);
                     emitter.onNext(product);
                 }
             }
@@ -412,7 +412,7 @@ public class YLIabHelper {
 
             PurchaseFinishedListener purchaseFinishedListener = new PurchaseFinishedListener(activity, product, emitter);
             // Unlike DoBuySubscribe, no "inapp" argument is passed here.
-            iabHelper.a(activity, product.id, purchaseFinishedListener, YLIabHelper.PAYLOAD);
+            iabHelper.launchSubscriptionPurchaseFlow(activity, product.id, purchaseFinishedListener, YLIabHelper.PAYLOAD);
         }
     }
 
@@ -440,7 +440,7 @@ public class YLIabHelper {
             }
 
             PurchaseFinishedListener purchaseFinishedListener = new PurchaseFinishedListener(activity, product, emitter);
-            iabHelper.a(activity, product.id, "inapp", purchaseFinishedListener, YLIabHelper.PAYLOAD);
+            iabHelper.launchPurchaseFlow(activity, product.id, "inapp", purchaseFinishedListener, YLIabHelper.PAYLOAD);
         }
     }
 
@@ -460,12 +460,12 @@ public class YLIabHelper {
 
         @Override
         public void subscribe(final ObservableEmitter<Product> emitter) {
-            iabHelper.a(new IabHelper.OnIabSetupFinishedListener() {
+            iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
                 public void onIabSetupFinished(IabResult result) {
-                    if (!result.a()) {
+                    if (!result.isSuccess()) {
                         // 応答コード 1 と -1005 の時はエラーにせず完了する
-                        if (result.a == 1 || result.a == -1005) {
+                        if (result.getResponse() == 1 || result.getResponse() == -1005) {
                             emitter.onComplete();
                             return;
                         }
@@ -479,7 +479,7 @@ public class YLIabHelper {
                     }
 
                     GotInventoryListener gotInventoryListener = new GotInventoryListener(activity, product, emitter);
-                    iabHelper.a(gotInventoryListener);
+                    iabHelper.queryInventoryAsync(gotInventoryListener);
 
                 }
             });

@@ -36,10 +36,10 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 	 * binding. listener must not be null, because these early paths call it without a check.
 	 */
 	@Override
-	public final void a(final OnIabSetupFinishedListener listener) {
-		b();
-		// Only one setup per instance: a second call while d is set throws.
-		if (d) {
+	public final void startSetup(final OnIabSetupFinishedListener listener) {
+		checkNotDisposed();
+		// Only one setup per instance: a second call while mSetupDone is set throws.
+		if (mSetupDone) {
 			throw new IllegalStateException("IAB helper is already set up.");
 		}
 
@@ -61,27 +61,27 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 			return;
 		}
 
-		j = new ServiceConnection() {
+		mServiceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				if (k != null) {
-					k.clearService();
-					k = null;
+				if (mService != null) {
+					mService.clearService();
+					mService = null;
 				}
 			}
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				// e is set by the no-argument a(), so a connection that arrives after it is
+				// mDisposed is set by dispose(), so a connection that arrives after it is
 				// ignored.
-				if (e)
+				if (mDisposed)
 					return;
-				k.createWithService(service);
-				String packageName = i.getPackageName();
+				mService.createWithService(service);
+				String packageName = mContext.getPackageName();
 				try {
 					// In-app billing at API version 3 is required. Code 100 is reported as not
 					// logged in; any other non-zero code is reported generically.
-					int response = k.isBillingSupported(3, packageName,
+					int response = mService.isBillingSupported(3, packageName,
 							"inapp");
 					if (response != 0) {
 						if (listener != null) {
@@ -94,20 +94,20 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 										"Error checking for billing v3 support."));
 							}
 						}
-						f = false;
+						mSubscriptionsSupported = false;
 						return;
 					}
 
-					// Subscriptions are optional: a non-zero answer leaves f unchanged and setup
+					// Subscriptions are optional: a non-zero answer leaves mSubscriptionsSupported unchanged and setup
 					// still succeeds.
-					response = k.isBillingSupported(3, packageName,
+					response = mService.isBillingSupported(3, packageName,
 							"subs");
 					if (response == 0) {
-						f = true;
+						mSubscriptionsSupported = true;
 					}
-					// d is set only after the in-app check passes; the failure paths above leave
+					// mSetupDone is set only after the in-app check passes; the failure paths above leave
 					// it unchanged.
-					d = true;
+					mSetupDone = true;
 				} catch (RemoteException e) {
 					if (listener != null) {
 						listener.onIabSetupFinished(new IabResult(
@@ -131,9 +131,9 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 		try {
 			// Binding happens only if some service resolves the intent; otherwise the listener
 			// gets code 3 and nothing is bound.
-			if (!i.getPackageManager()
+			if (!mContext.getPackageManager()
 					.queryIntentServices(serviceIntent, 0).isEmpty()) {
-				i.bindService(serviceIntent, j,
+				mContext.bindService(serviceIntent, mServiceConn,
 						Context.BIND_AUTO_CREATE);
 
 			} else {
@@ -149,30 +149,30 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 	}
 
 	/**
-	 * Unbinds before i is cleared, because unbinding needs the context. An
+	 * Unbinds before mContext is cleared, because unbinding needs the context. An
 	 * IllegalArgumentException from unbindService, thrown when not bound, is ignored.
 	 */
 	@Override
-	public final void a() {
-		d = false;
-		if (j != null) {
+	public final void dispose() {
+		mSetupDone = false;
+		if (mServiceConn != null) {
 			try {
-				if (i != null)
-					i.unbindService(j);
+				if (mContext != null)
+					mContext.unbindService(mServiceConn);
 			} catch (IllegalArgumentException e) {
 			}
 		}
 
-		// Set after unbinding so a late onServiceConnected returns early. With i null afterwards,
-		// setup on this instance would dereference the null i.
-		e = true;
-		i = null;
-		j = null;
-		if (k != null) {
-			k.clearService();
-			k = null;
+		// Set after unbinding so a late onServiceConnected returns early. With mContext null afterwards,
+		// setup on this instance would dereference the null mContext.
+		mDisposed = true;
+		mContext = null;
+		mServiceConn = null;
+		if (mService != null) {
+			mService.clearService();
+			mService = null;
 		}
-		o = null;
+		mPurchaseListener = null;
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 	 */
 	private boolean isAppMarketInstalled() {
 		boolean isInstalled = true;
-		PackageManager manager = i.getPackageManager();
+		PackageManager manager = mContext.getPackageManager();
 		try {
 
 			manager.getPackageInfo(
@@ -191,7 +191,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 					PackageManager.GET_SIGNATURES);
 
 		} catch (PackageManager.NameNotFoundException e1) {
-			a("Rakuten App Market is not installed");
+			logDebug("Rakuten App Market is not installed");
 			isInstalled = false;
 
 		}
@@ -201,7 +201,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 	
 	private String getAppMarketSignature() {
 		String signatureHash = null;
-		PackageManager manager = i.getPackageManager();
+		PackageManager manager = mContext.getPackageManager();
 		PackageInfo pInfo = null;
 		try {
 			pInfo = manager.getPackageInfo(
@@ -209,7 +209,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 					PackageManager.GET_SIGNATURES);
 
 		} catch (PackageManager.NameNotFoundException e1) {
-			a(e1.getMessage());
+			logDebug(e1.getMessage());
 			return null;
 		}
 
@@ -221,14 +221,14 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 		try {
 			factory = CertificateFactory.getInstance("X509");
 		} catch (CertificateException e) {
-			a(e.getMessage());
+			logDebug(e.getMessage());
 			return null;
 		}
 		X509Certificate cert;
 		try {
 			cert = (X509Certificate) factory.generateCertificate(input);
 		} catch (CertificateException e) {
-			a(e.getMessage());
+			logDebug(e.getMessage());
 			return null;
 		}
 		try {
@@ -236,10 +236,10 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
 			byte[] publicKey = md.digest(cert.getEncoded());
 			signatureHash = bytesToHex(publicKey);
 		} catch (NoSuchAlgorithmException e) {
-			a(e.getMessage());
+			logDebug(e.getMessage());
 			return null;
 		} catch (CertificateEncodingException e) {
-			a(e.getMessage());
+			logDebug(e.getMessage());
 			return null;
 		}
 		return signatureHash;
