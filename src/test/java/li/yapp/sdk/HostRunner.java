@@ -179,7 +179,7 @@ public class HostRunner {
     /** For tests: the stand-in server on a copy of the sample data (which the test may change). */
     public static class Server extends ExternalResource {
         public File data;
-        private ContentServer server;
+        public ContentServer server;
 
         @Override
         protected void before() throws IOException {

@@ -12,6 +12,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.cookpad.puree.Puree;
+import com.cookpad.puree.PureeConfiguration;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import io.reactivex.Observable;
@@ -28,6 +31,8 @@ import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.model.YLMusicPlayer;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
+import li.yapp.sdk.model.puree.YLFavoriteLog;
+import li.yapp.sdk.model.puree.YLOutApi;
 import li.yapp.sdk.module.AppComponent;
 import li.yapp.sdk.module.DaggerAppComponent;
 import li.yapp.sdk.module.OkHttpClientModule;
@@ -72,6 +77,18 @@ public class YLApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The analytics tracker of the app's tracking id; screen views and events go to it.
+        String trackingId = getString(R.string.ga_trackingId);
+        if (!trackingId.isEmpty()) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(trackingId);
+            tracker.enableAdvertisingIdCollection(true);
+        }
+        // Favourite logs are buffered and posted to the log API in batches.
+        RequestCacheObservable logRequests = new RequestCacheObservable();
+        getApplicationComponent().inject(logRequests);
+        Puree.initialize(new PureeConfiguration.Builder(this)
+                .register(YLFavoriteLog.class, new YLOutApi(this, logRequests))
+                .build());
     }
 
     /**

@@ -9,7 +9,9 @@ import com.google.gson.JsonArray;
 
 import io.reactivex.functions.Consumer;
 
+import li.yapp.sdk.R;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
+import li.yapp.sdk.util.YLAPIUtil;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -24,8 +26,8 @@ public class YLOutApi extends PureeBufferedOutput {
      * Returned by type().
      */
     private static final String TYPE = "out_api";
-    static final MediaType TEXT = MediaType.a("text/plain; charset=utf-8");
-    static final MediaType JSON = MediaType.a("application/json; charset=utf-8");
+    static final MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
+    static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     RequestCacheObservable requestCacheObservable;
     Context context ;
@@ -39,24 +41,24 @@ public class YLOutApi extends PureeBufferedOutput {
     @Override
     public void emit(JsonArray jsonLogs, AsyncResult result) {
         // The whole buffered batch goes out as a single JSON POST body.
-        RequestBody body = RequestBody.a(JSON, jsonLogs.b());
+        RequestBody body = RequestBody.create(JSON, jsonLogs.toString());
         Request.Builder builder = new Request.Builder();
 
-        builder.a("url")
-               .a("POST", body);
+        builder.url(YLAPIUtil.getAbsoluteUrl(context, context.getString(R.string.log_api_path)))
+               .method("POST", body);
 
             requestCacheObservable.create(context, builder)
-                    .a(new Consumer<Response>() {
+                    .subscribe(new Consumer<Response>() {
                         @Override
                         public void accept(Response response) {
-                            result.a();
+                            result.success();
                         }
                     }, new Consumer<Throwable>(){
 
                         @Override
                         public void accept(Throwable throwable) {
                             // Only an error raised by the request itself reaches this branch.
-                            result.b();
+                            result.fail();
                     }
             });
     }
@@ -64,9 +66,9 @@ public class YLOutApi extends PureeBufferedOutput {
     @Override
     public OutputConfiguration configure(OutputConfiguration conf) {
         // The conf passed in is changed in place and then returned; 1*1000 evaluates to 1000.
-        conf.a = 1*1000;
-        conf.b = 10;
-        conf.c = 3;
+        conf.setFlushIntervalMillis(1*1000);
+        conf.setLogsPerRequest(10);
+        conf.setMaxRetryCount(3);
         return conf;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for play-services-ads' banner view (the served play-services-ads clashes with
- * play-services-basement 16). Ads are a remote service: this view takes the calls and never
- * loads an ad, so it stays as the app left it (hidden until an ad loads).
+ * play-services-basement 16). Ads are a remote service that is not rebuilt: a load reports
+ * success at once and the ad is this blank view.
  */
 package com.google.android.gms.ads;
 
@@ -30,6 +30,12 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) adListener.onAdLoaded();
+            }
+        });
     }
 
     public void pause() {
