@@ -75,8 +75,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
         // options from it.
         linkHref = b.getString("link_href");
 
-        // The client is only built here. The map-ready and response callbacks below call d() when
-        // e() is false, and onConnected then calls updateCurrentLocation.
+        // The client is only built here. The map-ready and response callbacks below call connect() when
+        // the client is not connected, and onConnected then calls updateCurrentLocation.
         googleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
@@ -86,14 +86,14 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
             @Override
             public void onMapReady(GoogleMap map) {
                 googleMap = map;
-                googleMap.d().a();
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
                 // This fixed starting camera holds until updateMap moves it once feed data
                 // arrives.
-                googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
-                // When e() is false, d() is called and the location update is left to onConnected.
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
+                // When the client is not connected, it connects and the location update is left to onConnected.
                 // Otherwise the update runs now.
-                if (!googleApiClient.e()) {
-                    googleApiClient.d();
+                if (!googleApiClient.isConnected()) {
+                    googleApiClient.connect();
                 } else {
                     updateCurrentLocation();
                 }
@@ -119,9 +119,9 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
 
     @Override
     public void onStop() {
-        // This runs on every stop. The next onResume's response callback calls d() again if e() is
-        // false.
-        googleApiClient.c();
+        // This runs on every stop. The next onResume's response callback connects again if it is not
+        // connected.
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -150,8 +150,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
                     // With this flag, markers are drawn only through updateCurrentLocation, after
                     // a location is known.
                     if (useCurrentLocationAsCenter) {
-                        if (!googleApiClient.e()) {
-                            googleApiClient.d();
+                        if (!googleApiClient.isConnected()) {
+                            googleApiClient.connect();
                         } else {
                             updateCurrentLocation();
                         }
@@ -167,8 +167,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
                         // Without the current-location flag the map is drawn right away. With it,
                         // drawing waits for a location.
                         if (showCurrentLocation) {
-                            if (!googleApiClient.e()) {
-                                googleApiClient.d();
+                            if (!googleApiClient.isConnected()) {
+                                googleApiClient.connect();
                             } else {
                                 updateCurrentLocation();
                             }
@@ -230,8 +230,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
             return;
         }
         if(googleMap != null) {
-            googleMap.b();
-            googleMap.c();
+            googleMap.clear();
+            googleMap.setMyLocationEnabled(true);
 
             if (showCurrentLocation) {
                 // The lookup by id 2 can return null, in which case nothing is hidden.
@@ -283,23 +283,23 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
                 CameraPosition cameraPosition = (new CameraPosition.Builder())
                         .target(centerLocation).zoom(zoomSize).build();
                 CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                googleMap.a(update);
+                googleMap.moveCamera(update);
             } else if(center != null) {
                 CameraPosition cameraPosition = (new CameraPosition.Builder())
                         .target(center).zoom(zoomSize).build();
                 CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                googleMap.a(update);
+                googleMap.moveCamera(update);
             }
         }
     }
 
     /**
-     * Returns silently when e() is false or fine-location permission is not granted. It does not
+     * Returns silently when the client is not connected or fine-location permission is not granted. It does not
      * request the permission. With no last known location it shows an error dialog and leaves the
      * map as is. If shopJson is still null, updateMap ignores the call.
      */
     private void updateCurrentLocation() {
-        if (!googleApiClient.e()) {
+        if (!googleApiClient.isConnected()) {
             return;
         }
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

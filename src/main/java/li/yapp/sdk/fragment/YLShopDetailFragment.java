@@ -91,7 +91,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         googleMap = null;
 
         mapFragment = new YLSupportMapFragment();
-        getChildFragmentManager().beginTransaction().b(R.id.map, mapFragment).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
 
         // pan the map along with the scroll view
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -121,7 +121,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                         builder.target(newCenter);
                         builder.zoom(zoomLevel);
                         CameraUpdate updates = CameraUpdateFactory.newCameraPosition(builder.build());
-                        googleMap.a(updates);
+                        googleMap.moveCamera(updates);
                         break;
                 }
                 // Always returns false so the scroll view still scrolls on its own.
@@ -431,7 +431,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                         // A tap opens the full-screen map at the current camera target and zoom.
                         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             @Override
-                            public void a() {
+                            public void onMapClick(LatLng latLng) {
                                 CameraPosition cameraPosition = googleMap.getCameraPosition();
                                 Intent intent = new Intent(getActivity(), YLFullScreenMapActivity.class);
                                 intent.putExtra("link_href", tabbarLink._href);
@@ -454,7 +454,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         if (mapUnavailable) return;
 
         if ((googleMap!=null) && (location!=null)) {
-            googleMap.b();
+            googleMap.clear();
             MarkerOptions options = new MarkerOptions();
             options.position(location);
             googleMap.addMarker(options);
@@ -463,7 +463,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
             // Zoom 13 is the level at which the scroll pan moves 0.00005 degrees per dp.
             builder.zoom(13f);
             CameraUpdate updates = CameraUpdateFactory.newCameraPosition(builder.build());
-            googleMap.a(updates);
+            googleMap.moveCamera(updates);
         }
     }
 }

@@ -94,7 +94,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             }
         });
         mapFragment = new YLSupportMapFragment();
-        getChildFragmentManager().beginTransaction().b(R.id.map, mapFragment).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
         listView = (ListView) rootView.findViewById(R.id.list);
         listView.addHeaderView(searchHeader);
         listView.setAdapter(searchAdapter);
@@ -146,11 +146,11 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 double lat = cameraPosition.target.latitude + diff;
                 LatLng latLng = new LatLng(lat, cameraPosition.target.longitude);
                 CameraPosition.Builder b = new CameraPosition.Builder();
-                b.a = latLng;
-                b.b = zoom;
+                b.target(latLng);
+                b.zoom(zoom);
                 CameraPosition cp = b.build();
                 CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cp);
-                googleMap.a(cu);
+                googleMap.moveCamera(cu);
             }
         });
 
@@ -278,16 +278,16 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
         if (entryList == null || googleMap == null) {
             return;
         }
-        googleMap.b();
+        googleMap.clear();
         // When a location is known, the camera centres on it at zoom 13 before the markers are
         // added.
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             CameraPosition.Builder b = new CameraPosition.Builder();
-            b.a = latLng;
-            b.b = 13.0f;
+            b.target(latLng);
+            b.zoom(13.0f);
             CameraUpdate cu = CameraUpdateFactory.newCameraPosition(b.build());
-            googleMap.a(cu);
+            googleMap.moveCamera(cu);
         }
         for (YLShopJSON.Entry entry : entryList) {
             for (YLLink link : entry.link) {
@@ -355,9 +355,9 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 @Override
                 public final void onMapReady(GoogleMap googleMap) {
                     YLShopFragment.this.googleMap = googleMap;
-                    YLShopFragment.this.googleMap.d().a();
+                    YLShopFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
                     // Fixed starting camera position, used until a current location is applied.
-                    YLShopFragment.this.googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
+                    YLShopFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
                     if (YLShopFragment.this.googleMap == null) {
                         // 地図取得失敗時の呼び出し
                         Context context = YLShopFragment.this.getActivity();
@@ -367,7 +367,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                     } else {
                         YLShopFragment.this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             @Override
-                            public final void a() {
+                            public final void onMapClick(LatLng latLng) {
                                 // マップをタップしたときの処理
                                 Intent intent = new Intent(YLShopFragment.this.getActivity(), YLFullScreenMapActivity.class);
                                 // The full-screen map reloads the same feed and opens at the zoom
@@ -416,7 +416,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             if (entries != null && currentLocation != null) {
                 //map contain entries
                 if (googleMap != null) {
-                    googleMap.c();
+                    googleMap.setMyLocationEnabled(true);
                     updateMap(entries, googleMap);
                 }
                 //entries for search adapter

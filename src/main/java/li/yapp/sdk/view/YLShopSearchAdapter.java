@@ -119,7 +119,7 @@ public class YLShopSearchAdapter extends BaseAdapter {
                         }
                         LatLng ll = new LatLng(Float.parseFloat(positions[0]), Float.parseFloat(positions[1]));
                         float[] results = new float[3];
-                        Location.distanceBetween(currentLl.getLatitude(), currentLl.getLongitude(), ll.a, ll.b, results);
+                        Location.distanceBetween(currentLl.getLatitude(), currentLl.getLongitude(), ll.latitude, ll.longitude, results);
                         float distance = results[0];
                         // With shopCount 3, after 300, 800 and 1200 m the value to beat is 1200,
                         // so a 500 m entry is taken and the kept distances become 300, 500, 800.

@@ -1,0 +1,16 @@
+// Stand-in for play-services-maps (not served before AndroidX): only what the app calls. It draws no map;
+// it keeps the camera and markers it is given and calls back as the real map does.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
