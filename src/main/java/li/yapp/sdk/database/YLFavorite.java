@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import li.yapp.sdk.model.gson.fragmented.YLShopDetailJSON;
+import li.yapp.sdk.model.gson.fragmented.YLShopJSON;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.sdk.util.YLUri;
 
@@ -35,6 +37,16 @@ public class YLFavorite {
 
     public static YLFavorite getInstance(Context context, String id) {
         return new YLFavorite(context, id);
+    }
+
+    /** The shop of a shop detail feed, by the feed's id. */
+    public static YLFavorite getInstance(Context context, YLShopDetailJSON detail) {
+        return new YLFavorite(context, detail.feed.id);
+    }
+
+    /** A shop of the shop list, by its entry id (the id of its detail feed). */
+    public static YLFavorite getInstance(Context context, YLShopJSON.Entry entry) {
+        return new YLFavorite(context, entry.id);
     }
 
     public boolean has() {
