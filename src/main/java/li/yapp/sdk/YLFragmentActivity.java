@@ -337,4 +337,25 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 	public static final int FLAG_RESULT_BARCODE = 2;
 	public static final int FLAG_RESULT_FILECHOOSER = 3;
 	public static final String NOTIFICATOIN_DIALOG_FRAGMENT_TAG = "NotificationDialogFragment";
+
+	/**
+	 * A permission asked for by the activity (YLRuntimePermission, a request code under 0x10000)
+	 * is answered to the screens' fragments too, as a fragment's own request is.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if ((requestCode & 0xffff0000) == 0) {
+			dispatchPermissionsResult(getSupportFragmentManager().getFragments(), requestCode, permissions, grantResults);
+		}
+	}
+
+	private static void dispatchPermissionsResult(java.util.List<Fragment> fragments, int requestCode, String[] permissions, int[] grantResults) {
+		for (Fragment fragment : fragments) {
+			if (fragment != null && fragment.isAdded()) {
+				fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				dispatchPermissionsResult(fragment.getChildFragmentManager().getFragments(), requestCode, permissions, grantResults);
+			}
+		}
+	}
 }

@@ -20,6 +20,7 @@ import li.yapp.sdk.model.YLRedirectConfig;
 import li.yapp.sdk.model.gson.YLCommonEntry;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
+import li.yapp.sdk.util.YLGPSCheckin;
 import li.yapp.sdk.util.YLGsonUtil;
 import li.yapp.sdk.util.YLUri;
 
@@ -240,7 +241,8 @@ public class YLRouter {
 
     /**
      * An action is told to the server (such as a coupon used), "browser" opens its "url" outside
-     * the app; then YLRouterActionUseEvent is posted.
+     * the app, "checkin" runs a GPS check-in from the screen it was tapped on, against the action's
+     * address; then YLRouterActionUseEvent is posted.
      */
     private static void runAction(YLRedirectConfig config, YLUri uri, String action) {
         Context context = config.getContext();
@@ -249,6 +251,8 @@ public class YLRouter {
             if (target != null) {
                 startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
             }
+        } else if ("checkin".equals(action) && config.getFragment() != null) {
+            new YLGPSCheckin(config.getFragment(), uri.toString()).startCheckin();
         } else if (config.getRequestCacheObservable() != null) {
             config.getRequestCacheObservable()
                     .create(context, new Request.Builder().url(uri.toString()).get())

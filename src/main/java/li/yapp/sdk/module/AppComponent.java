@@ -2,6 +2,7 @@ package li.yapp.sdk.module;
 
 import li.yapp.sdk.YLDebugLogsActivity;
 import li.yapp.sdk.fragment.YLBaseFragment;
+import li.yapp.sdk.fragment.YLFullScreenMapFragment;
 import li.yapp.sdk.fragment.YLNotificationDialogFragment;
 import li.yapp.sdk.model.YLBeaconManager;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
@@ -19,6 +20,8 @@ public interface AppComponent {
     void inject(YLBaseFragment fragment);
 
     void inject(YLNotificationDialogFragment fragment);
+
+    void inject(YLFullScreenMapFragment fragment);
 
     void inject(YLBeaconManager beaconManager);
 

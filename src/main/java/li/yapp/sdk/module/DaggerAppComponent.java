@@ -9,6 +9,8 @@ import li.yapp.sdk.YLDebugLogsActivity;
 import li.yapp.sdk.YLDebugLogsActivity_RequestCacheFragment_MembersInjector;
 import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.fragment.YLBaseFragment_MembersInjector;
+import li.yapp.sdk.fragment.YLFullScreenMapFragment;
+import li.yapp.sdk.fragment.YLFullScreenMapFragment_MembersInjector;
 import li.yapp.sdk.fragment.YLNotificationDialogFragment;
 import li.yapp.sdk.fragment.YLNotificationDialogFragment_MembersInjector;
 import li.yapp.sdk.model.YLBeaconManager;
@@ -66,6 +68,12 @@ public final class DaggerAppComponent implements AppComponent {
   public void inject(YLNotificationDialogFragment fragment) {
     YLNotificationDialogFragment_MembersInjector.injectClient(fragment, provideOkHttpClientProvider.get());
     YLNotificationDialogFragment_MembersInjector.injectRequestCacheObservable(fragment, provideRequestCacheObservableProvider.get());
+  }
+
+  @Override
+  public void inject(YLFullScreenMapFragment fragment) {
+    YLFullScreenMapFragment_MembersInjector.injectClient(fragment, provideOkHttpClientProvider.get());
+    YLFullScreenMapFragment_MembersInjector.injectRequestCacheObservable(fragment, provideRequestCacheObservableProvider.get());
   }
 
   @Override

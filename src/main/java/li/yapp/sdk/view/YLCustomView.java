@@ -3,13 +3,19 @@ package li.yapp.sdk.view;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ImageViewCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.application.YLApplication;
@@ -66,6 +72,10 @@ public class YLCustomView {
         text.setTextColor(color(activity, "tableviewcell-accessorytext-color", ACCESSORY_TEXT));
     }
 
+    public static void customListViewCellDetailText(Activity activity, TextView text) {
+        text.setTextColor(color(activity, "tableviewcell-detailtext-color", ACCESSORY_TEXT));
+    }
+
     public static void customListIconColor(Activity activity, ImageView icon, YLRouteitem item) {
         tintedIcon(icon, item, ColorStateList.valueOf(listViewCellTextColor(activity)));
     }
@@ -95,5 +105,36 @@ public class YLCustomView {
     public static void customContentTab(Activity activity, Button button, int width, boolean isLast) {
         button.setMinimumWidth(width);
         button.setBackgroundResource(isLast ? R.drawable.content_tab_last : R.drawable.content_tab);
+    }
+
+    /** A block of a screen on the cell background, with a thin border. */
+    public static void customBackgroundBorder(Activity activity, View view) {
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(color(activity, "tableviewcell-background-color", BACKGROUND));
+        background.setStroke(1, ContextCompat.getColor(activity, R.color.shop_border));
+        view.setBackground(background);
+    }
+
+    public static void customListViewSection(Activity activity, View section) {
+        section.setBackgroundColor(ContextCompat.getColor(activity, R.color.shop_section_background));
+    }
+
+    /** An outlined button in the cell text colour, with the icon at the URL on its left when one is given. */
+    public static void customWiredButtonWithIconUrl(Activity activity, Button button, String iconUrl) {
+        int textColor = listViewCellTextColor(activity);
+        GradientDrawable outline = new GradientDrawable();
+        outline.setStroke(2, textColor);
+        button.setBackground(outline);
+        button.setTextColor(textColor);
+        if (iconUrl == null || iconUrl.isEmpty()) {
+            button.setCompoundDrawables(null, null, null, null);
+            return;
+        }
+        GlideApp.with(activity).load(iconUrl).into(new SimpleTarget<Drawable>() {
+            @Override
+            public void onResourceReady(Drawable icon, Transition<? super Drawable> transition) {
+                button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            }
+        });
     }
 }
