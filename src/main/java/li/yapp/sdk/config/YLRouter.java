@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,6 +225,15 @@ public class YLRouter {
         if (config.isSkipBackstack() && context instanceof YLFragmentBaseActivity && !inCurrentScreen) {
             ((YLFragmentBaseActivity) context).finish();
         }
+    }
+
+    /** Opens the route from where the device is to the place, in a maps app or else the browser. */
+    public static void redirectToRoute(Activity activity, LatLng location) {
+        if (location == null) {
+            return;
+        }
+        startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://www.google.com/maps/dir/?api=1&destination=" + location.latitude + "," + location.longitude)));
     }
 
     /** "use" for "native:/action/use?id=..."; null when the link is no action. */
