@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import li.yapp.sdk.model.YLRedirectConfig;
 import li.yapp.sdk.model.gson.YLCommonEntry;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
+import li.yapp.sdk.util.YLGPSCheckin;
 import li.yapp.sdk.util.YLGsonUtil;
 import li.yapp.sdk.util.YLUri;
 
@@ -224,6 +227,15 @@ public class YLRouter {
         }
     }
 
+    /** Opens the route from where the device is to the place, in a maps app or else the browser. */
+    public static void redirectToRoute(Activity activity, LatLng location) {
+        if (location == null) {
+            return;
+        }
+        startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://www.google.com/maps/dir/?api=1&destination=" + location.latitude + "," + location.longitude)));
+    }
+
     /** "use" for "native:/action/use?id=..."; null when the link is no action. */
     private static String actionName(Context context, String href) {
         YLUri uri = new YLUri(context, href);
@@ -240,7 +252,8 @@ public class YLRouter {
 
     /**
      * An action is told to the server (such as a coupon used), "browser" opens its "url" outside
-     * the app; then YLRouterActionUseEvent is posted.
+     * the app, "checkin" runs a GPS check-in from the screen it was tapped on, against the action's
+     * address; then YLRouterActionUseEvent is posted.
      */
     private static void runAction(YLRedirectConfig config, YLUri uri, String action) {
         Context context = config.getContext();
@@ -249,6 +262,8 @@ public class YLRouter {
             if (target != null) {
                 startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
             }
+        } else if ("checkin".equals(action) && config.getFragment() != null) {
+            new YLGPSCheckin(config.getFragment(), uri.toString()).startCheckin();
         } else if (config.getRequestCacheObservable() != null) {
             config.getRequestCacheObservable()
                     .create(context, new Request.Builder().url(uri.toString()).get())
