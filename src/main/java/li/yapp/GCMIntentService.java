@@ -22,11 +22,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class GCMIntentService extends GCMBaseIntentService {
+    public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     RequestCacheObservable requestCache = new RequestCacheObservable();
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(SENDER_ID);
         // Fills requestCache's dependencies before any callback uses it.
         DaggerAppComponent.builder()
                 .okHttpClientModule(new OkHttpClientModule(this, false))
@@ -50,9 +51,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (host != null && !host.isEmpty()) {
             if (registerId != null && !registerId.isEmpty()) {
                 HttpUrl.Builder builder = new HttpUrl.Builder();
-                builder.host(host).scheme(scheme).port(port).c("api").c("device").c("register").a("token", registerId);
+                builder.host(host).scheme(scheme).port(port).addPathSegment("api").addPathSegment("device").addPathSegment("register").addQueryParameter("token", registerId);
                 if (referrer != null && !referrer.isEmpty()) {
-                    builder.a("referrer", referrer);
+                    builder.addQueryParameter("referrer", referrer);
                 }
                 pushURL = builder.build().toString();
             }
@@ -65,7 +66,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // GET carries no body, so the body argument is null.
         Request.Builder request = new Request.Builder().url(pushURL).method("GET", (RequestBody)null);
         requestCache.create(context, request)
-                .a(new Consumer<Response>() {
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) {
                         new StringBuilder("response = ").append(response);

@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.Tracker;
 
 import io.reactivex.Observable;
@@ -22,10 +23,12 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+import li.yapp.GCMIntentService;
 import li.yapp.sdk.R;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.model.YLMusicPlayer;
+import li.yapp.sdk.model.YLNotifier;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.module.AppComponent;
@@ -72,6 +75,8 @@ public class YLApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        YLNotifier.getInstance(this).createNotificationChannel();
+        GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
     }
 
     /**

@@ -1,0 +1,104 @@
+package li.yapp;
+
+import static li.yapp.sdk.HostRunner.follow;
+import static li.yapp.sdk.HostRunner.launch;
+import static li.yapp.sdk.HostRunner.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import li.yapp.sdk.HostRunner;
+import li.yapp.sdk.R;
+import li.yapp.sdk.YLMainActivity;
+import li.yapp.sdk.YLSplashActivity;
+import li.yapp.stub.server.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GCMIntentServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private ContentServer server;
+
+    @Before
+    public void startTheServerForTheSampleApp() throws Exception {
+        server = ContentServer.start(HostRunner.copyOfSampleData(), HostRunner.PORT);
+        HostRunner.activate("sampleapp");
+    }
+
+    @After
+    public void stopTheServer() {
+        server.stop();
+    }
+
+    /** Hands the intent to the app's GCM service, as the device's push channel does. */
+    private void deliver(Intent intent) {
+        Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Intent message(String key, String value) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra(key, value);
+    }
+
+    @Test
+    public void theStartRegistersAndSendsTheTokenWithTheStoredReferrer() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("referrer", "spring").apply();
+        Intent registration = shadowOf(app).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
+        deliver(registration);
+        String token = registration.getStringExtra("registration_id");
+        waitUntil(() -> server.log().contains("GET /api/device/register?token=" + token + "&referrer=spring sampleapp 200"));
+        assertTrue(server.log().contains("GET /api/device/register?token=" + token + "&referrer=spring sampleapp 200"));
+    }
+
+    @Test
+    public void theChannelsExistFromTheStart() {
+        List<String> ids = new ArrayList<>();
+        for (NotificationChannel channel : notifications.getNotificationChannels()) ids.add(channel.getId());
+        assertTrue(ids.containsAll(java.util.Arrays.asList("NOTIFICATION_CHANNEL_NORMAL", "NOTIFICATION_CHANNEL_VIBRATE", "NOTIFICATION_CHANNEL_SILENT")));
+    }
+
+    @Test
+    public void aPushShowsANotificationWhoseTapShowsTheEntryInTheDialog() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deliver(message("id", "2").putExtra("message", "A new coupon is out."));
+        waitUntil(() -> shadowOf(notifications).size() > 0);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("A new coupon is out.", shadowOf(shown).getContentText());
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(YLSplashActivity.class.getName(), tap.getComponent().getClassName());
+        YLMainActivity main = (YLMainActivity) follow(launch(tap));
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("NotificationDialogFragment") != null);
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotificationDialogFragment");
+        assertEquals("New coupon", ((TextView) dialog.getDialog().findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void aSilentPushRefreshesTheFeed() {
+        deliver(message("content-available", "1"));
+        waitUntil(() -> server.log().contains("GET /api/notification sampleapp 200"));
+        assertTrue(server.log().contains("GET /api/notification sampleapp 200"));
+    }
+}
