@@ -559,9 +559,9 @@ public class YLBeaconManager {
         int major = YLBeaconManager.bytesToInteger(bytes, 16);
         int minor = YLBeaconManager.bytesToInteger(bytes, 18);
 
-        // The two getLong calls leave the position at 16, and ByteBuffer equality and hashing
-        // cover only the remaining bytes. This set therefore keys on the 4 major/minor bytes, and
-        // advertisements differing only in UUID count as already seen.
+        // ByteBuffer equality and hashing cover only the bytes from the position on, so the buffer
+        // is rewound past the two getLong calls: the set keys on UUID, major and minor.
+        buffer.rewind();
         if(detectedBeaconHash.contains(buffer)){
             return;
         }

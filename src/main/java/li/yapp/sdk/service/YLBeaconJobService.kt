@@ -69,8 +69,11 @@ internal class YLBeaconJobService : JobService() {
                                 beacon.notifyIfMatchEvent()
                             }
                             // This is the only place the next run is queued after a normal run. It
-                            // happens once detection reports back, before the job finishes.
-                            YLBeaconJobService.schedule(this@YLBeaconJobService, beaconManager.nextInterval.toLong(), params?.extras)
+                            // happens once detection reports back, before the job finishes; with no
+                            // beacon left in the feed (or Bluetooth off) the chain stops here.
+                            if (beacons.isNotEmpty()) {
+                                YLBeaconJobService.schedule(this@YLBeaconJobService, beaconManager.nextInterval.toLong(), params?.extras)
+                            }
                             // No retry is requested because the next run is already scheduled by
                             // hand.
                             jobFinished(params, false)
