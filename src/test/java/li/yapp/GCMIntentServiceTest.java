@@ -12,12 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,8 @@ import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLMainActivity;
 import li.yapp.sdk.YLSplashActivity;
+import li.yapp.sdk.service.YLBeaconJobService;
+import li.yapp.sdk.service.YLBeaconJobServiceTest;
 import li.yapp.stub.server.ContentServer;
 
 import org.junit.After;
@@ -40,10 +44,12 @@ public class GCMIntentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ContentServer server;
+    private File data;
 
     @Before
     public void startTheServerForTheSampleApp() throws Exception {
-        server = ContentServer.start(HostRunner.copyOfSampleData(), HostRunner.PORT);
+        data = HostRunner.copyOfSampleData();
+        server = ContentServer.start(data, HostRunner.PORT);
         HostRunner.activate("sampleapp");
     }
 
@@ -96,9 +102,12 @@ public class GCMIntentServiceTest {
     }
 
     @Test
-    public void aSilentPushRefreshesTheFeed() {
+    public void aSilentPushRefreshesTheFeedAndStartsScanningForItsBeacons() throws Exception {
+        YLBeaconJobServiceTest.feed(data, YLBeaconJobServiceTest.beacon(4, YLBeaconJobServiceTest.UUID_A, "1", "2", "", "Hello"));
         deliver(message("content-available", "1"));
-        waitUntil(() -> server.log().contains("GET /api/notification sampleapp 200"));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitUntil(() -> !jobs.getAllPendingJobs().isEmpty());
         assertTrue(server.log().contains("GET /api/notification sampleapp 200"));
+        assertEquals(YLBeaconJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
     }
 }

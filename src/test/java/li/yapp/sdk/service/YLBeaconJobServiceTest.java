@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLBeaconJobServiceTest {
-    static final String UUID_A = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+    public static final String UUID_A = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
     static final String UUID_B = "74278bda-b644-4520-8f0c-720eaf059935";
     private static final int JOB_ID = 0x5a4d;
 
@@ -71,14 +71,14 @@ public class YLBeaconJobServiceTest {
     }
 
     /** A beacon entry of the notification feed: id fields number:uuid:major:minor:region:eventEnter. */
-    static String beacon(int number, String uuid, String major, String minor, String region, String summary) {
+    public static String beacon(int number, String uuid, String major, String minor, String region, String summary) {
         return "{\"id\":\"urn:app:acc-sampleapp:" + number + ":" + uuid + ":" + major + ":" + minor + ":" + region + ":1\","
                 + "\"title\":\"Beacon " + number + "\",\"summary\":\"" + summary + "\",\"updated\":\"2018-06-04T10:00:00+0900\","
                 + "\"category\":[{\"_scheme\":\"https://app.example/ns/notification?type\",\"_term\":\"ibeacon\"}]}";
     }
 
     /** Puts the entries at the head of the served notification feed. */
-    static void feed(File data, String... entries) throws Exception {
+    public static void feed(File data, String... entries) throws Exception {
         File file = new File(data, "apps/sampleapp/api/notification.json");
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         Files.write(file.toPath(), json.replace("\"entry\":[", "\"entry\":[" + String.join(",", entries) + ",")
