@@ -4,13 +4,13 @@ import static li.yapp.sdk.HostRunner.follow;
 import static li.yapp.sdk.HostRunner.launch;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -18,10 +18,9 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.R;
@@ -38,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
@@ -51,6 +51,8 @@ public class GCMIntentServiceTest {
         data = HostRunner.copyOfSampleData();
         server = ContentServer.start(data, HostRunner.PORT);
         HostRunner.activate("sampleapp");
+        // Screens left by earlier tests in this process would show (and clear) notifications in-app.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -73,16 +75,16 @@ public class GCMIntentServiceTest {
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
         deliver(registration);
-        String token = registration.getStringExtra("registration_id");
-        waitUntil(() -> server.log().contains("GET /api/device/register?token=" + token + "&referrer=spring sampleapp 200"));
-        assertTrue(server.log().contains("GET /api/device/register?token=" + token + "&referrer=spring sampleapp 200"));
+        String sent = "GET /api/device/register?token=" + registration.getStringExtra("registration_id") + "&referrer=spring sampleapp 200";
+        waitUntil(() -> server.log().contains(sent));
+        assertTrue(server.log().contains(sent));
     }
 
     @Test
     public void theChannelsExistFromTheStart() {
-        List<String> ids = new ArrayList<>();
-        for (NotificationChannel channel : notifications.getNotificationChannels()) ids.add(channel.getId());
-        assertTrue(ids.containsAll(java.util.Arrays.asList("NOTIFICATION_CHANNEL_NORMAL", "NOTIFICATION_CHANNEL_VIBRATE", "NOTIFICATION_CHANNEL_SILENT")));
+        for (String id : new String[]{"NOTIFICATION_CHANNEL_NORMAL", "NOTIFICATION_CHANNEL_VIBRATE", "NOTIFICATION_CHANNEL_SILENT"}) {
+            assertNotNull(notifications.getNotificationChannel(id));
+        }
     }
 
     @Test
