@@ -14,6 +14,7 @@ import android.graphics.RectF;
 
 import com.cookpad.puree.Puree;
 import com.cookpad.puree.PureeConfiguration;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -25,10 +26,12 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+import li.yapp.GCMIntentService;
 import li.yapp.sdk.R;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.model.YLMusicPlayer;
+import li.yapp.sdk.model.YLNotifier;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.model.puree.YLFavoriteLog;
@@ -89,6 +92,8 @@ public class YLApplication extends Application {
         Puree.initialize(new PureeConfiguration.Builder(this)
                 .register(YLFavoriteLog.class, new YLOutApi(this, logRequests))
                 .build());
+        YLNotifier.getInstance(this).createNotificationChannel();
+        GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
     }
 
     /**
