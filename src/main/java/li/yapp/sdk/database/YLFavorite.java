@@ -8,11 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cookpad.puree.Puree;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import li.yapp.sdk.model.gson.fragmented.YLShopDetailJSON;
 import li.yapp.sdk.model.gson.fragmented.YLShopJSON;
+import li.yapp.sdk.model.puree.YLFavoriteLog;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.sdk.util.YLUri;
 
@@ -22,7 +25,7 @@ import okhttp3.Request;
  * One favourite, by entry id, kept on this device. save and delete with a RequestCacheObservable
  * also tell the server ("native:/action/favorite?id=" or ".../unfavorite?id=") and, once it
  * answers, send the local broadcast "YLFavoriteSaveDone" that the screens showing favourites reload
- * on; with null they only record it here.
+ * on, and log the action (YLFavoriteLog); with null they only record it here.
  */
 public class YLFavorite {
     public static final String ACTION_SAVE_DONE = "YLFavoriteSaveDone";
@@ -76,6 +79,7 @@ public class YLFavorite {
         if (requestObservable == null) {
             return;
         }
+        Puree.send(new YLFavoriteLog(id, action));
         String url = new YLUri(context, "native:/action/" + action).getHttpUrl()
                 .newBuilder().addQueryParameter("id", id).build().toString();
         requestObservable.create(context, new Request.Builder().url(url).get())
