@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
  * Turns links into screens. In-app links ("native:/tab/<kind>/<id>", which YLUri maps onto the
  * API as "/api/tab/<kind>/<id>") open the screen of their kind; "native:/action/<name>" links are
  * actions; web pages of the API host open in the app, other web pages go out to a browser when the
- * config says so.
+ * config says so; an entry that only links an image opens the photo viewer.
  */
 public class YLRouter {
     public static final int ACTION_NONE = 0;
