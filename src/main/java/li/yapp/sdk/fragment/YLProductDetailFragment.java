@@ -83,7 +83,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_product_detail, container, false);
-        FragmentManager manager = getActivity().getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         pagerAdapter = new MyFragmentPagerAdapter(manager, this);
 
         this.viewPager = (JazzyViewPager) view.findViewById(R.id.view_pager);

@@ -3,6 +3,7 @@ package li.yapp.sdk.fragment;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,9 +160,19 @@ public class YLProductFragmentTest {
     }
 
     static YLProductDetailVerticalFragment shownPage(Activity activity) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : ((YLProductDetailFragment) screen(activity)).getChildFragmentManager().getFragments()) {
             if (f instanceof YLProductDetailVerticalFragment && f.getUserVisibleHint()) return (YLProductDetailVerticalFragment) f;
         }
         return null;
+    }
+
+    @Test
+    public void theImagePagesLeaveWithTheDetailScreen() {
+        Activity activity = detailOfRedBowl();
+        YLRootFragment root = (YLRootFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
+        root.getChildFragmentManager().beginTransaction().remove(screen(activity)).commitNow();
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof YLProductDetailVerticalFragment);
+        }
     }
 }
