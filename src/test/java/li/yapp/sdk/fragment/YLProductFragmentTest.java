@@ -15,16 +15,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.R;
 import li.yapp.sdk.config.YLRouter;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,14 @@ public class YLProductFragmentTest {
     public final HostRunner.Server server = new HostRunner.Server();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** FileProvider keeps its paths for the JVM, and each test has another data folder. */
+    @After
+    public void forgetTheFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** The screen of the link, opened through the router as a tap does. */
     static Activity open(String link) {
