@@ -16,6 +16,7 @@ import java.util.Map;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLFragmentBaseActivity;
+import li.yapp.sdk.YLPhotoViewerActivity;
 import li.yapp.sdk.event.YLRouterActionUseEvent;
 import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.model.YLRedirectConfig;
@@ -37,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
  * Turns links into screens. In-app links ("native:/tab/<kind>/<id>", which YLUri maps onto the
  * API as "/api/tab/<kind>/<id>") open the screen of their kind; "native:/action/<name>" links are
  * actions; web pages of the API host open in the app, other web pages go out to a browser when the
- * config says so.
+ * config says so; an entry that only links an image opens the photo viewer.
  */
 public class YLRouter {
     public static final int ACTION_NONE = 0;
@@ -191,6 +192,13 @@ public class YLRouter {
 
         String href = entry.getUrlLink();
         if (href == null || href.isEmpty()) {
+            // An entry that only links its image (a photo of an album) opens the photo viewer.
+            if (entry.findImageLink() != null) {
+                Intent intent = new Intent(context, YLPhotoViewerActivity.class);
+                intent.putExtras(bundle);
+                intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
+                startActivity(context, intent);
+            }
             return;
         }
         YLUri uri = new YLUri(context, href);

@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ImageViewCompat;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -136,5 +137,32 @@ public class YLCustomView {
                 button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
         });
+    }
+
+    /** The cells of a photo grid row take the screen background. */
+    public static void customCollectionView(Activity activity, ImageView[] cells) {
+        for (ImageView cell : cells) {
+            customCollectionView(activity, cell);
+        }
+    }
+
+    public static void customCollectionView(Activity activity, View cell) {
+        cell.setBackgroundColor(color(activity, "background-color", BACKGROUND));
+    }
+
+    /** The backdrop of an item's info panel: the cell background, a little see-through. */
+    public static void customItemInfoView(Activity activity, View view) {
+        view.setBackgroundColor((color(activity, "tableviewcell-background-color", BACKGROUND) & 0x00ffffff) | 0xe0000000);
+    }
+
+    public static void customImageWithColorOverlay(Activity activity, ImageButton button, int drawableRes, int color) {
+        button.setImageResource(drawableRes);
+        ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(color));
+    }
+
+    /** A disabled button can't be pressed and shows faded. */
+    public static void setButtonEnabled(ImageButton button, boolean enabled) {
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1.0f : 0.3f);
     }
 }
