@@ -14,6 +14,7 @@ import java.util.Map;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLFragmentBaseActivity;
+import li.yapp.sdk.database.YLFavorite;
 import li.yapp.sdk.event.YLRouterActionUseEvent;
 import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.model.YLRedirectConfig;
@@ -240,7 +241,7 @@ public class YLRouter {
 
     /**
      * An action is told to the server (such as a coupon used), "browser" opens its "url" outside
-     * the app; then YLRouterActionUseEvent is posted.
+     * the app, "favorite" toggles the favourite of its "id"; then YLRouterActionUseEvent is posted.
      */
     private static void runAction(YLRedirectConfig config, YLUri uri, String action) {
         Context context = config.getContext();
@@ -248,6 +249,14 @@ public class YLRouter {
             String target = uri.getHttpUrl().queryParameter("url");
             if (target != null) {
                 startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+            }
+        } else if ("favorite".equals(action)) {
+            // toggles the favourite of the "id"; YLFavorite tells the server
+            YLFavorite favorite = YLFavorite.getInstance(context, uri.getHttpUrl().queryParameter("id"));
+            if (favorite.has()) {
+                favorite.delete(config.getRequestCacheObservable());
+            } else {
+                favorite.save(config.getRequestCacheObservable());
             }
         } else if (config.getRequestCacheObservable() != null) {
             config.getRequestCacheObservable()

@@ -35,9 +35,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.joooonho.SelectableRoundedImageView;
@@ -79,7 +81,7 @@ import org.joda.time.DateTimeUtils;
  * target fragment.
  */
 public class YLFavoriteFragment extends YLBaseFragment {
-    private static final String TAG3 = YLScrollMenuFragment.class.getSimpleName();
+    private static final String TAG3 = "YLScrollMenuFragment";
     public static final String BUNDLE_KEY_LAYOUT_MANAGER = "BUNDLE_KEY_LAYOUT_MANAGER";
     public static final String BUNDLE_KEY_LAYOUT_MANAGER_START_INDEX = "BUNDLE_KEY_LAYOUT_MANAGER_START_INDEX";
     public static final String BUNDLE_KEY_TRANSITION_JSON = "BUNDLE_KEY_TRANSITION_JSON";
@@ -118,7 +120,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
      */
     SharedElementCallback gridSharedElementCallback = new SharedElementCallback() {
         @Override
-        public void a(List<String> names, Map<String, View> sharedElements) {
+        public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
             if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_STAGGERED_GRID) {
                 names.clear();
                 sharedElements.clear();
@@ -144,9 +146,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
      */
     SharedElementCallback horizontalSharedElementCallback = new SharedElementCallback() {
         @Override
-        public void a(List<String> names, Map<String, View> sharedElements) {
+        public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
             if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
-                int index = ((LinearLayoutManager) layoutManager).l();
+                int index = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
                 names.clear();
                 sharedElements.clear();
                 if (0 <= index && index < adapter.items.size()) {
@@ -209,16 +211,16 @@ public class YLFavoriteFragment extends YLBaseFragment {
         }
         if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
             // Setup scroll listener for horizontal scroll
-            this.recyclerView.a(new RecyclerView.OnScrollListener() {
+            this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (layoutManager == null) {
                         return;
                     }
                     if (!(layoutManager instanceof LinearLayoutManager)) {
                         return;
                     }
-                    int position = ((LinearLayoutManager) layoutManager).l();
+                    int position = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
@@ -248,9 +250,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
             // captured in onPause, scroll to it without postponing. Otherwise hold the enter
             // transition until the first pre-draw, when its cell view exists.
             if (adapter.items.size() > 0 && transitionPosition >= 0) {
-                if (transitionPosition < firstAndLastPosition.a || firstAndLastPosition.b < transitionPosition) {
+                if (transitionPosition < firstAndLastPosition.first || firstAndLastPosition.second < transitionPosition) {
                     startIndex = transitionPosition;
-                    recyclerView.a(startIndex);
+                    recyclerView.scrollToPosition(startIndex);
                 } else {
                     postponeEnterTransition();
                     recyclerView.getViewTreeObserver().addOnPreDrawListener(
@@ -259,7 +261,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                             public boolean onPreDraw() {
                                 recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                                 startPostponedEnterTransition();
-                                ((StaggeredGridLayoutManager) layoutManager).i();
+                                ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
                                 return true;
                             }
                         }
@@ -273,7 +275,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                         public boolean onPreDraw() {
                             recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                             startPostponedEnterTransition();
-                            ((StaggeredGridLayoutManager) layoutManager).i();
+                            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
                             return true;
                         }
                     }
@@ -287,7 +289,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String json = argument.getString(BUNDLE_KEY_TRANSITION_JSON, "");
             if (!json.isEmpty()) {
-                YLFavoriteJSON response = YLGsonUtil.gson().a(json, YLFavoriteJSON.class);
+                YLFavoriteJSON response = YLGsonUtil.gson().fromJson(json, YLFavoriteJSON.class);
                 adapter.setListItems(response);
                 adapter.notifyDataSetChanged();
                 // Half the margin goes on the list and half on each cell, giving a full margin
@@ -295,7 +297,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                 // so 7 gives 3 + 3 = 6.
                 int margin = response.feed.getParsedCategory(getContext()).margin;
                 recyclerView.setPadding(margin / 2, margin / 2, margin / 2, margin / 2);
-                recyclerView.a(startIndex);
+                recyclerView.scrollToPosition(startIndex);
                 renderToolbar(startIndex);
                 // The view is already filled from the passed JSON, so the first onResume must not
                 // replace it with a fresh request.
@@ -306,7 +308,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                 Gson gson = YLGsonUtil.gson();
                 Type type = new TypeToken<ConcurrentHashMap<String, YLImageUtil.Size>>() {}.getType();
                 // A null result leaves the existing cache in place.
-                ConcurrentHashMap<String, YLImageUtil.Size> sizes = gson.a(imageSizeJson, type);
+                ConcurrentHashMap<String, YLImageUtil.Size> sizes = gson.fromJson(imageSizeJson, type);
                 if (sizes != null) {
                     sizeCache = sizes;
                 }
@@ -319,7 +321,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
     public void onResume() {
         super.onResume();
         // Registered here and unregistered in onPause, so saves are only heard while resumed.
-        LocalBroadcastManager.a(getContext()).a(saveDoneReceiver, new IntentFilter("YLFavoriteSaveDone"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(saveDoneReceiver, new IntentFilter("YLFavoriteSaveDone"));
         if (skipNextReload) {
             skipNextReload = false;
         } else {
@@ -329,10 +331,10 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.a(this.getActivity()).a(saveDoneReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(saveDoneReceiver);
         if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
             // Remember the page shown, so a reload after resume scrolls back to it.
-            startIndex = ((LinearLayoutManager) layoutManager).l();
+            startIndex = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
         } else {
             firstAndLastPosition = getFirstAndLastPositionFromStaggeredGridLayoutManager((StaggeredGridLayoutManager) layoutManager);
         }
@@ -344,9 +346,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            ((StaggeredGridLayoutManager) layoutManager).i();
+            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
         } else {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -385,7 +387,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                     recyclerView.setPadding(margin / 2, margin / 2, margin / 2, margin / 2);
                     // Return to the remembered start page and redraw its toolbar after each
                     // redraw.
-                    recyclerView.a(startIndex);
+                    recyclerView.scrollToPosition(startIndex);
                     renderToolbar(startIndex);
                 }
             }
@@ -401,31 +403,21 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
     /**
      * Returns the span-wide range used to decide whether a card is on screen. min comes from the
-     * per-span values filled here, and max from the array after layoutManager.a(from) has written
-     * into it. A null manager, or no values past the starting bounds, yields (0, 0).
+     * spans' first visible positions, and max from the array after
+     * findLastVisibleItemPositions(from) has written into it. A null manager, or no values past the
+     * starting bounds, yields (0, 0).
      */
     public static Pair<Integer, Integer> getFirstAndLastPositionFromStaggeredGridLayoutManager(StaggeredGridLayoutManager layoutManager) {
         int min = Integer.MAX_VALUE;
         int max = -1;
         if (layoutManager != null) {
-            int[] from = new int[layoutManager.a];
-            if (from.length < layoutManager.a) {
-                throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count."
-                        + " Expected:" + layoutManager.a + ", array size:" + from.length);
-            }
-            StaggeredGridLayoutManager.Span span;
-            for (int i = 0; i < layoutManager.a; i++) {
-                span = layoutManager.b[i];
-                from[i] = layoutManager.e
-                        ? span.a(span.a.size() - 1, -1)
-                        : span.a(0, span.a.size());
-            }
+            int[] from = layoutManager.findFirstVisibleItemPositions(null);
             for (int i = 0; i < from.length; i++) {
                 if (min > from[i]) {
                     min = from[i];
                 }
             }
-            layoutManager.a(from);
+            layoutManager.findLastVisibleItemPositions(from);
             for (int i = 0; i < from.length; i++) {
                 if (max < from[i]) {
                     max = from[i];
@@ -520,7 +512,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
      */
     public static final class MyAdapter extends RecyclerView.Adapter<MyViewHolder> {
         List<MyItem> items = new ArrayList<>();
-        DateTime lastUpdated = DateTime.W_();
+        DateTime lastUpdated = DateTime.now();
         YLFavoriteFragment fragment;
 
         public MyAdapter(YLFavoriteFragment fragment) {
@@ -536,7 +528,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
             for (YLFavoriteJSON.Entry entry : json.feed.entry) {
                 items.add(new MyItem(json, entry));
             }
-            lastUpdated = DateTime.W_();
+            lastUpdated = DateTime.now();
         }
 
         @Override
@@ -658,10 +650,10 @@ public class YLFavoriteFragment extends YLBaseFragment {
                 }
 
                 if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
-                    // Horizontal cards fade in over 500 ms only while adapterUpdateTime.a(300).a()
+                    // Horizontal cards fade in over 500 ms only while adapterUpdateTime.plusMillis(300).getMillis()
                     // is still after the current time.
-                    long millis = adapterUpdateTime.a(300).a();
-                    long nowMillis = DateTimeUtils.a(DateTime.W_());
+                    long millis = adapterUpdateTime.plusMillis(300).getMillis();
+                    long nowMillis = DateTimeUtils.getInstantMillis(DateTime.now());
                     if (millis > nowMillis) {
                         AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                         alphaAnimation.setDuration(500);
@@ -783,7 +775,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                         .apply(options)
                         .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public final boolean a(Bitmap resource) {
+                            public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 // Record the decoded size by URL. The map is serialized into the
                                 // next fragment's arguments so later binds can size cells before
                                 // decoding.
@@ -808,7 +800,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                                         textComponent.setVisibility(View.GONE);
                                         textComponent2.setVisibility(View.VISIBLE);
                                         textComponent2.setMaxHeight((int) (height / 3.0));
-                                        contentImageView.a(radius, radius, radius, radius);
+                                        contentImageView.setCornerRadiiDP(radius, radius, radius, radius);
                                         setViewMargins(contentImageView, borderWidth, borderWidth, borderWidth, borderWidth);
                                         // Returning false lets Glide set the bitmap on the view
                                         // itself.
@@ -817,13 +809,13 @@ public class YLFavoriteFragment extends YLBaseFragment {
                                     textComponent.setVisibility(View.VISIBLE);
                                     textComponent2.setVisibility(View.GONE);
                                 }
-                                contentImageView.a(radius, radius, 0, 0);
+                                contentImageView.setCornerRadiiDP(radius, radius, 0, 0);
                                 setViewMargins(contentImageView, borderWidth, borderWidth, borderWidth, 0);
                                 return false;
                             }
 
                             @Override
-                            public final boolean a(GlideException e) {
+                            public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
@@ -858,8 +850,8 @@ public class YLFavoriteFragment extends YLBaseFragment {
                                 args.putInt(BUNDLE_KEY_LAYOUT_MANAGER, BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL);
                                 args.putInt(BUNDLE_KEY_LAYOUT_MANAGER_START_INDEX, getAdapterPosition());
                                 Fragment nextFragment = new YLFavoriteFragment();
-                                FragmentTransaction ft = fragment.getFragmentManager().a();
-                                ft.g();
+                                FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
+                                ft.setReorderingAllowed(true);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     View sharedElement = contentImageView;
                                     Transition transition = TransitionInflater.from(context).inflateTransition(android.R.transition.move);
@@ -869,19 +861,19 @@ public class YLFavoriteFragment extends YLBaseFragment {
                                     // without a request, which the shared-element transition
                                     // relies on.
                                     Gson gson = YLGsonUtil.gson();
-                                    args.putString(BUNDLE_KEY_TRANSITION_JSON, gson.a(item.json));
-                                    args.putString(BUNDLE_KEY_IMAGE_SIZE_CACHE, gson.a(fragment.sizeCache));
-                                    ft.a(sharedElement, sharedElement.getTransitionName());
+                                    args.putString(BUNDLE_KEY_TRANSITION_JSON, gson.toJson(item.json));
+                                    args.putString(BUNDLE_KEY_IMAGE_SIZE_CACHE, gson.toJson(fragment.sizeCache));
+                                    ft.addSharedElement(sharedElement, sharedElement.getTransitionName());
                                 }
                                 YLCommonEntry entry = YLCommonEntry.makeFakeEntry(fragment.tabbarLink);
-                                args.putString("entry", YLGsonUtil.gson().a(entry));
+                                args.putString("entry", YLGsonUtil.gson().toJson(entry));
                                 nextFragment.setArguments(args);
                                 // The pager reports its position back to this grid through the
                                 // target fragment.
                                 nextFragment.setTargetFragment(fragment, 0);
-                                ft.b(R.id.content_fragment, nextFragment);
-                                ft.a();
-                                ft.c();
+                                ft.replace(R.id.content_fragment, nextFragment);
+                                ft.addToBackStack(null);
+                                ft.commit();
                             }
                         }
                     );
