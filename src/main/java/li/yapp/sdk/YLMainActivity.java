@@ -26,7 +26,6 @@ import li.yapp.sdk.model.YLActivationCenter;
 import li.yapp.sdk.model.YLMusicPlayer;
 import li.yapp.sdk.model.YLNotifier;
 import li.yapp.sdk.model.YLRuntimePermission;
-import li.yapp.sdk.model.gson.fragmented.YLNotifyNotificationJSON;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.service.YLBeaconJobService;
 import li.yapp.sdk.service.YLBeaconService;
@@ -244,13 +243,12 @@ public class YLMainActivity extends YLFragmentActivity {
         notifyStartupMessage();
 
         YLNotifier.getInstance(this)
-              .retrieveNotificationJSON(this.getRequestCacheObservable(), new YLNotifier.OnRetrieveNotificationListener() {
+              .retrieveNotificationJSON(this.getRequestCacheObservable(), new YLNotifier.RetrieveNotificationListener() {
                   @Override
-                  public void onRetrieve(YLNotifyNotificationJSON json) {
-                      // The badge shows the number of notifications in the feed. It is set only when
-                      // there are some, while the activity is alive, and on API 18 or later.
-                      int badgeCount = json.feed.entry.size();
-                      if (badgeCount > 0 && !YLMainActivity.this.isDestroyed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                  public void onCompleteRetrieveNotificationJSON(Boolean receivedNewNotification, Boolean receivedMessageNotification, Integer badgeCount) {
+                      // The badge is set only for new notifications, while the activity is alive,
+                      // and on API 18 or later.
+                      if (receivedNewNotification && !YLMainActivity.this.isDestroyed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                           BadgeUtils.setBadge(YLMainActivity.this, badgeCount, false);
                       }
                   }

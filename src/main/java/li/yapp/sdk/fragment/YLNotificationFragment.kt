@@ -109,7 +109,7 @@ class YLNotificationFragment : YLBaseFragment() {
         val context = this.context ?: return
         val url = YLAPIUtil.getAbsoluteUrl(context, "api/notification")
         Log.d(TAG,"[getNotificationEntryListObservable]")
-        requestObservable = RequestObservable<YLNotificationJSON>(url, YLNotificationJSON::class.java, Consumer { json ->
+        setRequestObservable(RequestObservable<YLNotificationJSON>(url, YLNotificationJSON::class.java, Consumer { json ->
             Log.d(TAG,"[getNotificationEntryListObservable][success] json=$json")
             val context = this.context ?: return@Consumer
             val entryList = json?.feed?.entry ?: return@Consumer
@@ -153,7 +153,7 @@ class YLNotificationFragment : YLBaseFragment() {
         }, Consumer { error ->
             Log.e(TAG, "[getNotificationEntryListObservable][error] error.message=${error?.message}", error)
             context?.let { Toast.makeText(it, R.string.no_data_found, Toast.LENGTH_LONG).show() }
-        })
+        }))
     }
 
     @SuppressLint("Recycle")
@@ -240,16 +240,15 @@ class YLNotificationFragment : YLBaseFragment() {
             }
 
             //  カテゴリーによってiconの表示を変える
-            entry.category?.getCategoryAppearance(context, "notification?type")?.let { type ->
-                val endpoint = YLAPIUtil.endpoint(context)
+            entry.category?.getCategoryValue(context, "notification?type")?.let { type ->
                 // Only geofence and ibeacon get an icon. Any other type leaves the icon cleared.
                 val url = when (type) {
-                    "geofence" -> "https://${endpoint.host}/static/2x/icon/07-map-marker.png"
-                    "ibeacon" -> "https://${endpoint.host}/static/2x/icon/275-broadcast.png"
+                    "geofence" -> YLAPIUtil.getAbsoluteUrl(context, "static/2x/icon/07-map-marker.png")
+                    "ibeacon" -> YLAPIUtil.getAbsoluteUrl(context, "static/2x/icon/275-broadcast.png")
                     else -> null
                 }
                 url?.let {
-                    GlideApp.with(context).load(it).into(iconImageView)
+                    GlideApp.with(context).load(it).into(iconImageView!!)
                 }
             }
 

@@ -364,6 +364,39 @@ public class YLNotifier {
     }
 
     /**
+     * Fetches the feed and tells the listener about the new notifications: those the notification
+     * list shows (no geofence, ibeacon or pull term) whose opening it has not recorded yet.
+     *
+     * @param requestCacheObservable RequestCacheObservable
+     * @param listener RetrieveNotificationListener: any new, any new with a message, how many new
+     * @return Disposable
+     */
+    public Disposable retrieveNotificationJSON(RequestCacheObservable requestCacheObservable, RetrieveNotificationListener listener) {
+        return retrieveNotificationJSON(requestCacheObservable, json -> {
+            int count = 0;
+            boolean message = false;
+            for (YLNotifyNotificationJSON.Entry entry : json.feed.entry) {
+                if (hasTerm(entry, "geofence", "ibeacon", "pull")
+                        || YLDefaultManager.getInstance(context).getLastNotificationTime("push", entry.id) != 0L) {
+                    continue;
+                }
+                count++;
+                message |= entry.summary != null && !entry.summary.isEmpty();
+            }
+            listener.onCompleteRetrieveNotificationJSON(count > 0, message, count);
+        });
+    }
+
+    private static boolean hasTerm(YLNotifyNotificationJSON.Entry entry, String... terms) {
+        for (YLCategory category : entry.category) {
+            for (String term : terms) {
+                if (term.equals(category._term)) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Pass the notification entry from the cache by number to the listener.
      * if there is no entry in the cache, get it from the server.
      *
@@ -636,6 +669,10 @@ public class YLNotifier {
 
     public interface OnRetrieveNotificationListener {
         void onRetrieve(YLNotifyNotificationJSON json);
+    }
+
+    public interface RetrieveNotificationListener {
+        void onCompleteRetrieveNotificationJSON(Boolean receivedNewNotification, Boolean receivedMessageNotification, Integer badgeCount);
     }
 
     public interface OnRetrieveNotificationEntryListener {
