@@ -96,6 +96,9 @@ public class YLRouter {
                 return null;
             }
             kind = segments.get(2);
+        } else if (url.encodedPath().endsWith(".pdf")) {
+            // a PDF document shows in the PDF screen
+            kind = "pdf";
         }
         String className = SCREENS.get(kind);
         if (className == null) {

@@ -3,6 +3,7 @@ package li.yapp.sdk.model;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import li.yapp.sdk.fragment.YLPDFFragment;
 import li.yapp.sdk.model.gson.YLEntry;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.util.YLGsonUtil;
@@ -33,6 +34,10 @@ public class YLRouteitem {
                 }
                 if(link != null){
                     fragBundle.putString("link", YLGsonUtil.gson().toJson(link));
+                    // the PDF screen shows the document of its item's link
+                    if (instance instanceof YLPDFFragment) {
+                        fragBundle.putString("item_ylink", YLGsonUtil.gson().toJson(link));
+                    }
                 }
                 instance.setArguments(fragBundle);
             } catch (InstantiationException e) {
