@@ -17,6 +17,7 @@ import java.util.Map;
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLFragmentBaseActivity;
 import li.yapp.sdk.YLPhotoViewerActivity;
+import li.yapp.sdk.database.YLFavorite;
 import li.yapp.sdk.event.YLRouterActionUseEvent;
 import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.model.YLRedirectConfig;
@@ -99,6 +100,9 @@ public class YLRouter {
                 return null;
             }
             kind = segments.get(2);
+        } else if (url.encodedPath().endsWith(".pdf")) {
+            // a PDF document shows in the PDF screen
+            kind = "pdf";
         }
         String className = SCREENS.get(kind);
         if (className == null) {
@@ -261,7 +265,7 @@ public class YLRouter {
     /**
      * An action is told to the server (such as a coupon used), "browser" opens its "url" outside
      * the app, "checkin" runs a GPS check-in from the screen it was tapped on, against the action's
-     * address; then YLRouterActionUseEvent is posted.
+     * address, "favorite" toggles the favourite of its "id"; then YLRouterActionUseEvent is posted.
      */
     private static void runAction(YLRedirectConfig config, YLUri uri, String action) {
         Context context = config.getContext();
@@ -272,6 +276,14 @@ public class YLRouter {
             }
         } else if ("checkin".equals(action) && config.getFragment() != null) {
             new YLGPSCheckin(config.getFragment(), uri.toString()).startCheckin();
+        } else if ("favorite".equals(action)) {
+            // toggles the favourite of the "id"; YLFavorite tells the server
+            YLFavorite favorite = YLFavorite.getInstance(context, uri.getHttpUrl().queryParameter("id"));
+            if (favorite.has()) {
+                favorite.delete(config.getRequestCacheObservable());
+            } else {
+                favorite.save(config.getRequestCacheObservable());
+            }
         } else if (config.getRequestCacheObservable() != null) {
             config.getRequestCacheObservable()
                     .create(context, new Request.Builder().url(uri.toString()).get())
