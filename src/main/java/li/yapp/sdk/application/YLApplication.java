@@ -43,6 +43,7 @@ import li.yapp.sdk.module.RequestCacheObservableModule;
 import li.yapp.sdk.rx.Gsonizer;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.sdk.util.YLAPIUtil;
+import li.yapp.sdk.util.YLMarketingCloudSdk;
 import li.yapp.sdk.view.YLTabBar;
 
 import okhttp3.Request;
@@ -94,6 +95,7 @@ public class YLApplication extends Application {
                 .build());
         YLNotifier.getInstance(this).createNotificationChannel();
         GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
+        YLMarketingCloudSdk.initialize(this);
     }
 
     /**

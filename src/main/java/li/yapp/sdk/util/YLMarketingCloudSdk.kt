@@ -24,29 +24,29 @@ object YLMarketingCloudSdk {
         if (applicationId.isNullOrEmpty()) return
         if (accessToken.isNullOrEmpty()) return
 
-        val builder = MarketingCloudConfig.a()
+        val builder = MarketingCloudConfig.builder()
         val marketingCloudConfig = builder
-            .a(applicationId)
-            .b(accessToken)
-            .c(senderId)
-            .d("NOTIFICATION_CHANNEL_NORMAL")
-            .g()
+            .setApplicationId(applicationId)
+            .setAccessToken(accessToken)
+            .setSenderId(senderId)
+            .setNotificationChannelName("NOTIFICATION_CHANNEL_NORMAL")
+            .build()
 
-        MarketingCloudSdk.a(application, marketingCloudConfig, object : MarketingCloudSdk.InitializationListener {
-            override fun a(initializationStatus: InitializationStatus) {
+        MarketingCloudSdk.init(application, marketingCloudConfig, object : MarketingCloudSdk.InitializationListener {
+            override fun complete(initializationStatus: InitializationStatus) {
                 Log.d(TAG, "[initialize][complete] $initializationStatus")
                 // The GoogleApiAvailability call is made only when all three conditions hold on
-                // the same status, and it is passed f() from that status. Every other outcome is
+                // the same status, and it is passed locationPlayServicesStatus() from that status. Every other outcome is
                 // only logged.
                 if (
-                    initializationStatus.m()
-                    && initializationStatus.c() == InitializationStatus.Status.COMPLETED_WITH_DEGRADED_FUNCTIONALITY
-                    && initializationStatus.e()
+                    initializationStatus.isUsable()
+                    && initializationStatus.status() == InitializationStatus.Status.COMPLETED_WITH_DEGRADED_FUNCTIONALITY
+                    && initializationStatus.locationsError()
                 ) {
-                    val googleApiAvailability = GoogleApiAvailability.a()
-                    googleApiAvailability.a(
+                    val googleApiAvailability = GoogleApiAvailability.getInstance()
+                    googleApiAvailability.showErrorNotification(
                         application,
-                        initializationStatus.f()
+                        initializationStatus.locationPlayServicesStatus()
                     )
                 }
             }
@@ -56,27 +56,27 @@ object YLMarketingCloudSdk {
     @JvmStatic
     fun setContactKey(key: String) {
         // The key is applied inside the listener callback, not directly in this call.
-        MarketingCloudSdk.a(object : MarketingCloudSdk.WhenReadyListener {
-            override fun a(marketingCloudSdk: MarketingCloudSdk) {
+        MarketingCloudSdk.requestSdk(object : MarketingCloudSdk.WhenReadyListener {
+            override fun ready(marketingCloudSdk: MarketingCloudSdk) {
                 Log.d(TAG, "[setContactKey][ready] marketingCloudSdk=$marketingCloudSdk")
-                marketingCloudSdk.d().d().a(key).a()
+                marketingCloudSdk.getRegistrationManager().edit().setContactKey(key).commit()
             }
         })
     }
 
     @JvmStatic
     fun setAttributes(attributes: Map<String, String>) {
-        MarketingCloudSdk.a(object : MarketingCloudSdk.WhenReadyListener {
-            override fun a(marketingCloudSdk: MarketingCloudSdk) {
+        MarketingCloudSdk.requestSdk(object : MarketingCloudSdk.WhenReadyListener {
+            override fun ready(marketingCloudSdk: MarketingCloudSdk) {
                 Log.d(TAG, "[setAttributes][ready] marketingCloudSdk=$marketingCloudSdk")
-                val registrationManager = marketingCloudSdk.d()
-                val registrationEditor = registrationManager.d()
-                // All entries go to one editor, and a() is called once after the loop. An empty
+                val registrationManager = marketingCloudSdk.getRegistrationManager()
+                val registrationEditor = registrationManager.edit()
+                // All entries go to one editor, and commit() is called once after the loop. An empty
                 // map still reaches that call.
                 for (entry in attributes) {
-                    registrationEditor.a(entry.key, entry.value)
+                    registrationEditor.setAttribute(entry.key, entry.value)
                 }
-                registrationEditor.a()
+                registrationEditor.commit()
             }
         })
     }
