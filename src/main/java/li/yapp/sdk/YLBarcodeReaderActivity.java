@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.zzdio;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -135,17 +134,16 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 	private void setupCamera() {
 		BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(this);
 		// Restrict detection to the requested barcode formats.
-		detectorBuilder.b.a = barcodeFormats;
-		zzdio nativeDetector = new zzdio(detectorBuilder.a, detectorBuilder.b);
-		BarcodeDetector detector = new BarcodeDetector(nativeDetector, (byte) 0);
+		detectorBuilder.setBarcodeFormats(barcodeFormats);
+		BarcodeDetector detector = detectorBuilder.build();
 
 		Detector.Processor<Barcode> processor = new Detector.Processor<Barcode>() {
 			@Override
-			public final void a(Detector.Detections<Barcode> detections) {
+			public final void receiveDetections(Detector.Detections<Barcode> detections) {
 				// Only the first barcode in the detections is used, and the others are ignored.
-				SparseArray<Barcode> barcodes = detections.a;
+				SparseArray<Barcode> barcodes = detections.getDetectedItems();
 				if (barcodes.size() > 0) {
-					Intent intent = createCompletionIntent(barcodes.valueAt(0).c, completionAction);
+					Intent intent = createCompletionIntent(barcodes.valueAt(0).rawValue, completionAction);
 					if (null != intent) {
 						setResult(RESULT_OK, intent);
 						String barcodeString = intent.getStringExtra(INTENT_RESULT_BARCODE);
@@ -156,13 +154,15 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 					finish();
 				}
 			}
+
+			@Override
+			public void release() {
+			}
 		};
-		synchronized (detector.a) {
-			detector.b = processor;
-		}
+		detector.setProcessor(processor);
 
 		// Warn about low storage while the detector is not operational yet.
-		if (!detector.c.b()) {
+		if (!detector.isOperational()) {
 			IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
 			// Registering a null receiver returns the current sticky broadcast, so a non-null
 			// result means the low-storage broadcast is in effect.
@@ -174,16 +174,14 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 		}
 
 		// Configure the camera source for the detector.
-		CameraSource.Builder builder = new CameraSource.Builder(this, detector);
-		CameraSource.d(builder.b);
-		CameraSource.b(builder.b);
-		CameraSource.c(builder.b);
-		CameraSource.e(builder.b);
-		CameraSource.a(builder.b);
-		CameraSource.a(builder.b, builder.b.new zzb(builder.a));
+		CameraSource.Builder builder = new CameraSource.Builder(this, detector)
+				.setFacing(CameraSource.CAMERA_FACING_BACK)
+				.setRequestedPreviewSize(1600, 1024)
+				.setRequestedFps(15.0f)
+				.setAutoFocusEnabled(true);
 
 		// Stays null when setupCamera never ran, and onResume checks for that.
-		cameraSource = builder.b;
+		cameraSource = builder.build();
 	}
 
 
@@ -191,13 +189,12 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 	protected void onResume() {
 		super.onResume();
 
-		int code = GoogleApiAvailability.a()
-				.a(this);
+		int code = GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(this);
 		// The availability dialog is only shown. The camera start below still proceeds.
 		if (code != ConnectionResult.SUCCESS) {
-			GoogleApiAvailability.a();
 			Dialog dlg =
-					GoogleApiAvailability.a(this, code, RC_HANDLE_GMS, (DialogInterface.OnCancelListener) null);
+					GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS, (DialogInterface.OnCancelListener) null);
 			dlg.show();
 		}
 
@@ -206,7 +203,7 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 				preview.start(cameraSource);
 			} catch (IOException e) {
 				Log.e(logTag, "Unable to start camera source.", e);
-				cameraSource.a();
+				cameraSource.release();
 				// Nulling the source means later onResume calls skip starting it again.
 				cameraSource = null;
 			}
@@ -259,10 +256,10 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 			}
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a("Multitracker sample")
-				.b("FIXME-string permission")
-				.a("FIXME-string ok", listener)
-				.b();
+		builder.setTitle("Multitracker sample")
+				.setMessage("FIXME-string permission")
+				.setPositiveButton("FIXME-string ok", listener)
+				.show();
 	}
 	/**
 	 * Request code checked in onRequestPermissionsResult. Other codes are passed on to super.

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import li.yapp.sdk.R;
+import li.yapp.sdk.YLBarcodeReaderActivity;
+import li.yapp.sdk.YLFragmentActivity;
 import li.yapp.sdk.YLFragmentBaseActivity;
 import li.yapp.sdk.event.YLRouterActionUseEvent;
 import li.yapp.sdk.fragment.YLBaseFragment;
@@ -20,6 +22,7 @@ import li.yapp.sdk.model.YLRedirectConfig;
 import li.yapp.sdk.model.gson.YLCommonEntry;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
+import li.yapp.sdk.util.YLBarcodeUtil;
 import li.yapp.sdk.util.YLGsonUtil;
 import li.yapp.sdk.util.YLUri;
 
@@ -240,10 +243,20 @@ public class YLRouter {
 
     /**
      * An action is told to the server (such as a coupon used), "browser" opens its "url" outside
-     * the app; then YLRouterActionUseEvent is posted.
+     * the app; then YLRouterActionUseEvent is posted. "barcode" starts the code reader for the
+     * fragment's result, with the formats of its "format" ("qr,ean13") and its "completion" link.
      */
     private static void runAction(YLRedirectConfig config, YLUri uri, String action) {
         Context context = config.getContext();
+        if ("barcode".equals(action)) {
+            if (config.getFragment() != null) {
+                Intent intent = new Intent(context, YLBarcodeReaderActivity.class);
+                intent.putExtra(YLBarcodeReaderActivity.EX_BARCODE_FORMATS, YLBarcodeUtil.parseBarcodeType(uri.getHttpUrl().queryParameter("format")));
+                intent.putExtra(YLBarcodeReaderActivity.EX_BARCODE_COMPLETION, uri.getHttpUrl().queryParameter("completion"));
+                config.getFragment().startActivityForResult(intent, YLFragmentActivity.FLAG_RESULT_BARCODE);
+            }
+            return;
+        }
         if ("browser".equals(action)) {
             String target = uri.getHttpUrl().queryParameter("url");
             if (target != null) {

@@ -131,7 +131,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
             stampEventQuery = query;
         }
 
-        adapter = new MyAdapter(getFragmentManager(), stampEventQuery, stampEventListener);
+        adapter = new MyAdapter(getChildFragmentManager(), stampEventQuery, stampEventListener);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -200,13 +200,13 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
             boolean addNewCard = adapter.getCount() > 0 && json.feed.entry.size() > adapter.getCount();
 
             MyAdapter myAdapter = this.adapter;
-            myAdapter.cards = (List) Observable.a(json.feed.entry)
-                    .a(entry -> {
+            myAdapter.cards = (List) Observable.fromIterable(json.feed.entry)
+                    .filter(entry -> {
                         YLStampcardEntryJSON stampcardEntry = (YLStampcardEntryJSON) entry;
                         return stampcardEntry.isConfirmed();
                     })
-                    .b()
-                    .a();
+                    .toList()
+                    .blockingGet();
             // Reversed so the first feed entry ends up last. Combined with setCurrentItem(count -
             // 1), the pager opens on the newest card.
             Collections.reverse(myAdapter.cards);

@@ -51,8 +51,8 @@ import li.yapp.sdk.util.YLAPIUtil;
 import li.yapp.sdk.util.YLImageUtil;
 import li.yapp.sdk.util.YLNetworkUtil;
 
+import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.RealCall;
 import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
@@ -224,7 +224,7 @@ public class YLStampcardFragment extends YLBaseFragment {
         }
         if (reloadPending) {
             reloadPending = false;
-            EventBus.getDefault().c(new YLReloadFragmentEvent(false));
+            EventBus.getDefault().post(new YLReloadFragmentEvent(false));
             return true;
         }
         return false;
@@ -586,14 +586,12 @@ public class YLStampcardFragment extends YLBaseFragment {
      * to the handler.
      */
     final void requestStamp(final Activity activity, String url) {
-        RealCall.newRealCall(
-                YLNetworkUtil.noCacheClient(activity),
-                YLNetworkUtil.requestOnlyBuilder(url).a(),
-                false
+        YLNetworkUtil.noCacheClient(activity).newCall(
+                YLNetworkUtil.requestOnlyBuilder(url).build()
         ).enqueue(
                 new Callback() {
                     @Override
-                    public final void a(final IOException e) {
+                    public final void onFailure(Call call, final IOException e) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -603,7 +601,7 @@ public class YLStampcardFragment extends YLBaseFragment {
                     }
 
                     @Override
-                    public final void a(final Response response) {
+                    public final void onResponse(Call call, final Response response) {
                         handler.postDelayed(
                                 new Runnable() {
                                     @Override
@@ -715,7 +713,7 @@ public class YLStampcardFragment extends YLBaseFragment {
                 YLGlideSupport.with(activity).fitCenter(stampImageView, entry.image.stamp._src, size);
 
                 final boolean animated = position >= animateFromIndex;
-                if (animated && !(updated || lastUpdated.a(2000).b(DateTimeUtils.a(DateTime.now())))) {
+                if (animated && !(updated || lastUpdated.plusMillis(2000).isBefore(DateTimeUtils.getInstantMillis(DateTime.now())))) {
                     // Half alpha while the waiting animation plays. onAnimationEnd restores full
                     // alpha through resetImage.
                     YLImageUtil.setImageAlpha(stampImageView, 0x80);

@@ -1,0 +1,24 @@
+package li.yapp.sdk.util;
+
+import android.content.Context;
+
+import li.yapp.sdk.module.OkHttpClientModule;
+
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Requests that must reach the server each time (such as stamping a card): the app's client
+ * without its disk cache, and a request that takes no cached answer.
+ */
+public class YLNetworkUtil {
+
+    public static OkHttpClient noCacheClient(Context context) {
+        return new OkHttpClientModule(context, false).provideOkHttpClient();
+    }
+
+    public static Request.Builder requestOnlyBuilder(String url) {
+        return new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK);
+    }
+}
