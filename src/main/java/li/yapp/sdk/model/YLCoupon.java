@@ -144,7 +144,7 @@ public class YLCoupon implements Serializable {
     
     public boolean isEnd() {
         // Check on DateTime type
-        if (this.displayablePeriod != null && this.displayablePeriod.b(DateTimeUtils.a())) {
+        if (this.displayablePeriod != null && this.displayablePeriod.isBefore(DateTimeUtils.currentTimeMillis())) {
             return true;
         }
         
