@@ -72,6 +72,7 @@ public class HostRunner {
                 screen = follow(screen);
             }
             settle();
+            allowRequestedPermissions(screen);
             System.out.println(describe(screen));
         } finally {
             server.stop();
@@ -266,5 +267,17 @@ public class HostRunner {
                 + "\ntitle: " + title(activity)
                 + "\ntabs: " + tabs(activity)
                 + "\ntexts: " + texts(activity);
+    }
+
+    /**
+     * Taps Allow on the permission request the activity made last, as a person would: the request
+     * covers the activity, which comes back with the permissions granted.
+     */
+    public static void allowRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        pauseAndResume(activity);
+        settle();
     }
 }

@@ -155,8 +155,8 @@ public class YLCouponDetailFragment extends YLBaseFragment {
                 if(!(coupon.isAvailable())){
                     // the coupon can no longer be used: close this screen
                     getActivity().getSupportFragmentManager()
-                            .a().a(YLCouponDetailFragment.this)
-                            .c();
+                            .beginTransaction().remove(YLCouponDetailFragment.this)
+                            .commit();
                     Toast.makeText(getActivity(), R.string.coupon_already_disabled, Toast.LENGTH_LONG).show();
 
                     // The screen is still tracked even when the coupon is unavailable; the

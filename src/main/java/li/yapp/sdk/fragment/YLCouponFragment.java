@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.request.target.SizeReadyCallback;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Consumer;
@@ -125,7 +127,7 @@ public class YLCouponFragment extends YLBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                YLCouponJSON.Entry entry = adapter.getEntry(position);
+                YLCouponJSON.Entry entry = adapter.getEntry(position - listView.getHeaderViewsCount());
 
                 YLRouter.redirectToActivity(YLCouponFragment.this, entry);
             }
@@ -203,15 +205,15 @@ public class YLCouponFragment extends YLBaseFragment {
                         updatedDate = feedJson.feed.updated;
 
                         YLCouponJSON.CouponStyle styles = YLCouponJSON.CouponStyle.getStyleFromCategories(json.feed.category);
-                        links = (List) Observable.a(json.feed.link)
-                                .a(new Function() {
+                        links = (List) Observable.fromIterable(json.feed.link)
+                                .flatMap(new Function() {
                                     @Override
                                     public ObservableSource apply(Object obj) throws Exception {
                                         YLLink link = (YLLink) obj;
-                                        return (null != link.listView) ? Observable.b(link) : Observable.a();
+                                        return (null != link._href) ? Observable.just(link) : Observable.empty();
                                     }
-                                }).b()
-                                .a();
+                                }).toList()
+                                .blockingGet();
 
                         adapter.couponStyle = styles;
                         adapter.entries = json.feed.entry;
@@ -438,7 +440,7 @@ public class YLCouponFragment extends YLBaseFragment {
                     if (null != entry.content && null != entry.content._src) {
                         imageButton.setVisibility(View.VISIBLE);
 
-                        new YLFreeLayoutFragment.SizeViewTarget(imageButton, new YLFreeLayoutFragment.SizeViewTarget.SizeReadyCallback() {
+                        new YLFreeLayoutFragment.SizeViewTarget(imageButton, new SizeReadyCallback() {
                             @Override
                             public void onSizeReady(int width, int height) {
                                 final int calculatedHeight = height;
@@ -491,7 +493,7 @@ public class YLCouponFragment extends YLBaseFragment {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getActivity(), YLWelcomeActivity.class);
-                            intent.putExtra("BUNDLE_KEY_AVAILABLE_LINKS", YLGsonUtil.gson().a(links));
+                            intent.putExtra("BUNDLE_KEY_AVAILABLE_LINKS", YLGsonUtil.gson().toJson(links));
                             intent.putExtra("BUNDLE_KEY_SHOW_INTRO_AFTER_APP_LAUNCHED", true);
                             startActivity(intent);
                         }

@@ -24,6 +24,7 @@ public class YLCustomView {
     private static final String BACKGROUND = "#ffffff";
     private static final String CELL_TEXT = "#212121";
     private static final String ACCESSORY_TEXT = "#757575";
+    private static final String BORDER = "#e0e0e0";
     private static final String TAB_TEXT = "#c0c0c0";
     private static final String TAB_SELECTED = "#007aff";
 
@@ -60,6 +61,15 @@ public class YLCustomView {
 
     public static void customListViewCellText(Activity activity, TextView text) {
         text.setTextColor(listViewCellTextColor(activity));
+    }
+
+    public static void customListViewCellDetailText(Activity activity, TextView text) {
+        text.setTextColor(color(activity, "tableviewcell-detailtext-color", ACCESSORY_TEXT));
+    }
+
+    /** A border line between parts of a cell. */
+    public static void customBackgroundBorder(Activity activity, View border) {
+        border.setBackgroundColor(color(activity, "tableviewcell-separator-color", BORDER));
     }
 
     public static void customListViewCellAccesoryText(Activity activity, TextView text) {
