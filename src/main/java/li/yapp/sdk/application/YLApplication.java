@@ -200,6 +200,11 @@ public class YLApplication extends Application {
         return context.getResources().getDisplayMetrics().density;
     }
 
+    /** One dp in whole pixels: what a full-width image reaches past its cell on each side. */
+    public static int getAdditionalPadding(Context context) {
+        return (int) Math.ceil(getDensity(context));
+    }
+
     /** Tab and list icons are served from the API host; absolute URLs stay as they are. */
     public static String getIconPath(String name) {
         if (name == null || name.isEmpty() || name.startsWith("http")) {

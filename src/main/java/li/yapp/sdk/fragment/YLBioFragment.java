@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -112,7 +113,7 @@ public class YLBioFragment extends YLBaseFragment {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.l = false;
+        layoutManager.setAutoMeasureEnabled(false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setVerticalScrollBarEnabled(false);
@@ -238,9 +239,9 @@ public class YLBioFragment extends YLBaseFragment {
                             // nothing else. Otherwise the event is posted with false before any
                             // routing.
                             if (link == null || link._href.isEmpty()) {
-                                EventBus.a().c(new YLFreeLayoutClickEvent(true));
+                                EventBus.getDefault().post(new YLFreeLayoutClickEvent(true));
                             } else {
-                                EventBus.a().c(new YLFreeLayoutClickEvent(false));
+                                EventBus.getDefault().post(new YLFreeLayoutClickEvent(false));
 
                                 if (analyticsEvent != null) {
                                     if (analyticsEvent.getCategory().equals(YLAnalytics.YLAnalyticsCategory.STAMP.getValue())) {
@@ -374,7 +375,7 @@ public class YLBioFragment extends YLBaseFragment {
                         if (videoView instanceof SimpleExoPlayerView) {
                             SimpleExoPlayer exoPlayer = ((SimpleExoPlayerView) videoView).getPlayer();
                             if (exoPlayer != null) {
-                                exoPlayer.a(true);
+                                exoPlayer.setPlayWhenReady(true);
                             }
                         }
                     }
@@ -394,7 +395,7 @@ public class YLBioFragment extends YLBaseFragment {
                         if (videoView instanceof SimpleExoPlayerView) {
                             SimpleExoPlayer exoPlayer = ((SimpleExoPlayerView) videoView).getPlayer();
                             if (exoPlayer != null) {
-                                exoPlayer.a(true);
+                                exoPlayer.setPlayWhenReady(false);
                             }
                         }
                     }
@@ -445,7 +446,7 @@ public class YLBioFragment extends YLBaseFragment {
             // A player is built only when the entry has a non-empty video source.
             if (entry.video != null && entry.video._src != null && !entry.video._src.isEmpty()) {
 
-                SimpleExoPlayer player = ExoPlayerFactory.a(
+                SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(
                         context,
                         new DefaultTrackSelector(),
                         new DefaultLoadControl());
@@ -467,26 +468,26 @@ public class YLBioFragment extends YLBaseFragment {
                 }
                 mediaSource = new LoopingMediaSource(mediaSource);
 
-                player.a(mediaSource);
+                player.prepare(mediaSource);
 
-                player.a(true);
+                player.setPlayWhenReady(true);
 
-                player.m();
+                player.seekToDefaultPosition();
 
                 if (listener == null) {
                     listener = new ExoPlayer.EventListener() {
                         @Override
-                        public void a() {
+                        public void onLoadingChanged(boolean isLoading) {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onRepeatModeChanged(int repeatMode) {
 
                         }
 
                         @Override
-                        public void a(boolean playWhenReady, int playbackState) {
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             // Callers hide the player view before setup. The view is revealed only
                             // once playback is ready with play-when-ready set.
                             if (playWhenReady && playbackState == ExoPlayer.STATE_READY) {
@@ -496,31 +497,31 @@ public class YLBioFragment extends YLBaseFragment {
                         }
 
                         @Override
-                        public void a(ExoPlaybackException error) {
+                        public void onPlayerError(ExoPlaybackException error) {
 
                         }
 
                         @Override
-                        public void a(Timeline timeline, Object manifest) {
+                        public void onTimelineChanged(Timeline timeline, Object manifest) {
                         }
 
                         @Override
-                        public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-
-                        }
-
-                        @Override
-                        public void a(PlaybackParameters playbackParameters) {
+                        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+
+                        }
+
+                        @Override
+                        public void onPositionDiscontinuity() {
 
                         }
                     };
                 }
-                player.a(listener);
+                player.addListener(listener);
                 playerView.setUseController(false);
 
                 playerView.setPlayer(player);
@@ -609,7 +610,7 @@ public class YLBioFragment extends YLBaseFragment {
             videoView.setVisibility(View.GONE);
             SimpleExoPlayer player = videoView.getPlayer();
             if (player != null) {
-                player.d();
+                player.release();
             }
             setupExoPlayerView(context, videoView, entry, null);
 
@@ -932,7 +933,7 @@ public class YLBioFragment extends YLBaseFragment {
                         }
                     }
                     RemainHolder remainHolder = new RemainHolder(endDate.getTime(), dateOrigin.getTime());
-                    Flowable<Long> tok = Flowable.a(DELAY_MILLI, TimeUnit.MILLISECONDS);
+                    Flowable<Long> tok = Flowable.interval(DELAY_MILLI, TimeUnit.MILLISECONDS);
                     Flowable<Long> countdownFlowable = tok.observeOn(AndroidSchedulers.mainThread());
                     // every tick advances the clock by the delay; odd ticks hide the text so it blinks
                     timerDisposable = countdownFlowable.subscribe(tickCount -> {
@@ -955,7 +956,7 @@ public class YLBioFragment extends YLBaseFragment {
                                     }
 
                                     summaryView.setVisibility(View.VISIBLE);
-                                    EventBus.a().c(new YLReloadFragmentEvent(false));
+                                    EventBus.getDefault().post(new YLReloadFragmentEvent(false));
                                 }
                             }
                     );
@@ -1115,7 +1116,7 @@ public class YLBioFragment extends YLBaseFragment {
 
                     SimpleExoPlayer exoPlayer = playerView.getPlayer();
                     if (exoPlayer != null) {
-                        exoPlayer.d();
+                        exoPlayer.release();
                     }
                 }
             }
@@ -1429,7 +1430,7 @@ public class YLBioFragment extends YLBaseFragment {
 
                 GlideApp.with(context).asBitmap().apply(new RequestOptions().dontAnimate().dontTransform()).load(imageUrlString).override(Target.SIZE_ORIGINAL).listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         // Sizes the container from the loaded bitmap. A 40 px wide bitmap at a
                         // density of 3 and a ratio of 1.1 gives 40 × 3 × 1.1 = 132 px.
                         float ratio = YLIOSCompatibility.widthRatio(context);
@@ -1445,7 +1446,7 @@ public class YLBioFragment extends YLBaseFragment {
                     }
 
                     @Override
-                    public boolean a(GlideException e) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
                 }).into(imageButton);
@@ -1557,13 +1558,13 @@ public class YLBioFragment extends YLBaseFragment {
             videoView2.setVisibility(View.GONE);
             SimpleExoPlayer player = videoView2.getPlayer();
             if (player != null) {
-                player.d();
+                player.release();
             }
 
             videoView.setVisibility(View.GONE);
             player = videoView.getPlayer();
             if (player != null) {
-                player.d();
+                player.release();
             }
 
             if (0 < primaryFraction && primaryFraction < 1) {
@@ -1593,9 +1594,7 @@ public class YLBioFragment extends YLBaseFragment {
                 int autoScrollTimeInterval = carouselAppearance.auto_scroll_time_interval;
                 YLBioJSON.Entry.CarouselBackground carouselBackground = carouselAppearance.background;
 
-                if (carouselView.G != null) {
-                    carouselView.G.clear();
-                }
+                carouselView.clearOnScrollListeners();
                 // SnapHelper.attachToRecyclerView throws if the RecyclerView already has an
                 // OnFlingListener. A rebound holder keeps the helper from its previous bind, so
                 // the listener must be cleared first.
@@ -1636,8 +1635,8 @@ public class YLBioFragment extends YLBaseFragment {
                             (autoScrollDisposable == null || autoScrollDisposable.isDisposed());
                     if (isBindRefresh) {
                         repeatObservable = Observable.
-                                a(autoScrollTimeInterval, TimeUnit.SECONDS).
-                                b(aLong -> isLoop).repeat();
+                                interval(autoScrollTimeInterval, TimeUnit.SECONDS).
+                                map(aLong -> isLoop).repeat();
                         startAutoScroll();
                     }
                 }
@@ -1663,7 +1662,7 @@ public class YLBioFragment extends YLBaseFragment {
                     }
                 }
 
-                carouselView.a(new RecyclerView.OnScrollListener() {
+                carouselView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -1672,20 +1671,20 @@ public class YLBioFragment extends YLBaseFragment {
                         if (isLoop) {
                             // This recentring keeps a looping carousel inside the middle copies.
                             // With 5 children there are 35 items, middlePageIndex is 4 and the
-                            // bound is 20. A k() value of 20 or more leads to e(15, 0), and one of
-                            // 14 or less leads to e(20, 0). Only 15 to 19 pass untouched, which is
+                            // bound is 20. A first visible position of 20 or more scrolls to 15, and
+                            // one of 14 or less scrolls to 20. Only 15 to 19 pass untouched, which is
                             // why the default start position of 15 sits inside that window.
                             int itemCountPerPage = recyclerView.getAdapter().getItemCount() / MyBaseCarouselAdapter.LOOP_PAGE;
                             int middlePageIndex = (MyBaseCarouselAdapter.LOOP_PAGE - 3);
                             int middlePageLowerBound = itemCountPerPage * middlePageIndex;
-                            if (layoutManager.k() >= middlePageLowerBound) {
-                                layoutManager.e(middlePageLowerBound - itemCountPerPage, 0);
-                            } else if (layoutManager.k() <= (middlePageLowerBound - itemCountPerPage - 1)) {
-                                layoutManager.e(middlePageLowerBound, 0);
+                            if (layoutManager.findFirstVisibleItemPosition() >= middlePageLowerBound) {
+                                layoutManager.scrollToPositionWithOffset(middlePageLowerBound - itemCountPerPage, 0);
+                            } else if (layoutManager.findFirstVisibleItemPosition() <= (middlePageLowerBound - itemCountPerPage - 1)) {
+                                layoutManager.scrollToPositionWithOffset(middlePageLowerBound, 0);
                             }
                         }
 
-                        int firstIndex = layoutManager.k();
+                        int firstIndex = layoutManager.findFirstVisibleItemPosition();
                         View firstView = recyclerView.getChildAt(0);
                         int firstOffset = 0;
                         if (firstView != null) {
@@ -1724,13 +1723,13 @@ public class YLBioFragment extends YLBaseFragment {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) carouselView.getLayoutManager();
                         if (entry.carouselScrollPosition > 0 ||
                                 (entry.carouselScrollPosition == 0 && entry.carouselScrollOffset != 0)) {
-                            layoutManager.e(entry.carouselScrollPosition, entry.carouselScrollOffset);
+                            layoutManager.scrollToPositionWithOffset(entry.carouselScrollPosition, entry.carouselScrollOffset);
                         } else {
 
                             // This is the default start position when nothing has been saved.
                             // Looping with 5 children gives 5 × (7 / 2) = 5 × 3 = 15, the first
                             // item of the fourth copy. Without looping it gives 0.
-                            layoutManager.e(entry.entry.size() * (logicalLoopPage / 2), 0);
+                            layoutManager.scrollToPositionWithOffset(entry.entry.size() * (logicalLoopPage / 2), 0);
                         }
                         carouselAdapter.notifyDataSetChanged();
                     }
@@ -1762,7 +1761,7 @@ public class YLBioFragment extends YLBaseFragment {
                 if (repeatObservable != null) {
                     autoScrollDisposable = repeatObservable.subscribe(shouldRepeat -> {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) carouselView.getLayoutManager();
-                        int firstVisibleItem = layoutManager.k();
+                        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                         if (shouldRepeat == false) {
                             if (firstVisibleItem + 1 >= carouselAdapter.getItemCount()) {
                                 int finalPosition = carouselAdapter.getItemCount() - 1;
@@ -1772,9 +1771,9 @@ public class YLBioFragment extends YLBaseFragment {
                         // shift is the width of the view the layout manager returns for the
                         // current first index. That view must exist at that moment, or getWidth
                         // throws.
-                        View firstVisibleView = carouselView.getLayoutManager().b(firstVisibleItem);
+                        View firstVisibleView = carouselView.getLayoutManager().findViewByPosition(firstVisibleItem);
                         int shift = firstVisibleView.getWidth();
-                        carouselView.a(scrollX + shift, 0);
+                        carouselView.smoothScrollBy(scrollX + shift, 0);
                     });
                 }
             }

@@ -72,9 +72,9 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.l = false;
+        layoutManager.setAutoMeasureEnabled(false);
 
-        RecyclerViewPreloader preloader = new RecyclerViewPreloader<YLBioJSON.Entry>(this, adapter, adapter);
+        RecyclerViewPreloader preloader = new RecyclerViewPreloader<YLBioJSON.Entry>(this, adapter, adapter, 10);
 
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         recyclerView.setVerticalScrollBarEnabled(false); // スクロールバーを非表示にする
@@ -82,7 +82,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(preloader);
+        recyclerView.addOnScrollListener(preloader);
 
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
@@ -115,7 +115,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
         intent.putExtra("BROADCAST_INTENT_KEY_FRAGMENT_NAME", YLFreeLayoutFragment.class.getSimpleName());
         intent.putExtra("BROADCAST_INTENT_KEY_FRAGMENT_EVENT", "BROADCAST_INTENT_VALUE_ON_PAUSE");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         localBroadcastManager.unregisterReceiver(reloadReceiver);
     }
@@ -437,7 +437,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
                     case 1:
                     {
                         View cellView = LayoutInflater.from(view.getContext()).inflate(R.layout.cell_bio_image_only, view, false);
-                        ImageOnlyViewHolder baseHolder = new ImageOnlyViewHolder<YLBioJSON.Entry>(cellView, fragment.getRequestCacheObservable());
+                        ImageOnlyViewHolder baseHolder = new ImageOnlyViewHolder(cellView, fragment.getRequestCacheObservable());
                         this.baseHolders.add(baseHolder);
                         view.addView(cellView);
                         // サイズ変更リスナ
@@ -463,7 +463,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
                     case 2:
                     {
                         View cellView = LayoutInflater.from(view.getContext()).inflate(R.layout.cell_bio_text_only, view, false);
-                        TextOnlyViewHolder baseHolder = new TextOnlyViewHolder<YLBioJSON.Entry>(cellView, fragment.getRequestCacheObservable());
+                        TextOnlyViewHolder baseHolder = new TextOnlyViewHolder(cellView, fragment.getRequestCacheObservable());
                         this.baseHolders.add(baseHolder);
                         view.addView(cellView);
                         break;
@@ -471,7 +471,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
                     case 3:
                     {
                         View cellView = LayoutInflater.from(view.getContext()).inflate(R.layout.cell_bio_countdown, view, false);
-                        CountdownViewHolder baseHolder = new CountdownViewHolder<YLBioJSON.Entry>(cellView, fragment.getRequestCacheObservable());
+                        CountdownViewHolder baseHolder = new CountdownViewHolder(cellView, fragment.getRequestCacheObservable());
                         this.baseHolders.add(baseHolder);
                         view.addView(cellView);
                         break;
@@ -479,7 +479,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
                     default:
                     {
                         View cellView = LayoutInflater.from(view.getContext()).inflate(R.layout.cell_bio, view, false);
-                        MultiTypeBioViewHolder baseHolder = new MultiTypeBioViewHolder<YLBioJSON.Entry>(cellView, fragment.getRequestCacheObservable());
+                        MultiTypeBioViewHolder baseHolder = new MultiTypeBioViewHolder(cellView, fragment.getRequestCacheObservable());
                         this.baseHolders.add(baseHolder);
                         view.addView(cellView);
                         break;

@@ -275,7 +275,7 @@ public class YLPrDetailFragment extends YLBaseFragment {
                         .with(fragment)
 
                         .load(iconUriString)
-                        .transform(new RoundedCornersTransformation(RoundedCornersTransformation.CornerType.ALL))
+                        .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL))
                         .apply(options)
                         .into(iconImage);
             } else {
@@ -289,7 +289,7 @@ public class YLPrDetailFragment extends YLBaseFragment {
                             .with(fragment)
 
                             .load(entry.content._src)
-                            .transform(new RoundedCornersTransformation(RoundedCornersTransformation.CornerType.ALL))
+                            .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL))
                             .apply(options)
 
                             .into(contentImage);

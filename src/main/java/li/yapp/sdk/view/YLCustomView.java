@@ -76,6 +76,10 @@ public class YLCustomView {
         text.setTextColor(color(activity, "tableviewcell-accessorytext-color", ACCESSORY_TEXT));
     }
 
+    public static void customListViewCellDetailText(Activity activity, TextView text) {
+        text.setTextColor(color(activity, "tableviewcell-detailtext-color", ACCESSORY_TEXT));
+    }
+
     public static void customListIconColor(Activity activity, ImageView icon, YLRouteitem item) {
         tintedIcon(icon, item, ColorStateList.valueOf(listViewCellTextColor(activity)));
     }

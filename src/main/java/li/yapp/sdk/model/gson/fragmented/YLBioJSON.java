@@ -396,12 +396,21 @@ public class YLBioJSON extends YLCommonJSON {
         }
     }
 
+    /**
+     * Settings for the device while the page shows: brightness 0 to 100, or -1 to leave it alone.
+     */
+    public static class Device {
+        public int brightness = -1;
+    }
+
     public static class Feed extends YLFeed<Entry> {
         public String icon;
         public YLAnalytics.YLAnalyticsEvent analytics;
+        public Device device;
 
         public Feed() {
             super();
+            device = new Device();
         }
 
         /**
