@@ -63,10 +63,6 @@ public class YLCustomView {
         text.setTextColor(listViewCellTextColor(activity));
     }
 
-    public static void customListViewCellDetailText(Activity activity, TextView text) {
-        text.setTextColor(color(activity, "tableviewcell-detailtext-color", ACCESSORY_TEXT));
-    }
-
     /** A border line between parts of a cell. */
     public static void customBackgroundBorder(Activity activity, View border) {
         border.setBackgroundColor(color(activity, "tableviewcell-separator-color", BORDER));
