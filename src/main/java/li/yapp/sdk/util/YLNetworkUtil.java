@@ -9,13 +9,16 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Requests that must reach the server each time (such as stamping a card): the app's client
- * without its disk cache, and a request that takes no cached answer.
+ * Requests that must reach the server each time (such as stamping a card): a client that tells
+ * the server who the app is and keeps no cache (a failure stays a failure), and a request that
+ * takes no cached answer.
  */
 public class YLNetworkUtil {
 
     public static OkHttpClient noCacheClient(Context context) {
-        return new OkHttpClientModule(context, false).provideOkHttpClient();
+        return new OkHttpClient.Builder()
+                .addNetworkInterceptor(new OkHttpClientModule.UserAgentInterceptor(context))
+                .build();
     }
 
     public static Request.Builder requestOnlyBuilder(String url) {
