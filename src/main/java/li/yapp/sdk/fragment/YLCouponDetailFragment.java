@@ -154,7 +154,7 @@ public class YLCouponDetailFragment extends YLBaseFragment {
 
                 if(!(coupon.isAvailable())){
                     // the coupon can no longer be used: close this screen
-                    getActivity().getSupportFragmentManager()
+                    getFragmentManager()
                             .beginTransaction().remove(YLCouponDetailFragment.this)
                             .commit();
                     Toast.makeText(getActivity(), R.string.coupon_already_disabled, Toast.LENGTH_LONG).show();
