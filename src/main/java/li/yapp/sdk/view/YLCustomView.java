@@ -31,6 +31,7 @@ public class YLCustomView {
     private static final String BACKGROUND = "#ffffff";
     private static final String CELL_TEXT = "#212121";
     private static final String ACCESSORY_TEXT = "#757575";
+    private static final String BORDER = "#e0e0e0";
     private static final String TAB_TEXT = "#c0c0c0";
     private static final String TAB_SELECTED = "#007aff";
 
@@ -69,6 +70,7 @@ public class YLCustomView {
         text.setTextColor(listViewCellTextColor(activity));
     }
 
+    /** A border line between parts of a cell. */
     public static void customListViewCellAccesoryText(Activity activity, TextView text) {
         text.setTextColor(color(activity, "tableviewcell-accessorytext-color", ACCESSORY_TEXT));
     }
