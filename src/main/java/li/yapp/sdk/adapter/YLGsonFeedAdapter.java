@@ -25,6 +25,10 @@ public abstract class YLGsonFeedAdapter<T> extends BaseAdapter {
         this.listItems = listItems;
     }
 
+    public List<T> getListItems() {
+        return listItems;
+    }
+
     @Override
     public int getCount() {
         return listItems.size();

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLFragmentBaseActivity;
+import li.yapp.sdk.YLPhotoViewerActivity;
 import li.yapp.sdk.event.YLRouterActionUseEvent;
 import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.model.YLRedirectConfig;
@@ -188,6 +189,13 @@ public class YLRouter {
 
         String href = entry.getUrlLink();
         if (href == null || href.isEmpty()) {
+            // An entry that only links its image (a photo of an album) opens the photo viewer.
+            if (entry.findImageLink() != null) {
+                Intent intent = new Intent(context, YLPhotoViewerActivity.class);
+                intent.putExtras(bundle);
+                intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
+                startActivity(context, intent);
+            }
             return;
         }
         YLUri uri = new YLUri(context, href);

@@ -171,7 +171,7 @@ public class YLPhotoDetailFragment extends YLBaseFragment
                     public void onClick(View v) {
                         YLRedirectConfig.from(fragment)
                                 .entry(entry)
-                                .putBundle("list_items", YLGsonUtil.gson().a(listItems))
+                                .putBundle("list_items", YLGsonUtil.gson().toJson(listItems))
                                 .putBundle("index", Integer.toString(row * 3 + index))
                                 .redirect();
                     }

@@ -55,7 +55,7 @@ public class YLPhotoFragment extends YLBaseFragment
 
                 YLRedirectConfig.from(YLPhotoFragment.this)
                         .entry(selectedAlbumEntry)
-                        .putBundle("list_items", YLGsonUtil.gson().a(listItems))
+                        .putBundle("list_items", YLGsonUtil.gson().toJson(listItems))
                         .redirect();
             }
         });

@@ -221,13 +221,13 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
         if (isDirectLink()) {
             // if top page is direct linked product detail
             entries = new ArrayList<YLProductDetailJSON.Entry>();
-            String tabbarEntryJSON = YLGsonUtil.gson().a(tabbarEntry);
-            entries.add((YLProductDetailJSON.Entry) YLGsonUtil.gson().a(tabbarEntryJSON, YLProductDetailJSON.Entry.class));
+            String tabbarEntryJSON = YLGsonUtil.gson().toJson(tabbarEntry);
+            entries.add((YLProductDetailJSON.Entry) YLGsonUtil.gson().fromJson(tabbarEntryJSON, YLProductDetailJSON.Entry.class));
             viewPager.setPagingEnabled(false);
         } else {
             String entryListJSON = args.getString("list_items");
             Type listType = new TypeToken<List<YLProductDetailJSON.Entry>>(){}.getType();
-            entries = YLGsonUtil.gson().a(entryListJSON, listType);
+            entries = YLGsonUtil.gson().fromJson(entryListJSON, listType);
             viewPager.setPagingEnabled(true);
         }
         MyFragmentPagerAdapter adapter = (MyFragmentPagerAdapter)pagerAdapter;
@@ -850,7 +850,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
             f.setDelegate(owner);
             YLProductDetailJSON.Entry entry = this.getEntry(position);
             Bundle args = new Bundle();
-            String entryJSON = YLGsonUtil.gson().a(entry);
+            String entryJSON = YLGsonUtil.gson().toJson(entry);
             // Each page gets its entry as JSON under "root_entry", and this fragment is its
             // delegate for focus, load and click callbacks.
             args.putString("root_entry", entryJSON);

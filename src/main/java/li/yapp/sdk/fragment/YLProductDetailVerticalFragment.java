@@ -23,6 +23,7 @@ import li.yapp.sdk.model.gson.fragmented.YLProductDetailJSON;
 import li.yapp.sdk.module.GlideApp;
 import li.yapp.sdk.rx.request.RequestObservable;
 import li.yapp.sdk.util.YLGsonUtil;
+import li.yapp.sdk.util.YLUri;
 import li.yapp.sdk.view.YLCustomView;
 
 /**
@@ -117,8 +118,8 @@ public class YLProductDetailVerticalFragment extends YLBaseFragment {
         this.listView.setAdapter(adapter);
 
         // The root entry must be parsed here, before onViewCreated calls reloadData. Its first
-        // link gives the feed URL.
-        String rawEntryJSON = getArguments().getString("root_entry");
+        // link gives the feed URL. Opened by the router, the screen's own entry stands in for it.
+        String rawEntryJSON = getArguments().getString("root_entry", getArguments().getString("entry"));
         this.rootEntry = YLGsonUtil.gson().fromJson(rawEntryJSON, YLProductDetailJSON.Entry.class);
 
         return view;
@@ -157,7 +158,7 @@ public class YLProductDetailVerticalFragment extends YLBaseFragment {
     @Override
     public void reloadData() {
         final YLLink link = rootEntry.link.get(0);
-        RequestObservable request = new RequestObservable(link._href, YLProductDetailJSON.class, new Consumer<YLProductDetailJSON>() {
+        RequestObservable request = new RequestObservable(new YLUri(getActivity(), link._href).toString(), YLProductDetailJSON.class, new Consumer<YLProductDetailJSON>() {
             @Override public void accept(YLProductDetailJSON json) throws Exception {
                 adapter.setListItems(json.feed.entry);
                 adapter.notifyDataSetChanged();

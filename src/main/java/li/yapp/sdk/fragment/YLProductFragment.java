@@ -112,7 +112,7 @@ public class YLProductFragment extends YLBaseFragment {
 						// The whole item list is passed as JSON under "list_items", so the next
 						// screen gets the sibling entries.
 						YLRedirectConfig.from(YLProductFragment.this).entry(entry)
-								.putBundle("list_items", YLGsonUtil.gson().a(listItems)).redirect();
+								.putBundle("list_items", YLGsonUtil.gson().toJson(listItems)).redirect();
 					}
 				}
 		);
@@ -298,7 +298,7 @@ public class YLProductFragment extends YLBaseFragment {
 
 								//リストアイテム一覧とナビゲーションタイトルを渡す
 								YLRedirectConfig.from(fragment).entry(entry)
-										.putBundle("list_items", YLGsonUtil.gson().a(listItems))
+										.putBundle("list_items", YLGsonUtil.gson().toJson(listItems))
 										.putBundle("NAVIGATION_TITLE", navigationTitle).redirect();
 							}
 						});

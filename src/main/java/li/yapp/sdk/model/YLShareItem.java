@@ -135,7 +135,7 @@ public class YLShareItem {
                                             fos.close();
                                             intent.setType(mimeType);
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Uri tmpUri = FileProvider.getUriForFile(activity, activity.getString(R.string.fileProvider_authorities), tmpFile);
                                             intent.putExtra(Intent.EXTRA_STREAM, tmpUri);
                                         } catch (IOException e) {

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.ImageViewCompat;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -95,5 +96,37 @@ public class YLCustomView {
     public static void customContentTab(Activity activity, Button button, int width, boolean isLast) {
         button.setMinimumWidth(width);
         button.setBackgroundResource(isLast ? R.drawable.content_tab_last : R.drawable.content_tab);
+    }
+
+    /** The detail line of a cell, in the accessory text colour. */
+    public static void customListViewCellDetailText(Activity activity, TextView text) {
+        customListViewCellAccesoryText(activity, text);
+    }
+
+    /** The cells of a photo grid row take the screen background. */
+    public static void customCollectionView(Activity activity, ImageView[] cells) {
+        for (ImageView cell : cells) {
+            customCollectionView(activity, cell);
+        }
+    }
+
+    public static void customCollectionView(Activity activity, View cell) {
+        cell.setBackgroundColor(color(activity, "background-color", BACKGROUND));
+    }
+
+    /** The backdrop of an item's info panel: the cell background, a little see-through. */
+    public static void customItemInfoView(Activity activity, View view) {
+        view.setBackgroundColor((color(activity, "tableviewcell-background-color", BACKGROUND) & 0x00ffffff) | 0xe0000000);
+    }
+
+    public static void customImageWithColorOverlay(Activity activity, ImageButton button, int drawableRes, int color) {
+        button.setImageResource(drawableRes);
+        ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(color));
+    }
+
+    /** A disabled button can't be pressed and shows faded. */
+    public static void setButtonEnabled(ImageButton button, boolean enabled) {
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1.0f : 0.3f);
     }
 }
