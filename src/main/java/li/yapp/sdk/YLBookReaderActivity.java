@@ -71,6 +71,8 @@ import org.json.JSONObject;
  */
 public class YLBookReaderActivity extends YLActivity {
     static final String TAG2 = YLBookReaderActivity.class.getSimpleName();
+    /** The pause before the pages are preloaded, once the first page has come. */
+    static final long PRELOAD_DELAY_MILLIS = 300;
 
     private Disposable loadDisposable;
 
@@ -148,7 +150,7 @@ public class YLBookReaderActivity extends YLActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                layoutManager.e(progress, startOffset - imageHalfWidth); // オフセット値を指定してスクロール
+                layoutManager.scrollToPositionWithOffset(progress, startOffset - imageHalfWidth); // オフセット値を指定してスクロール
 
                 final int totalPageNumber = entries.size();
                 // Converts a pager index into the page number shown. Reversed with 10 pages, index
@@ -197,7 +199,7 @@ public class YLBookReaderActivity extends YLActivity {
                         // Repeats the positioning once the strip has finished fading in, since it
                         // was hidden while earlier progress changes arrived.
                         int progress = seekBar.getProgress();
-                        layoutManager.e(progress, startOffset - imageHalfWidth);
+                        layoutManager.scrollToPositionWithOffset(progress, startOffset - imageHalfWidth);
                     }
 
                     @Override
@@ -210,7 +212,7 @@ public class YLBookReaderActivity extends YLActivity {
             @Override
             public void onStopTrackingTouch(final SeekBar seekBar) {
                 int progress = seekBar.getProgress();
-                layoutManager.e(progress, startOffset - imageHalfWidth);
+                layoutManager.scrollToPositionWithOffset(progress, startOffset - imageHalfWidth);
                 // The page is set here and again when the scale animation ends, so the pager ends
                 // on the chosen page after going from GONE back to VISIBLE.
                 viewPager.setCurrentItem(seekBar.getProgress());
@@ -333,7 +335,7 @@ public class YLBookReaderActivity extends YLActivity {
         });
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         thumbnailAdapter = new ThumbnailAdapter(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -372,12 +374,12 @@ public class YLBookReaderActivity extends YLActivity {
         final Bundle extra = intent.getExtras();
         // Requires an "entry" extra holding entry JSON with at least one link; the first link's
         // href is the feed URL.
-        YLEntry entry = YLGsonUtil.gson().a(extra.getString("entry"), YLEntry.class);
+        YLEntry entry = YLGsonUtil.gson().fromJson(extra.getString("entry"), YLEntry.class);
         String url = entry.link.get(0)._href;
         // Each call to reloadData replaces any load still in flight, so an older response cannot
         // overwrite a newer one.
-        if (loadDisposable != null && loadDisposable.b()) {
-            loadDisposable.u_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
         // Both buttons stay hidden unless the feed carries a "via" link.
         recommendButton.setVisibility(View.GONE);
@@ -461,21 +463,16 @@ public class YLBookReaderActivity extends YLActivity {
                         .into(new SimpleTarget() {
                             @Override
                             public void onResourceReady(Object resource, Transition transition) {
-                                io.reactivex.Observable observable = io.reactivex.Observable.a(entries)
-                                        .a(io.reactivex.schedulers.Schedulers.c());
-                                TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-                                io.reactivex.Scheduler scheduler = Schedulers.a();
-                                io.reactivex.internal.functions.ObjectHelper.a(timeUnit, "unit is null");
-                                io.reactivex.internal.functions.ObjectHelper.a(scheduler, "scheduler is null");
-                                io.reactivex.plugins.RxJavaPlugins.a(new io.reactivex.internal.operators.observable.ObservableDelay(observable, timeUnit, scheduler))
-                                        .a(io.reactivex.schedulers.Schedulers.c())
-                                        .b(new Consumer() {
+                                io.reactivex.Observable.fromIterable(entries)
+                                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .delay(PRELOAD_DELAY_MILLIS, TimeUnit.MILLISECONDS, Schedulers.computation())
+                                        .doOnNext(new Consumer() {
                                                @Override
                                                public void accept(Object o) {
                                                }
                                            }
                                         )
-                                        .a(new Consumer<Object>() {
+                                        .subscribe(new Consumer<Object>() {
                                                @Override
                                                public void accept(Object o) {
                                                    String tag = TAG2;
@@ -638,12 +635,12 @@ public class YLBookReaderActivity extends YLActivity {
                     .load(imageUrl)
                     .apply(new RequestOptions()
                             .fitCenter()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(new ImageTouchTarget(imageViewTouch));
 
             imageViewTouch.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public final void a() {
+                public final void onSingleTapConfirmed() {
                     // コントローラの表示を切り替える
                     if (controller.getVisibility() == View.VISIBLE) {
                         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
@@ -760,7 +757,7 @@ public class YLBookReaderActivity extends YLActivity {
                     .thumbnail(0.3f)
                     .apply(new RequestOptions()
                             .fitCenter()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(imageButton);
         }
 

@@ -57,6 +57,7 @@ public class HostRunner {
     public void run() throws Exception {
         File data = new File(System.getProperty("data", "stubs/server/data"));
         ContentServer server = ContentServer.start(data, PORT);
+        playableMedia();
         try {
             String link = System.getProperty("link");
             Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -266,5 +267,11 @@ public class HostRunner {
                 + "\ntitle: " + title(activity)
                 + "\ntabs: " + tabs(activity)
                 + "\ntexts: " + texts(activity);
+    }
+
+    /** The host's media player plays any source, as a one-second sound (a device reads its length from the file). */
+    public static void playableMedia() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

@@ -636,7 +636,7 @@ public class YLMusicFragment extends YLBaseFragment {
                         Toast.makeText(fragment.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
                     }
                 }).request(fragment.getActivity(), fragment.requestCacheObservable);
-                disposables.add(currentPage, disposable);
+                disposables.set(currentPage, disposable);
             }
             pager.addView(view);
 

@@ -366,9 +366,6 @@ public class YLMusicPlayer {
                             // The first audio/mp4 link is pointed at the device track, e.g. track
                             // id "42" becomes EXTERNAL_CONTENT_URI followed by "/42".
                             link._href = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, map.get("id")).toString();
-                            entry.link.add(link);
-                            // Breaking right after add() keeps the loop from advancing over the
-                            // list it just changed.
                             break;
                         }
                     }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import li.yapp.sdk.R;
@@ -128,5 +129,21 @@ public class YLCustomView {
     public static void setButtonEnabled(ImageButton button, boolean enabled) {
         button.setEnabled(enabled);
         button.setAlpha(enabled ? 1.0f : 0.3f);
+    }
+
+    /** A music icon in the cell text colour. */
+    public static void customMusicIconColor(Activity activity, ImageView icon, int drawableRes) {
+        icon.setImageResource(drawableRes);
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(listViewCellTextColor(activity)));
+    }
+
+    /** A list on the cell background. */
+    public static void customListView(YLApplication application, ListView list) {
+        String value = application.getConfig("tableviewcell-background-color");
+        try {
+            list.setBackgroundColor(Color.parseColor(value.isEmpty() ? BACKGROUND : value));
+        } catch (IllegalArgumentException e) {
+            list.setBackgroundColor(Color.parseColor(BACKGROUND));
+        }
     }
 }

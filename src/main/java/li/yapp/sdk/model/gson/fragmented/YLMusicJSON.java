@@ -1,5 +1,8 @@
 package li.yapp.sdk.model.gson.fragmented;
 
+import android.content.Context;
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +18,24 @@ public class YLMusicJSON {
     /** An album or a track; tracks have their audio as the first link. */
     public static class Entry extends YLEntry {
         public List<Author> author = new ArrayList<>();
+        public Source source = new Source();
+
+        /** The authors' names, joined by commas. */
+        public String authorsWithComma(Context context) {
+            List<String> names = new ArrayList<>();
+            for (Author a : author) {
+                names.add(a.name);
+            }
+            return TextUtils.join(", ", names);
+        }
     }
 
     public static class Author {
         public String name = "";
+    }
+
+    /** An album's source: its label icon. */
+    public static class Source {
+        public String icon = "";
     }
 }
