@@ -1,0 +1,10 @@
+// Stand-in for the ExoPlayer 2 API (not served): only what YLBioFragment and YLStreamingVideoFragment call. It decodes and shows nothing.
+package com.google.android.exoplayer2.source;
+
+public final class LoopingMediaSource implements MediaSource {
+    public final MediaSource childSource;
+
+    public LoopingMediaSource(MediaSource childSource) {
+        this.childSource = childSource;
+    }
+}
