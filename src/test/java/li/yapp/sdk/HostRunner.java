@@ -57,7 +57,7 @@ public class HostRunner {
     public void run() throws Exception {
         File data = new File(System.getProperty("data", "stubs/server/data"));
         ContentServer server = ContentServer.start(data, PORT);
-        playableMedia();
+        device();
         try {
             String link = System.getProperty("link");
             Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -269,8 +269,12 @@ public class HostRunner {
                 + "\ntexts: " + texts(activity);
     }
 
-    /** The host's media player plays any source, as a one-second sound (a device reads its length from the file). */
-    public static void playableMedia() {
+    /**
+     * The device: in touch mode, as one that is used by touch is, and its media player plays any
+     * source, as a one-second sound (a device reads the length from the file).
+     */
+    public static void device() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }

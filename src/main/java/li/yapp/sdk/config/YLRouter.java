@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import li.yapp.sdk.R;
@@ -17,6 +18,7 @@ import li.yapp.sdk.YLFragmentBaseActivity;
 import li.yapp.sdk.YLPhotoViewerActivity;
 import li.yapp.sdk.event.YLRouterActionUseEvent;
 import li.yapp.sdk.fragment.YLBaseFragment;
+import li.yapp.sdk.fragment.YLStreamingVideoFragment;
 import li.yapp.sdk.model.YLRedirectConfig;
 import li.yapp.sdk.model.gson.YLCommonEntry;
 import li.yapp.sdk.model.gson.YLLink;
@@ -108,6 +110,26 @@ public class YLRouter {
         }
     }
 
+    /** The fragment class that shows the link: YLStreamingVideoFragment for a video stream, else by its address. */
+    public static Class<?> getFragmentClass(Context context, YLLink link) {
+        return isStream(link) ? YLStreamingVideoFragment.class : getFragmentClass(context, link._href);
+    }
+
+    /** A link to a video file or an HLS playlist, by its type. */
+    private static boolean isStream(YLLink link) {
+        String type = link._type == null ? "" : link._type.toLowerCase(Locale.US);
+        return link._href != null && !link._href.isEmpty() && (type.startsWith("video/") || type.endsWith("mpegurl"));
+    }
+
+    private static YLLink streamLink(YLCommonEntry entry) {
+        for (YLLink link : entry.link) {
+            if (isStream(link)) {
+                return link;
+            }
+        }
+        return null;
+    }
+
     /** ACTION_FINISH for "native:/action/finish", ACTION_REGISTRATION for ".../registration". */
     public static int getAction(Context context, String href) {
         String action = actionName(context, href);
@@ -181,6 +203,15 @@ public class YLRouter {
 
         if (config.getActivityClass() != null) {
             Intent intent = new Intent(context, config.getActivityClass());
+            intent.putExtras(bundle);
+            intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
+            startActivity(context, intent);
+            return;
+        }
+
+        if (streamLink(entry) != null) {
+            // A video stream plays in a screen of its own (YLStreamingVideoFragment).
+            Intent intent = new Intent(context, YLFragmentBaseActivity.class);
             intent.putExtras(bundle);
             intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
             startActivity(context, intent);

@@ -66,7 +66,7 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
                     // A link with an empty href, or one the router maps to no fragment class, gets
                     // no tab. A null title leaves the item's default title in place.
                     if (link._href != null && !link._href.isEmpty()) {
-                        Class<?> fragmentClass = YLRouter.getFragmentClass(activity, link._href);
+                        Class<?> fragmentClass = YLRouter.getFragmentClass(activity, link);
                         if(fragmentClass != null){
                             YLRouteitem item = new YLRouteitem();
                             if (link._title != null) {item.title = link._title;}

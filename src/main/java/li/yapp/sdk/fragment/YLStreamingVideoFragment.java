@@ -66,7 +66,7 @@ public class YLStreamingVideoFragment extends Fragment {
         String url = getArguments().getString( "url" );
         Uri uri = Uri.parse( url );
 
-        SimpleExoPlayer player = ExoPlayerFactory.a( context, new DefaultTrackSelector(), new DefaultLoadControl() );
+        SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance( context, new DefaultTrackSelector(), new DefaultLoadControl() );
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory( context, YLAPIUtil.getUserAgent( context ) );
 
@@ -82,8 +82,8 @@ public class YLStreamingVideoFragment extends Fragment {
             mediaSource = new ExtractorMediaSource( uri, dataSourceFactory, extractorsFactory );
         }
 
-        player.a( eventListener );
-        player.a( mediaSource );
+        player.addListener( eventListener );
+        player.prepare( mediaSource );
 
         // From here on, the view holds the player, and every lifecycle method reaches it through
         // playerView.getPlayer().
@@ -98,8 +98,8 @@ public class YLStreamingVideoFragment extends Fragment {
         // The saved position is passed to the player only together with the resume call. A state
         // saved while not playing applies neither.
         if( isPlaying ) {
-            playerView.getPlayer().a( playbackPosition );
-            playerView.getPlayer().a( true );
+            playerView.getPlayer().seekTo( playbackPosition );
+            playerView.getPlayer().setPlayWhenReady( true );
         }
     }
 
@@ -107,23 +107,23 @@ public class YLStreamingVideoFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        playerView.getPlayer().a( false );
+        playerView.getPlayer().setPlayWhenReady( false );
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        playerView.getPlayer().d();
+        playerView.getPlayer().release();
     }
 
     @Override
     public void onSaveInstanceState( Bundle outState ) {
         // The fields are updated as well as the bundle, so a later onResume on this same instance
         // uses the fresh values too.
-        isPlaying = playerView.getPlayer().b();
+        isPlaying = playerView.getPlayer().getPlayWhenReady();
         outState.putBoolean( "is_playing", isPlaying );
-        playbackPosition = playerView.getPlayer().g();
+        playbackPosition = playerView.getPlayer().getCurrentPosition();
         outState.putLong( "current_position", playbackPosition );
 
         super.onSaveInstanceState( outState );
@@ -146,19 +146,19 @@ public class YLStreamingVideoFragment extends Fragment {
     // 再生状態に応じて画面のスリープ抑止を切り替える
     private Player.EventListener eventListener = new Player.EventListener() {
         @Override
-        public final void a(Timeline timeline, Object manifest) {
+        public final void onTimelineChanged(Timeline timeline, Object manifest) {
         }
 
         @Override
-        public final void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public final void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public final void a() {
+        public final void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public final void a(boolean playWhenReady, int playbackState) {
+        public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // スリープ抑止 (playbackState 4 は再生終了)
             if (playWhenReady && playbackState != 4) {
                 // getActivity() can be null once the fragment is detached, so both branches check
@@ -182,19 +182,19 @@ public class YLStreamingVideoFragment extends Fragment {
         }
 
         @Override
-        public final void b() {
+        public final void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public final void a(ExoPlaybackException error) {
+        public final void onPlayerError(ExoPlaybackException error) {
         }
 
         @Override
-        public final void c() {
+        public final void onPositionDiscontinuity() {
         }
 
         @Override
-        public final void a(PlaybackParameters playbackParameters) {
+        public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
     };
 }

@@ -3,6 +3,7 @@ package li.yapp.sdk.model;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import li.yapp.sdk.fragment.YLStreamingVideoFragment;
 import li.yapp.sdk.model.gson.YLEntry;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.util.YLGsonUtil;
@@ -26,6 +27,11 @@ public class YLRouteitem {
     public Fragment getFragment(Bundle bundle) {
         if(instance == null) {
             try {
+                if (clss == YLStreamingVideoFragment.class) {
+                    // The player takes its stream and starts at once.
+                    instance = YLStreamingVideoFragment.newInstance(link._href, true);
+                    return instance;
+                }
                 instance = (Fragment) clss.newInstance();
                 Bundle fragBundle = new Bundle(bundle);
                 if(entry != null){
