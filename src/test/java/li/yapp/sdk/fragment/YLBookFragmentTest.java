@@ -35,6 +35,7 @@ import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.R;
 import li.yapp.sdk.config.YLRouter;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,14 @@ import org.robolectric.RuntimeEnvironment;
 public class YLBookFragmentTest {
     @Rule
     public final HostRunner.Server server = new HostRunner.Server();
+
+    /** The share menu's FileProvider keeps its roots in a static cache: this test's data folder goes with it. */
+    @After
+    public void forgetTheFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** The screen of the link, opened through the router as a tap does. */
     static Activity open(String link) {
