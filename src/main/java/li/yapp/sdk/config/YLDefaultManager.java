@@ -6,7 +6,9 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -14,6 +16,8 @@ import java.util.UUID;
  */
 public class YLDefaultManager {
     public static final String KEY_DEBUG_ENDPOINT_INDEX = "debug_endpoint_index";
+    public static final String LOADED_WELCOME_URLS = "loaded_welcome_urls";
+    private static final String KEY_REGISTERED = "registered";
     private static final String KEY_EMAIL = "email";
     private static final String KEY_REFERRER = "referrer";
     private static final String KEY_OLD_UDID = "udid";
@@ -83,5 +87,24 @@ public class YLDefaultManager {
             joined.append(value);
         }
         preferences.edit().putString(key, joined.toString()).apply();
+    }
+
+    public Set<String> getStringSet(String key) {
+        return new HashSet<>(preferences.getStringSet(key, new HashSet<String>()));
+    }
+
+    public void addToStringSet(String key, String value) {
+        Set<String> values = getStringSet(key);
+        values.add(value);
+        preferences.edit().putStringSet(key, values).apply();
+    }
+
+    /** True once the welcome pages ended with "native:/action/registration". */
+    public boolean getRegistered() {
+        return preferences.getBoolean(KEY_REGISTERED, false);
+    }
+
+    public void setRegistered(boolean registered) {
+        preferences.edit().putBoolean(KEY_REGISTERED, registered).apply();
     }
 }

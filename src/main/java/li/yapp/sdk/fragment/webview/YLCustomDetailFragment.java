@@ -1,5 +1,6 @@
 package li.yapp.sdk.fragment.webview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -141,9 +142,15 @@ public class YLCustomDetailFragment extends YLBaseFragment {
      */
     public static class BaseWebViewClient extends WebViewClient {
         protected final YLBaseFragment fragment;
+        protected final boolean showIntroAfterAppLaunched;
 
         public BaseWebViewClient(YLBaseFragment fragment) {
+            this(fragment, false);
+        }
+
+        public BaseWebViewClient(YLBaseFragment fragment, boolean showIntroAfterAppLaunched) {
             this.fragment = fragment;
+            this.showIntroAfterAppLaunched = showIntroAfterAppLaunched;
         }
 
         @Override
@@ -159,6 +166,20 @@ public class YLCustomDetailFragment extends YLBaseFragment {
             }
             YLRouter.redirectToUrl(fragment, uri.toString());
             return true;
+        }
+
+        /** Closes the screen. */
+        protected void finish() {
+            Activity activity = fragment.getActivity();
+            if (activity != null) {
+                activity.finish();
+            }
+        }
+
+        /** Registration is done: the screens that wait for it (coupons) open up, and the pages close. */
+        protected void registrationOk(Context context) {
+            YLDefaultManager.getInstance(context).setRegistered(true);
+            finish();
         }
     }
 

@@ -38,7 +38,7 @@ public class YLWelcomeFragment extends YLCustomDetailFragment {
     protected void updateWebview() {
         // リンクが引数で指定されている場合はそのリンクのみを使って show.
         if(args.containsKey("BUNDLE_KEY_AVAILABLE_LINKS")){
-            loadWelcomeLinks(YLGsonUtil.gson().a(args.getString("BUNDLE_KEY_AVAILABLE_LINKS"), new TypeToken<List<YLLink>>(){}.getType()));
+            loadWelcomeLinks(YLGsonUtil.gson().fromJson(args.getString("BUNDLE_KEY_AVAILABLE_LINKS"), new TypeToken<List<YLLink>>(){}.getType()));
         }else{
             // 指定がなければ一旦 tabbarJSON を用意
             ((YLApplication) getActivity().getApplication()).getAndSetupTabbarJSON(new YLApplication.OnRetrieveTabbarJSONListener() {
