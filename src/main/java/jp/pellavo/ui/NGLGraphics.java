@@ -18,6 +18,12 @@ public class NGLGraphics {
 	public static int MODE_STROKE = 3;
 	public static int SAMPLE_COUNT = 4;
 	public static int TEXT_SIZE = 12;
+
+	// gravity flags
+	public static final int CENTER_HORIZONTAL = 1;
+	public static final int RIGHT = 2;
+	public static final int CENTER_VERTICAL = 4;
+	public static final int BOTTOM = 8;
 	
 	private static Paint imagePaint = new Paint();
 	private Paint textPaint = new Paint();

@@ -18,6 +18,37 @@ public class NGLTouch {
 		private Point prevPoint = new Point(-1, -1);
 		public Point currentPoint = new Point(-1, -1);
 
+		public static void setPointerId(Finger finger, int pointerId) {
+			finger.pointerId = pointerId;
+		}
+
+		public static int getPointerId(Finger finger) {
+			return finger.pointerId;
+		}
+
+		public static ConcurrentLinkedQueue<Point> getPendingEvents(Finger finger) {
+			return finger.pendingEvents;
+		}
+
+		public static void setPressed(Finger finger, boolean pressed) {
+			finger.pressed = pressed;
+		}
+
+		public static Point getLastPoint(Finger finger) {
+			return finger.lastPoint;
+		}
+
+		public static Point getPrevPoint(Finger finger) {
+			return finger.prevPoint;
+		}
+
+		public static Point getStartPoint(Finger finger) {
+			return finger.startPoint;
+		}
+
+		public static Point getCurrentPoint(Finger finger) {
+			return finger.currentPoint;
+		}
 	}
 
 	public final ConcurrentLinkedQueue<MotionEvent> eventQueue = new ConcurrentLinkedQueue<MotionEvent>();

@@ -63,7 +63,7 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
             String feedJson = bundle.getString("feed");
             // "feed" reaches the same bundle as "fadeIn" because the parent adds it to the
             // existing arguments.
-            feed = YLGsonUtil.gson().a( feedJson, YLHomeJSON.Feed.class );
+            feed = YLGsonUtil.gson().fromJson( feedJson, YLHomeJSON.Feed.class );
         }
         this.fadeIn = bundle.getBoolean("fadeIn");
 
@@ -129,20 +129,20 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
             });
 
             // Loads all entry images in the background and waits for them
-            images = Observable.a(feed.entry).a(Schedulers.c())
-                    .b(new Function<YLHomeJSON.Entry, Bitmap>() {
+            images = Observable.fromIterable(feed.entry).subscribeOn(Schedulers.io())
+                    .map(new Function<YLHomeJSON.Entry, Bitmap>() {
                         @Override
                         public Bitmap apply(YLHomeJSON.Entry entry) throws InterruptedException, ExecutionException {
                             // submit().get() blocks the worker until Glide finishes. A failed load
                             // throws ExecutionException out of apply.
                             return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src).submit().get();
                         }
-                    }).b(new Function<Bitmap, NGLImage>() {
+                    }).map(new Function<Bitmap, NGLImage>() {
                 @Override
                 public NGLImage apply(Bitmap bitmap) {
                     return NGLImage.fromBitmap(bitmap);
                 }
-            }).b().a().toArray(new NGLImage[entryCount]);
+            }).toList().blockingGet().toArray(new NGLImage[entryCount]);
         }
 
         private GestureDetector gestureDetector;
@@ -199,7 +199,7 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
                 }
 
                 // The circle is centred on the touch point instead of the view centre.
-                center = getRender().getTouch().touches[0].point;
+                center = getRender().getTouch().fingers[0].currentPoint;
 
                 setNextState(2);
                 return false;

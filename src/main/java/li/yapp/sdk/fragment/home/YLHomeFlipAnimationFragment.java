@@ -120,7 +120,7 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment {
 
 		Bundle args = getArguments();
 		if (args != null) {
-			feed = YLGsonUtil.gson().a(args.getString("feed"), YLHomeJSON.Feed.class);
+			feed = YLGsonUtil.gson().fromJson(args.getString("feed"), YLHomeJSON.Feed.class);
 
 			if (feed.category != null) {
 				for (YLCategory category : feed.category) {

@@ -109,13 +109,13 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 							} else {
 								args = fragment.getArguments();
 							}
-							args.putString("feed", YLGsonUtil.gson().a(json.feed));
+							args.putString("feed", YLGsonUtil.gson().toJson(json.feed));
 							fragment.setArguments(args);
 
 							FragmentManager fm = getChildFragmentManager();
-							FragmentTransaction ft = fm.a();
-							ft.b(R.id.fragment_home_base_layout, fragment);
-							ft.c();
+							FragmentTransaction ft = fm.beginTransaction();
+							ft.replace(R.id.fragment_home_base_layout, fragment);
+							ft.commit();
 						}
 
 						// アナリティクスの送信処理
