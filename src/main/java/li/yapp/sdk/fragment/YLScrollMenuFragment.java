@@ -189,7 +189,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
             if (((YLFragmentInFragment) f).popFirstBackStack()) return true;
             FragmentManager fm = f.getFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.c();
+                fm.popBackStack();
                 return true;
             }
         }
@@ -307,9 +307,9 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                 scrollDisposable.dispose();
             }
 
-            scrollDisposable = Observable.a(count)
-                    .a(Schedulers.c())
-                    .a(new Predicate<Integer>() {
+            scrollDisposable = Observable.range(0, count)
+                    .subscribeOn(Schedulers.io())
+                    .filter(new Predicate<Integer>() {
                         @Override
                         public boolean test(Integer integer) throws Exception {
                             // Leaves out scrollTo, so highlightTab never resets the target tab.
@@ -318,14 +318,14 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                             return integer != scrollTo;
                         }
                     })
-                    .a(Functions.a(), Functions.a(), new Action() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() throws Exception {
                             updateColors(scrollTo, 0);
                         }
-                    }, Functions.c)
-                    .b(AndroidSchedulers.mainThread())
-                    .a(new Consumer<Integer>() {
+                    })
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             highlightTab(integer);
@@ -336,7 +336,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         private int scrollState = 0;
 
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             // A negative position keeps the previous selection.
             if (position >= 0) selectedPosition = position;
             // Tabs are restyled only in states 0 and 2. While the state is 1, the restyle waits
@@ -350,7 +350,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         }
 
         @Override
-        public final void b(int state) {
+        public final void onPageScrollStateChanged(int state) {
             scrollState = state;
             // States 0 and 1 record the current selection as the settled page. scrollIndicatorTo
             // uses the page after it when given a negative position.
@@ -362,7 +362,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         }
 
         @Override
-        public final void a(int position, float positionOffset) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             scrollIndicatorTo(position, positionOffset);
         }
 
