@@ -17,7 +17,8 @@ import li.yapp.sdk.view.YLSupportFragmentActivity;
 
 /**
  * The launcher. A launch link with "?code=" brings its activation code. Without a code the user
- * signs in first; with one the tab bar is loaded and the main screen follows.
+ * signs in first; with one the tab bar is loaded and the main screen follows, after the welcome
+ * pages when the tab bar feed says so.
  */
 public class YLSplashActivity extends YLSupportFragmentActivity {
     private boolean started = false;
@@ -91,6 +92,11 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
             @Override
             public void onRetrieve(YLTabbarJSON json) {
                 Intent next = getNextIntent(YLSplashActivity.this, getIntent());
+                if (json.feed.is_welcome) {
+                    // The welcome pages not yet seen come first; they hand on to the same screen.
+                    next.setClass(YLSplashActivity.this, YLWelcomeActivity.class);
+                    next.putExtra("skipLoadedLink", true);
+                }
                 next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(next);
                 finish();

@@ -26,6 +26,7 @@ import li.yapp.sdk.R;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.model.YLMusicPlayer;
+import li.yapp.sdk.model.orma.OrmaDatabase;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.module.AppComponent;
@@ -232,4 +233,14 @@ public class YLApplication extends Application {
         }
         return false;
     }
+
+    /** The tokens that web pages of their origin are sent (model/orma/Token), opened on first use. */
+    public synchronized OrmaDatabase getOrmaDatabase() {
+        if (ormaDatabase == null) {
+            ormaDatabase = OrmaDatabase.builder(this).build();
+        }
+        return ormaDatabase;
+    }
+
+    private OrmaDatabase ormaDatabase;
 }

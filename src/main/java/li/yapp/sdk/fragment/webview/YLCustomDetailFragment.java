@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,10 +21,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import li.yapp.sdk.R;
+import li.yapp.sdk.application.YLApplication;
 import li.yapp.sdk.config.YLDefaultManager;
 import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.model.gson.fragmented.YLCustomDetailJSON;
+import li.yapp.sdk.model.orma.Token;
 import li.yapp.sdk.rx.request.RequestObservable;
 import li.yapp.sdk.util.YLUri;
 
@@ -126,12 +129,30 @@ public class YLCustomDetailFragment extends YLBaseFragment {
         webView.loadUrl(url, headers);
     }
 
-    /** The app's device id goes with requests to its own server only. */
+    /**
+     * The app's device id goes with requests to its own server only. Each stored token of the
+     * page's origin goes with it too: a header token as its header, a cookie into the web views'
+     * cookie store.
+     */
     public static Map<String, String> getExtraHeaders(Context context, String url) {
         Map<String, String> headers = new HashMap<>();
         YLUri uri = new YLUri(context, url);
         if (uri.isApiHost() || uri.isYappli()) {
             headers.put("X-UDID", YLDefaultManager.getInstance(context).getUDID_v2());
+        }
+        if (uri.getHttpUrl() == null) {
+            return headers;
+        }
+        YLApplication application = (YLApplication) context.getApplicationContext();
+        for (Token token : application.getOrmaDatabase().selectFromToken().toList()) {
+            if (!token.matchUrl(context, url)) {
+                continue;
+            }
+            if (Token.TOKEN_TYPE_TOKEN_WITH_HEADER.equals(token.type)) {
+                headers.put(token.headerName, token.tokenString);
+            } else if (Token.TOKEN_TYPE_COOKIE.equals(token.type)) {
+                CookieManager.getInstance().setCookie(url, token.tokenString);
+            }
         }
         return headers;
     }

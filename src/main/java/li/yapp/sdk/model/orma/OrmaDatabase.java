@@ -39,7 +39,7 @@ public class OrmaDatabase {
     }
 
     public void migrate() {
-        connection.a();
+        connection.migrate();
     }
 
     public OrmaConnection getConnection() {
@@ -47,7 +47,7 @@ public class OrmaDatabase {
     }
 
     public void transactionSync(Runnable task) {
-        connection.b(task);
+        connection.transactionSync(task);
     }
 
     /**
@@ -64,7 +64,7 @@ public class OrmaDatabase {
     }
 
     public void transactionNonExclusiveSync(Runnable task) {
-        connection.a(task);
+        connection.transactionNonExclusiveSync(task);
     }
 
     /**
@@ -84,7 +84,7 @@ public class OrmaDatabase {
      * Deletes all records of all the tables managed by Orma.
      */
     public void deleteAll() {
-        connection.b();
+        connection.deleteAll();
     }
 
 
@@ -94,7 +94,7 @@ public class OrmaDatabase {
     }
 
     public Token createToken(ModelFactory<Token> factory) {
-        return connection.a(Token_Schema.INSTANCE, factory);
+        return connection.createModel(Token_Schema.INSTANCE, factory);
     }
 
     /**
@@ -122,7 +122,7 @@ public class OrmaDatabase {
      */
     public long insertIntoToken(Token value) {
         // Goes through the chain of overloads down to the two-argument form.
-        return prepareInsertIntoToken().a(value);
+        return prepareInsertIntoToken().execute(value);
     }
 
     /**

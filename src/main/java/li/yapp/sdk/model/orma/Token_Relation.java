@@ -72,8 +72,8 @@ public class Token_Relation extends Relation<Token, Token_Relation> {
 
         // Zero affected rows means no row had this id, so the same values go in as a new row.
         if (affectedRows == 0) {
-            long newRowId = conn.a(schema, values);
-            return conn.a(schema, newRowId);
+            long newRowId = conn.insert(schema, values);
+            return conn.findByRowId(schema, newRowId);
         } else {
             // Read back by id, so the caller gets the stored state after the update.
             return selector().idEq(element.id).value();

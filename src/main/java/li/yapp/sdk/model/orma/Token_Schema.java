@@ -21,7 +21,7 @@ public class Token_Schema implements Schema<Token> {
     /**
      * Shared instance with no alias, built through the no-argument constructor.
      */
-    public final static Token_Schema INSTANCE = Schemas.a(new Token_Schema());
+    public final static Token_Schema INSTANCE = Schemas.register(new Token_Schema());
 
     public Class<Token> getModelClass(){
         return Token.class;
@@ -86,7 +86,7 @@ public class Token_Schema implements Schema<Token> {
 
     public Token_Schema(Aliases.ColumnPath $columnPath){
         // The no-argument constructor passes null here, which leaves the table unaliased.
-        $alias = $columnPath != null ? $columnPath.a() : null;
+        $alias = $columnPath != null ? $columnPath.getAlias() : null;
         // Only id carries the PRIMARY_KEY flag; the other four columns pass 0.
         id = new ColumnDef<Token, String>(this,"id", String.class, "TEXT", ColumnDef.PRIMARY_KEY) {
             @Override
