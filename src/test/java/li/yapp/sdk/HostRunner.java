@@ -267,4 +267,28 @@ public class HostRunner {
                 + "\ntabs: " + tabs(activity)
                 + "\ntexts: " + texts(activity);
     }
+
+    /** Activates the sample app, opens its main screen and then the link as a tap does; the screen that shows. */
+    public static Activity open(String link) {
+        YLActivationCodeManager.getInstance(RuntimeEnvironment.getApplication()).setActivationCode("sampleapp");
+        Activity main = follow(launch(new Intent()));
+        YLRouter.redirectToFakeEntry(main, ((li.yapp.sdk.view.YLSupportFragmentActivity) main).getRequestCacheObservable(), link);
+        Activity screen = follow(main);
+        settle();
+        return screen;
+    }
+
+    /** The first fragment of the type on the screen, child fragments included. */
+    public static <T> T find(Activity activity, Class<T> type) {
+        return find(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), type);
+    }
+
+    private static <T> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (android.support.v4.app.Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
 }
