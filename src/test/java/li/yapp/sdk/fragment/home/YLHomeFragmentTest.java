@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,5 +81,21 @@ public class YLHomeFragmentTest {
         waitUntil(() -> screen.findViewById(R.id.view_pager) != null);
         assertNotNull(find(screen, YLHomeFlipAnimationFragment.class).getView());
         assertEquals(5, ((ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    private static void touch(View view, int action, float x, long downTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 100f, 0));
+    }
+
+    /** Only touches reach the circle fade here: its frames (auto advance) need a surface canvas, which the host never gives. */
+    @Test
+    public void aTapOnTheCircleFadeOpensTheEntryShown() {
+        Activity screen = open("native:/tab/home/6");
+        View surface = find(screen, YLHomeCircleFadeFragment.class).getView();
+        long down = SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, 100f, down);
+        touch(surface, MotionEvent.ACTION_UP, 100f, down);
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 3000);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("entry").contains("/tab/custom/1"));
     }
 }
