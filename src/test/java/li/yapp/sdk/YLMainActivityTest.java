@@ -91,6 +91,8 @@ public class YLMainActivityTest {
 
     @Test
     public void launchLinkWithoutCodeOpensItsScreen() {
+        // the sample geofence would ask for location while the link's screen loads
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Activity screen = follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("native:/tab/custom/1"))));
         assertTrue(screen instanceof YLFragmentBaseActivity);
         assertTrue(screen.getIntent().getStringExtra("entry").contains("native:/tab/custom/1"));
