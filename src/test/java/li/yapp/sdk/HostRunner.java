@@ -185,6 +185,10 @@ public class HostRunner {
 
         @Override
         protected void before() throws IOException {
+            // Each test is a new app process: the support library's broadcast manager of an
+            // earlier test's application goes with it.
+            org.robolectric.util.ReflectionHelpers.setStaticField(
+                    android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
             data = copyOfSampleData();
             start();
         }

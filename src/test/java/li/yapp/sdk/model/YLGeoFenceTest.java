@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -52,8 +51,6 @@ public class YLGeoFenceTest {
     @Before
     public void activate() {
         HostRunner.activate("sampleapp");
-        // Screens left by earlier tests in this process would show (and clear) notifications in-app.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         new YLGeoFence(app);
     }
 

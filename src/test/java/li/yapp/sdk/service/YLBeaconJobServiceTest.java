@@ -66,8 +66,6 @@ public class YLBeaconJobServiceTest {
     @Before
     public void activate() {
         HostRunner.activate("sampleapp");
-        // Screens left by earlier tests in this process would show (and clear) notifications in-app.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The beacons live as long as the process; each test is a fresh install.
         new YLBeaconManager(app).clear();
     }
