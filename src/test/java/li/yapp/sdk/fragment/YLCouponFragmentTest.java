@@ -83,7 +83,7 @@ public class YLCouponFragmentTest {
     }
 
     @Test
-    public void aCouponThatNeedsRegistrationShowsItsMaskWhichOpensTheWelcomePages() {
+    public void aCouponThatNeedsRegistrationShowsItsMaskUntilTheWelcomePagesRecordTheRegistration() {
         Activity screen = open("native:/tab/coupon/1");
         ListView list = (ListView) screen.findViewById(R.id.list);
         View mask = row(list, "Members only").findViewById(R.id.registrationMask);
@@ -93,6 +93,13 @@ public class YLCouponFragmentTest {
         android.content.Intent welcome = shadowOf(screen).getNextStartedActivity();
         assertEquals(YLWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertTrue(welcome.getStringExtra("BUNDLE_KEY_AVAILABLE_LINKS").contains("welcome-1.html"));
+
+        Activity pages = HostRunner.start(welcome);
+        HostRunner.settle();
+        android.webkit.WebView page = (android.webkit.WebView) pages.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native:/action/registration"));
+        HostRunner.pauseAndResume(screen);
+        assertEquals(View.GONE, row(list, "Members only").findViewById(R.id.registrationMask).getVisibility());
     }
 
     @Test

@@ -45,6 +45,13 @@ public class YLMusicFragmentTest {
         activity.onWindowFocusChanged(true); // the device gives the screen's window focus
         player = ((YLApplication) RuntimeEnvironment.getApplication()).getMusicPlayer();
         waitUntil(() -> texts(activity).contains("First album — Sample Artist") && texts(activity).contains("Track 2"));
+        waitUntil(() -> {
+            try {
+                return tracks().getAdapter().getCount() == 2;
+            } catch (AssertionError | NullPointerException notYet) {
+                return false;
+            }
+        });
     }
 
     /** The track list of the album on screen. */
