@@ -196,6 +196,9 @@ public class HostRunner {
         @Override
         protected void after() {
             stop();
+            // FileProvider keeps its roots in a static cache, and the next test has another data folder.
+            ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                    android.support.v4.content.FileProvider.class, "sCache")).clear();
         }
 
         public void start() throws IOException {
@@ -304,6 +307,22 @@ public class HostRunner {
         Activity screen = follow(main);
         settle();
         return screen;
+    }
+
+    /** Activates the sample app and opens the link's screen through the router, with no screen before it. */
+    public static Activity route(String link) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        YLRouter.redirectToFakeEntry(app, activate("sampleapp"), link);
+        return start(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The content fragment of a screen that the router opened, once it is there. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.support.v4.app.Fragment> T screen(Activity activity) {
+        li.yapp.sdk.fragment.YLRootFragment root = (li.yapp.sdk.fragment.YLRootFragment)
+                ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
+        waitUntil(() -> root.getChildFragmentManager().findFragmentById(R.id.content_fragment) != null);
+        return (T) root.getChildFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
     /** The first fragment of the type on the screen, child fragments included. */

@@ -1,5 +1,7 @@
 package li.yapp.sdk.fragment;
 
+import static li.yapp.sdk.HostRunner.route;
+import static li.yapp.sdk.HostRunner.screen;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -9,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -33,46 +33,21 @@ import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.R;
-import li.yapp.sdk.config.YLRouter;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLBookFragmentTest {
     @Rule
     public final HostRunner.Server server = new HostRunner.Server();
 
-    /** The share menu's FileProvider keeps its roots in a static cache: this test's data folder goes with it. */
-    @After
-    public void forgetTheFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** The screen of the link, opened through the router as a tap does. */
-    static Activity open(String link) {
-        Application app = RuntimeEnvironment.getApplication();
-        YLRouter.redirectToFakeEntry(app, HostRunner.activate("sampleapp"), link);
-        return HostRunner.start(shadowOf(app).getNextStartedActivity());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T screen(Activity activity) {
-        YLRootFragment root = (YLRootFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
-        waitUntil(() -> root.getChildFragmentManager().findFragmentById(R.id.content_fragment) != null);
-        return (T) root.getChildFragmentManager().findFragmentById(R.id.content_fragment);
-    }
-
     @Test
     public void theShelfListsTheBooksBesideTheirCoversAndATapOpensTheBook() {
         HostRunner.device();
-        Activity activity = open("native:/tab/book/1");
+        Activity activity = route("native:/tab/book/1");
         YLBookFragment books = screen(activity);
         waitUntil(() -> texts(activity).contains("Sample guide"));
         assertEquals(2, books.contentLayout.getChildCount());
@@ -88,7 +63,7 @@ public class YLBookFragmentTest {
         Path feed = new File(server.data, "apps/sampleapp/api/tab/book/1.json").toPath();
         String json = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
         Files.write(feed, json.replaceAll(",\\s*\\{\"id\":\"urn:app:book:2\".*\\}\\]\\}", "").getBytes(StandardCharsets.UTF_8));
-        YLRootFragment root = (YLRootFragment) ((FragmentActivity) open("native:/tab/book/1")).getSupportFragmentManager().findFragmentById(R.id.content);
+        YLRootFragment root = (YLRootFragment) ((FragmentActivity) route("native:/tab/book/1")).getSupportFragmentManager().findFragmentById(R.id.content);
         waitUntil(() -> root.getChildFragmentManager().findFragmentById(R.id.content_fragment) instanceof YLBookDetailFragment);
         assertTrue(root.getChildFragmentManager().findFragmentById(R.id.content_fragment) instanceof YLBookDetailFragment);
     }
@@ -96,7 +71,7 @@ public class YLBookFragmentTest {
     /** The detail of the first book, its volumes loaded. */
     private static YLBookDetailFragment detail() {
         HostRunner.device();
-        Activity activity = open("native:/tab/book_detail/1");
+        Activity activity = route("native:/tab/book_detail/1");
         YLBookDetailFragment detail = screen(activity);
         waitUntil(() -> texts(activity).contains("Sample story 1"));
         return detail;

@@ -1,7 +1,7 @@
 package li.yapp.sdk.fragment;
 
 import static li.yapp.sdk.fragment.YLStampcardFragmentTest.find;
-import static li.yapp.sdk.fragment.YLStampcardFragmentTest.open;
+import static li.yapp.sdk.HostRunner.open;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,9 +1,9 @@
 package li.yapp.sdk.fragment;
 
+import static li.yapp.sdk.HostRunner.route;
+import static li.yapp.sdk.HostRunner.screen;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
-import static li.yapp.sdk.fragment.YLBookFragmentTest.open;
-import static li.yapp.sdk.fragment.YLBookFragmentTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +40,7 @@ public class YLMusicFragmentTest {
     @Before
     public void openTheMusicScreen() {
         HostRunner.device();
-        activity = open("native:/tab/music/1");
+        activity = route("native:/tab/music/1");
         screen(activity);
         activity.onWindowFocusChanged(true); // the device gives the screen's window focus
         player = ((YLApplication) RuntimeEnvironment.getApplication()).getMusicPlayer();

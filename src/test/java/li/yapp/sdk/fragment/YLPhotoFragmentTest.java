@@ -1,9 +1,9 @@
 package li.yapp.sdk.fragment;
 
+import static li.yapp.sdk.HostRunner.route;
+import static li.yapp.sdk.HostRunner.screen;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
-import static li.yapp.sdk.fragment.YLProductFragmentTest.open;
-import static li.yapp.sdk.fragment.YLProductFragmentTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,14 +36,14 @@ public class YLPhotoFragmentTest {
 
     @Test
     public void thePhotoScreenListsItsAlbumsAndASingleAlbumOpensDirectly() {
-        Activity albums = open("native:/tab/photo/1");
+        Activity albums = route("native:/tab/photo/1");
         screen(albums);
         waitUntil(() -> texts(albums).contains("Summer"));
         assertTrue(texts(albums).contains("Spring"));
         shadowOf((ListView) albums.findViewById(R.id.list)).performItemClick(1);
         assertTrue(shadowOf(albums).getNextStartedActivity().getStringExtra("entry").contains("native:/tab/photo_detail/2"));
 
-        Activity single = open("native:/tab/photo/2");
+        Activity single = route("native:/tab/photo/2");
         screen(single);
         waitUntil(() -> shadowOf(single).peekNextStartedActivity() != null);
         assertTrue(shadowOf(single).getNextStartedActivity().getStringExtra("entry").contains("native:/tab/photo_detail/2"));
@@ -51,7 +51,7 @@ public class YLPhotoFragmentTest {
 
     @Test
     public void anAlbumShowsItsPhotosInThreeColumnsCroppedUnlessStyleBitOne() {
-        Activity spring = open("native:/tab/photo_detail/1");
+        Activity spring = route("native:/tab/photo_detail/1");
         YLPhotoDetailFragment grid = screen(spring);
         ListView list = (ListView) spring.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() == 2);
@@ -60,7 +60,7 @@ public class YLPhotoFragmentTest {
         assertEquals(android.view.View.INVISIBLE, list.getChildAt(1).findViewById(R.id.photo_1).getVisibility());
         assertTrue(grid.gridEnabled);
 
-        Activity summer = open("native:/tab/photo_detail/2");
+        Activity summer = route("native:/tab/photo_detail/2");
         YLPhotoDetailFragment uncropped = screen(summer);
         waitUntil(() -> ((ListView) summer.findViewById(R.id.list)).getChildCount() == 1);
         assertFalse(uncropped.gridEnabled);
@@ -68,7 +68,7 @@ public class YLPhotoFragmentTest {
 
     @Test
     public void aPhotoOpensTheViewerAtThatPhoto() {
-        Activity spring = open("native:/tab/photo_detail/1");
+        Activity spring = route("native:/tab/photo_detail/1");
         screen(spring);
         ListView list = (ListView) spring.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() == 2);

@@ -1,5 +1,7 @@
 package li.yapp.sdk.fragment;
 
+import static li.yapp.sdk.HostRunner.route;
+import static li.yapp.sdk.HostRunner.screen;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -15,20 +17,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.R;
-import li.yapp.sdk.config.YLRouter;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,31 +40,9 @@ public class YLProductFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** FileProvider keeps its paths for the JVM, and each test has another data folder. */
-    @After
-    public void forgetTheFileProviderPaths() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** The screen of the link, opened through the router as a tap does. */
-    static Activity open(String link) {
-        Application app = RuntimeEnvironment.getApplication();
-        YLRouter.redirectToFakeEntry(app, HostRunner.activate("sampleapp"), link);
-        return HostRunner.start(shadowOf(app).getNextStartedActivity());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T screen(Activity activity) {
-        YLRootFragment root = (YLRootFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
-        waitUntil(() -> root.getChildFragmentManager().findFragmentById(R.id.content_fragment) != null);
-        return (T) root.getChildFragmentManager().findFragmentById(R.id.content_fragment);
-    }
-
     @Test
     public void theProductsShowInAGridTabAndAListTabAndATapOpensTheDetailWithAllOfThem() {
-        Activity activity = open("native:/tab/product/1");
+        Activity activity = route("native:/tab/product/1");
         YLProductFragment products = screen(activity);
         ListView list = (ListView) activity.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() > 2);
@@ -87,7 +62,7 @@ public class YLProductFragmentTest {
 
     /** The detail of the third product, opened from the grid of the product list. */
     private static Activity detailOfRedBowl() {
-        Activity activity = open("native:/tab/product/1");
+        Activity activity = route("native:/tab/product/1");
         YLProductFragment products = screen(activity);
         ListView list = (ListView) activity.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() > 2);

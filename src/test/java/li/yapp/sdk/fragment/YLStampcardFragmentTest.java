@@ -1,7 +1,6 @@
 package li.yapp.sdk.fragment;
 
-import static li.yapp.sdk.HostRunner.follow;
-import static li.yapp.sdk.HostRunner.launch;
+import static li.yapp.sdk.HostRunner.open;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -58,15 +57,6 @@ public class YLStampcardFragmentTest {
     @After
     public void closeTheCamera() {
         System.clearProperty(CameraSource.IMAGE_PROPERTY);
-    }
-
-    /** Opens the link as a tap in the app does and gives the screen that shows it. */
-    static Activity open(String link) {
-        YLSupportFragmentActivity main = (YLSupportFragmentActivity) follow(launch(new Intent()));
-        YLRouter.redirectToFakeEntry(main, main.getRequestCacheObservable(), link);
-        Activity screen = follow(main);
-        HostRunner.settle();
-        return screen;
     }
 
     /** Waits as time goes by on the main thread too (the card reloads a second after a stamp). */

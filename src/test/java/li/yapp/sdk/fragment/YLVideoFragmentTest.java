@@ -1,9 +1,9 @@
 package li.yapp.sdk.fragment;
 
+import static li.yapp.sdk.HostRunner.route;
+import static li.yapp.sdk.HostRunner.screen;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
-import static li.yapp.sdk.fragment.YLBookFragmentTest.open;
-import static li.yapp.sdk.fragment.YLBookFragmentTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLVideoFragmentTest {
@@ -42,7 +41,7 @@ public class YLVideoFragmentTest {
 
     private void openTheVideos() {
         HostRunner.device();
-        activity = open("native:/tab/video/1");
+        activity = route("native:/tab/video/1");
         videos = screen(activity);
         list = (ListView) activity.findViewById(R.id.list);
         waitUntil(() -> texts(activity).contains("How to order"));
