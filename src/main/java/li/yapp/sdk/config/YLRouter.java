@@ -212,19 +212,13 @@ public class YLRouter {
         Bundle bundle = config.getBundle() != null ? config.getBundle() : new Bundle();
 
         if (config.getActivityClass() != null) {
-            Intent intent = new Intent(context, config.getActivityClass());
-            intent.putExtras(bundle);
-            intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
-            startActivity(context, intent);
+            startActivity(context, entryIntent(context, config.getActivityClass(), bundle, entry));
             return;
         }
 
         if (streamLink(entry) != null) {
             // A video stream plays in a screen of its own (YLStreamingVideoFragment).
-            Intent intent = new Intent(context, YLFragmentBaseActivity.class);
-            intent.putExtras(bundle);
-            intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
-            startActivity(context, intent);
+            startActivity(context, entryIntent(context, YLFragmentBaseActivity.class, bundle, entry));
             return;
         }
 
@@ -232,10 +226,7 @@ public class YLRouter {
         if (href == null || href.isEmpty()) {
             // An entry that only links its image (a photo of an album) opens the photo viewer.
             if (entry.findImageLink() != null) {
-                Intent intent = new Intent(context, YLPhotoViewerActivity.class);
-                intent.putExtras(bundle);
-                intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
-                startActivity(context, intent);
+                startActivity(context, entryIntent(context, YLPhotoViewerActivity.class, bundle, entry));
             }
             return;
         }
@@ -259,9 +250,7 @@ public class YLRouter {
             return;
         }
 
-        Intent intent = new Intent(context, YLFragmentBaseActivity.class);
-        intent.putExtras(bundle);
-        intent.putExtra("entry", YLGsonUtil.gson().toJson(entry));
+        Intent intent = entryIntent(context, YLFragmentBaseActivity.class, bundle, entry);
         boolean inCurrentScreen = context instanceof YLFragmentBaseActivity && !config.isSwitchGlobalRootFragment();
         if (inCurrentScreen) {
             // The screen is stacked inside the current one (its back stack) instead of a new one.
@@ -280,6 +269,11 @@ public class YLRouter {
         }
         startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://www.google.com/maps/dir/?api=1&destination=" + location.latitude + "," + location.longitude)));
+    }
+
+    /** An intent to the activity with the config's extras and the entry as JSON. */
+    private static Intent entryIntent(Context context, Class<?> activity, Bundle bundle, YLCommonEntry entry) {
+        return new Intent(context, activity).putExtras(bundle).putExtra("entry", YLGsonUtil.gson().toJson(entry));
     }
 
     /** "use" for "native:/action/use?id=..."; null when the link is no action. */

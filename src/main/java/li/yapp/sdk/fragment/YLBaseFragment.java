@@ -130,8 +130,9 @@ public class YLBaseFragment extends Fragment implements YLProgressDialogInterfac
 			if(args.containsKey("link")) {
 				tabbarLink = gson.fromJson(args.getString("link"), YLLink.class);
 				// In-app links reach the screen as the API address that the request layer takes.
-				if (tabbarLink != null && tabbarLink._href != null && new YLUri(getActivity(), tabbarLink._href).getHttpUrl() != null) {
-					tabbarLink._href = new YLUri(getActivity(), tabbarLink._href).toString();
+				YLUri uri = tabbarLink == null || tabbarLink._href == null ? null : new YLUri(getActivity(), tabbarLink._href);
+				if (uri != null && uri.getHttpUrl() != null) {
+					tabbarLink._href = uri.toString();
 				}
 			}
 		}
