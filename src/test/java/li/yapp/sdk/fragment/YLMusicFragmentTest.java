@@ -75,6 +75,15 @@ public class YLMusicFragmentTest {
 
     @Test
     public void nextAndPreviousMoveThroughTheAlbumAndOnToTheNextOrPreviousAlbum() {
+        // the pages beside the one on screen hold the other album; its tracks load in the background
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.list_pager);
+        waitUntil(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list);
+                if (list.getAdapter().getCount() == 0) return false;
+            }
+            return pager.getChildCount() > 1;
+        });
         shadowOf(tracks()).performItemClick(1);
         player.seek(1);
         waitUntil(() -> "urn:app:music:2:1".equals(player.getPlayingEntry().id));
