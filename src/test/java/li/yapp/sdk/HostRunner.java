@@ -57,6 +57,7 @@ public class HostRunner {
     public void run() throws Exception {
         File data = new File(System.getProperty("data", "stubs/server/data"));
         ContentServer server = ContentServer.start(data, PORT);
+        serving = server;
         device();
         try {
             String link = System.getProperty("link");
@@ -122,7 +123,21 @@ public class HostRunner {
     public static void settle() {
         long end = System.currentTimeMillis() + 1500;
         waitUntil(() -> System.currentTimeMillis() > end);
+        // A slower machine may still be loading: on until the server has had no request for half a second.
+        if (serving == null) return;
+        long[] seen = {-1, 0};
+        waitUntil(() -> {
+            long now = System.currentTimeMillis();
+            if (serving.log().size() != seen[0]) {
+                seen[0] = serving.log().size();
+                seen[1] = now;
+            }
+            return now - seen[1] > 500;
+        });
     }
+
+    /** The stand-in server that runs now. */
+    private static volatile ContentServer serving;
 
     /**
      * The activity that this one starts next, started as the system would, and so on; the last one
@@ -203,6 +218,7 @@ public class HostRunner {
 
         public void start() throws IOException {
             server = ContentServer.start(data, PORT);
+            serving = server;
         }
 
         public void stop() {
