@@ -243,10 +243,17 @@ public class YLStampcardFragment extends YLBaseFragment {
     final void showWaitDialog() {
         if (existsWaitDialog()) {
             YLStampcardJSON.Entry entry = pendingEntries.get(0);
-            YLRedirectConfig.from(this)
-                    .entry(entry)
-                    .redirect();
-            // Set after the redirect is started, so onResume neither reloads nor advances the
+            // A free-layout or Bio prize page shows in a dialog over the card. Other prizes open as
+            // links.
+            YLFreeLayoutDialogFragment dialog = YLFreeLayoutDialogFragment.newInstance(getActivity(), entry.getUrlYLLink());
+            if (dialog != null) {
+                dialog.show(getChildFragmentManager(), "YLFreeLayoutDialogFragment");
+            } else {
+                YLRedirectConfig.from(this)
+                        .entry(entry)
+                        .redirect();
+            }
+            // Set after the prize is shown, so onResume neither reloads nor advances the
             // queue until a YLCloseFreeLayoutDialogEvent clears this flag.
             redirecting = true;
         }

@@ -4,15 +4,20 @@ import static li.yapp.sdk.HostRunner.open;
 import static li.yapp.sdk.HostRunner.texts;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.google.android.gms.vision.CameraSource;
@@ -110,6 +115,8 @@ public class YLStampcardFragmentTest {
         Activity scanner = HostRunner.start(reader);
         waitUntil(scanner::isFinishing);
         card.onActivityResult(2, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        // the card comes back to the front after the reader
+        HostRunner.pauseAndResume(screen);
     }
 
     @Test
@@ -121,22 +128,70 @@ public class YLStampcardFragmentTest {
         assertTrue(texts(screen).containsAll(java.util.Arrays.asList("Collect four stamps for a free drink.", "Rewards", "Scan a code to get a stamp")));
     }
 
-    @Test
-    public void aScannedCodeStampsTheCardAfterTheConfirmAndTheNewPrizesOpenInTurn() throws Exception {
-        Activity screen = open("native:/tab/stampcard/1");
+    /** Scans the sample code on the card and confirms: the last two cells, each with a prize, get their stamps. */
+    static YLStampcardFragment stampTwoPrizes(Activity screen) throws Exception {
         YLStampcardFragment card = find(((YLSupportFragmentActivity) screen).getSupportFragmentManager(), YLStampcardFragment.class);
         scan(screen, card, ORIGIN + "/qr/card1");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         GridView grid = (GridView) screen.findViewById(R.id.gridView);
         waitWhileTimePasses(() -> stamped(grid) == 4);
         assertEquals(4, stamped(grid));
+        return card;
+    }
+
+    static DialogFragment prizeDialog(YLStampcardFragment card) {
+        return (DialogFragment) card.getChildFragmentManager().findFragmentByTag("YLFreeLayoutDialogFragment");
+    }
+
+    /** The prize page over the card, once it shows its title. */
+    static Dialog prize(YLStampcardFragment card, String title) {
+        waitWhileTimePasses(() -> prizeDialog(card) != null && prizeDialog(card).getDialog() != null
+                && texts(prizeDialog(card).getDialog().getWindow().getDecorView()).contains(title));
+        assertTrue(prizeDialog(card).getDialog().isShowing());
+        return prizeDialog(card).getDialog();
+    }
+
+    /** Taps a cell of the prize page: 0 links to the prize's coupon, 1 has no link. */
+    static void tap(Dialog page, int cell) {
+        ((ViewGroup) ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(cell)).getChildAt(0).performClick();
+    }
+
+    static Intent next(Activity screen) {
         waitWhileTimePasses(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("entry").contains("coupon_detail/1"));
-        // the prize screen closes
-        org.greenrobot.eventbus.EventBus.getDefault().post(new li.yapp.sdk.event.YLCloseFreeLayoutDialogEvent(true));
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("entry").contains("coupon_detail/2"));
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void aScannedCodeStampsTheCardAfterTheConfirmAndTheNewPrizesShowInTurn() throws Exception {
+        Activity screen = open("native:/tab/stampcard/1");
+        YLStampcardFragment card = stampTwoPrizes(screen);
+        tap(prize(card, "You won prize 1"), 1);
+        tap(prize(card, "You won prize 2"), 0);
+        assertTrue(next(screen).getStringExtra("entry").contains("coupon_detail/2"));
+
+        // back on the card after the coupon, it loads again
+        long loads = cardLoads();
+        HostRunner.pauseAndResume(screen);
+        waitUntil(() -> cardLoads() > loads);
+        assertTrue(cardLoads() > loads);
+    }
+
+    long cardLoads() {
+        return server.server.log().stream().filter(line -> line.startsWith("GET /api/tab/stampcard/1")).count();
+    }
+
+    @Test
+    public void aPrizeWhoseCouponIsFollowedClosesAndTheNextShowsWhenTheCardIsBack() throws Exception {
+        Activity screen = open("native:/tab/stampcard/1");
+        YLStampcardFragment card = stampTwoPrizes(screen);
+        tap(prize(card, "You won prize 1"), 0);
+        assertTrue(next(screen).getStringExtra("entry").contains("coupon_detail/1"));
+        waitUntil(() -> prizeDialog(card) == null);
+        assertNull(prizeDialog(card));
+
+        HostRunner.pauseAndResume(screen);
+        prize(card, "You won prize 2");
     }
 
     @Test
