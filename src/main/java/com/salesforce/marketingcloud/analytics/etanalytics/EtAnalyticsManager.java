@@ -135,7 +135,7 @@ public final class EtAnalyticsManager implements AlarmScheduler.Handler, Analyti
     public final void recordMessageOpened(NotificationMessage message) {
         try {
             if (storage.etAnalytics().hasAnalyticType(0)) {
-                updateTimeInApp(0);
+                updateTimeInApp(System.currentTimeMillis());
             }
 
             // The region id is added as a second object id only when it is non-empty.
