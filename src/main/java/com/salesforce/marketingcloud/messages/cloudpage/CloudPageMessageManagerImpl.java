@@ -124,6 +124,11 @@ public class CloudPageMessageManagerImpl
     if (behaviorManager != null) {
       behaviorManager.unregister(this);
     }
+
+    if (requestManager != null) {
+      requestManager.unregister(RequestType.CLOUD_PAGE_MESSAGE);
+      requestManager.unregister(RequestType.INBOX_STATUS);
+    }
   }
 
   @Override
