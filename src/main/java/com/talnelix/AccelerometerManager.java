@@ -87,7 +87,7 @@ public class AccelerometerManager implements SensorEventListener{
     	if(mAccelerometer != null)
     		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
     	if(mGyro != null)
-    		mSensorManager.registerListener(this, mGyro, SensorManager.SENSOR_DELAY_GAME);
+    		mSensorManager.registerListener(this, mGyro, SensorManager.SENSOR_DELAY_FASTEST);
     	
         Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Any rotation other than ROTATION_0 selects the same remap, whether it is 90, 180 or 270.
