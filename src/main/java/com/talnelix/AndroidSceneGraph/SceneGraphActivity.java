@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.talnelix.SceneGraph;
 import com.talnelix.module.Module.LaunchMethod;
@@ -99,6 +100,10 @@ public class SceneGraphActivity extends FragmentActivity implements SceneGraph.O
         }
         else {
             mModule = new Zapcode("", LaunchMethod.ExternalLink);
+        }
+
+        if (fullscreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         // These keys are what the fragment receives as its arguments.
