@@ -125,8 +125,10 @@ public class AudioManager
             File tmpAudioFile = new File(filename);
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(this);
+            FileInputStream fis = null;
             try {
-                mediaPlayer.setDataSource(new FileInputStream(tmpAudioFile).getFD());
+                fis = new FileInputStream(tmpAudioFile);
+                mediaPlayer.setDataSource(fis.getFD());
                 mediaPlayer.prepare();
                 // Ids count up from 0 and are never reused after deletion. A failure to open or
                 // prepare returns -1 and stores nothing.
@@ -137,8 +139,17 @@ public class AudioManager
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
+            mediaPlayer.release();
             return -1;
         }
 
