@@ -45,6 +45,8 @@ public class Camera2
     private CameraCaptureSession       mSession          = null;
     private CaptureRequest.Builder     mRequestBuilder   = null;
     private ImageReader                mImageReader      = null;
+    private int                        mOpenCount        = 0;
+    private boolean                    mOpening          = false;
 
     private boolean mCameraShouldBeOpen                  = false;
     private boolean mUseFrontCamera                      = false;
@@ -60,8 +62,8 @@ public class Camera2
     {
         mContext = context;
 
-        // The thread sets mHandler only once it runs, so any method that posts to it depends on
-        // the thread having started.
+        // The thread sets mHandler only once it runs, so the constructor waits until it is set
+        // before any method can post to it.
         mCameraThread = new CameraThread(new Runnable()
         {
             @Override
@@ -71,6 +73,7 @@ public class Camera2
         });
 
         mCameraThread.start();
+        while (mCameraThread.mHandler == null) Thread.yield ();
     }
 
 
@@ -142,6 +145,7 @@ public class Camera2
                     // A repeated open is a no-op while a session or device is held.
                     if (mSession != null)           return; // already open
                     if (mCameraDevice != null)      return;
+                    if (mOpening)                   return;
 
                     if (mCameraManager == null) mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 
@@ -181,7 +185,8 @@ public class Camera2
 
                     // With a null handler, device callbacks arrive on this thread's looper, which
                     // is the camera thread.
-                    mCameraManager.openCamera(camera.id, new DeviceStateCallback (), null);
+                    mCameraManager.openCamera(camera.id, new DeviceStateCallback (mOpenCount), null);
+                    mOpening = true;
                 }
                 catch (Exception e)
                 {
@@ -216,6 +221,14 @@ public class Camera2
                     mCameraDevice.close();
                     mCameraDevice = null;
                 }
+
+                if (mImageReader != null)
+                {
+                    mImageReader.close ();
+                    mImageReader = null;
+                }
+
+                mOpenCount++;
             }
         });
     }
@@ -382,9 +395,24 @@ public class Camera2
 
     class DeviceStateCallback extends CameraDevice.StateCallback
     {
+        private int mCount;
+
+        DeviceStateCallback (int count)
+        {
+            mCount = count;
+        }
+
         @Override
         public void onOpened (CameraDevice camera)
         {
+            mOpening = false;
+            if (mCount != mOpenCount)
+            {
+                camera.close ();
+                tryCameraOpen ();
+                return;
+            }
+
             try
             {
                 mCameraDevice = camera;
@@ -407,6 +435,7 @@ public class Camera2
             catch (Exception e)
             {
                 Log.e ("ASG", "Unable to create camera session");
+                camera.close ();
                 mCameraDevice = null;
             }
         }
@@ -414,11 +443,21 @@ public class Camera2
         @Override
         public void onDisconnected (CameraDevice camera)
         {
+            if (mOpening)
+            {
+                mOpening = false;
+                if (mCount != mOpenCount) tryCameraOpen ();
+            }
         }
 
         @Override
         public void onError (CameraDevice camera, int error)
         {
+            if (mOpening)
+            {
+                mOpening = false;
+                if (mCount != mOpenCount) tryCameraOpen ();
+            }
         }
     }
 
@@ -467,7 +506,7 @@ public class Camera2
      */
     class CameraThread extends Thread
     {
-        public  Handler  mHandler   = null;
+        public  volatile Handler  mHandler   = null;
         private Runnable mOnStarted = null;
 
         public CameraThread (Runnable onStarted)
