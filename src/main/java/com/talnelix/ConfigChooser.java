@@ -143,19 +143,19 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
         EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, null);
         error = egl.eglGetError ();
 
-        if (error != EGL10.EGL_SUCCESS)   return new String[]{"Err:" + error};
+        if (error != EGL10.EGL_SUCCESS)   return release (egl, display, context, null, new String[]{"Err:" + error}, oldDisplay, oldDrawSurface, oldReadSurface, oldContext);
 
         // EGL_LARGEST_PBUFFER asks for the largest available pbuffer if 32x32 cannot be allocated.
         int[]    attrib = { EGL10.EGL_WIDTH, 32, EGL10.EGL_HEIGHT, 32, EGL10.EGL_LARGEST_PBUFFER, 1, EGL10.EGL_NONE };
         EGLSurface bogusSurface = egl.eglCreatePbufferSurface (display, config, attrib);
         error = egl.eglGetError ();
 
-        if (error != EGL10.EGL_SUCCESS)   return new String[]{"Err:" + error};
+        if (error != EGL10.EGL_SUCCESS)   return release (egl, display, context, bogusSurface, new String[]{"Err:" + error}, oldDisplay, oldDrawSurface, oldReadSurface, oldContext);
 
         egl.eglMakeCurrent (display, bogusSurface, bogusSurface, context);
         error = egl.eglGetError ();
 
-        if (error != EGL10.EGL_SUCCESS)   return new String[]{"Err:" + error};
+        if (error != EGL10.EGL_SUCCESS)   return release (egl, display, context, bogusSurface, new String[]{"Err:" + error}, oldDisplay, oldDrawSurface, oldReadSurface, oldContext);
 
         GL10   gl         = (GL10)context.getGL ();
         String extensions = gl.glGetString     (GL10.GL_EXTENSIONS);
@@ -168,8 +168,19 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 
         egl.eglTerminate       (display);
 
-        egl.eglMakeCurrent (oldDisplay, oldReadSurface, oldDrawSurface, oldContext);    // restore previous context
+        egl.eglMakeCurrent (oldDisplay, oldDrawSurface, oldReadSurface, oldContext);    // restore previous context
 
         return split;
+    }
+
+    private static String[] release (EGL10 egl, EGLDisplay display, EGLContext context, EGLSurface surface, String[] result,
+                                     EGLDisplay oldDisplay, EGLSurface oldDrawSurface, EGLSurface oldReadSurface, EGLContext oldContext)
+    {
+        egl.eglMakeCurrent (display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        if (surface != null && surface != EGL10.EGL_NO_SURFACE)   egl.eglDestroySurface (display, surface);
+        if (context != null && context != EGL10.EGL_NO_CONTEXT)   egl.eglDestroyContext (display, context);
+        egl.eglTerminate       (display);
+        egl.eglMakeCurrent (oldDisplay, oldDrawSurface, oldReadSurface, oldContext);    // restore previous context
+        return result;
     }
 }
