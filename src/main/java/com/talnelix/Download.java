@@ -19,8 +19,8 @@ public class Download
 {
     private static final OkHttpClient mClient        = new OkHttpClient();
     private static final int BUFFER_SIZE       = 4096;  // reading/writing buf
-    private long      mAndroidDownloadPtr = 0;
-    private boolean   mCancel             = false;
+    private volatile long      mAndroidDownloadPtr = 0;
+    private volatile boolean   mCancel             = false;
     private Thread    mThread             = null;
     private String    mUrl;
     private int       mTimeout;
@@ -46,6 +46,7 @@ public class Download
         @Override
         public void run()
         {
+            Response response = null;
             try
             {
                 Request.Builder requestBuilder = new Request.Builder ()
@@ -61,7 +62,7 @@ public class Download
                 Request  request  = requestBuilder.build ();
 
                 Call     call     = mClient.newCall(request);
-                Response response = call.execute();
+                response = call.execute();
 
                 Log.e ("OKH", "Request with protocol: " + response.protocol ().toString () + " : " + mUrl);
 
@@ -103,6 +104,10 @@ public class Download
             catch (Exception e)
             {
                 onError ();
+            }
+            finally
+            {
+                if (response != null) response.close ();
             }
         }
     };
