@@ -3,6 +3,7 @@ package com.talnelix;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,7 +17,7 @@ public class FileDownloader
 {
     private static final int BUFFER_SIZE       = 4096;  // reading/writing buf
     private Thread    mThread             = null;
-    private boolean   mCancel             = false;
+    private volatile boolean mCancel      = false;
     protected String  mUrl                = null;
     private int       mTimeout            = 10;     // seconds
     private long      mLength             = 9999999;
@@ -33,12 +34,13 @@ public class FileDownloader
         @Override
         public void run()
         {
+            OutputStream out = null;
             try
             {
                 File file = new File(mDestinationFilename);
                 // The target file is created or truncated before connecting. A failure to open it
                 // is reported as a file error.
-                OutputStream out = new FileOutputStream (file);
+                out = new FileOutputStream (file);
 
                 URL url = new URL (mUrl);
 
@@ -95,6 +97,13 @@ public class FileDownloader
                 mIsFileError = false;
                 e.printStackTrace ();
                 onError ();
+            }
+            finally
+            {
+                if (out != null)
+                {
+                    try { out.close (); } catch (IOException ignored) { }
+                }
             }
         }
     };
