@@ -42,6 +42,7 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 	boolean mFlashSupported = false;
 	boolean mFlashOn = false;
     boolean mEnabled = true;
+	private final Handler mFocusHandler = new Handler(Looper.getMainLooper());
 
 	public FroyoCamera(Activity activity, SurfaceView cameraPreview) {
 		super();
@@ -165,6 +166,9 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 					mCamera.setPreviewDisplay(mCameraPreview.getHolder());
 				} catch (IOException e) {
 					e.printStackTrace();
+					mCamera.release();
+					mCamera = null;
+					throw e;
 				}
 			}
 			// Runs even when opening was skipped, so the preview view is shown whenever open()
@@ -218,6 +222,7 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 	 */
 	void close() {
 		mIntensiveFocus = false;
+		mFocusHandler.removeCallbacksAndMessages(null);
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();
@@ -255,6 +260,7 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 				// mIsFocussing keeps a second autoFocus call from starting while one is still
 				// pending.
 				if (!mIsFocussing) {
+					mFocusHandler.removeCallbacksAndMessages(null);
 					mIsFocussing = true;
 					mCamera.autoFocus(this);
 				}
@@ -277,7 +283,7 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 			// While intensive focus stays on, another autofocus pass is started 1500 ms after each
 			// one completes. The flag is checked again when the timer fires because close() or
 			// manual mode may have cleared it in the meantime.
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			mFocusHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (!mIntensiveFocus) {
@@ -305,7 +311,7 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 			return;
 		}
 		if (on) {
-			mParameters.setFlashMode(Parameters.FLASH_MODE_ON);
+			mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
 		} else {
 			mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 		}		
@@ -378,13 +384,14 @@ public class FroyoCamera implements AutoFocusCallback, PreviewCallback, SurfaceH
 			}
 			
 			List<String> flashModes = mParameters.getSupportedFlashModes();
+			mFlashSupported = false;
 			if (flashModes != null) {
-				if (flashModes.contains(Parameters.FLASH_MODE_ON)) {
+				if (flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
 					mFlashSupported = true;
 				}
 				if (flashModes.contains(Parameters.FLASH_MODE_OFF)) {
 					// The flash starts off whenever OFF is supported. mFlashSupported depends only
-					// on ON being listed.
+					// on TORCH being listed.
 					mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 				}
 			}
