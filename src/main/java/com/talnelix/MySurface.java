@@ -100,9 +100,9 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
                         (InputMethodManager)getContext().getSystemService(
                           Context.INPUT_METHOD_SERVICE);
 
-                // Focus is taken before toggling so the input method targets this view.
+                // Focus is taken before showing so the input method targets this view.
                 self.requestFocus();
-                imm.toggleSoftInput(0, 0);
+                imm.showSoftInput(self, 0);
             }
         });
     }
@@ -154,9 +154,14 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             }
             else
             {
-                // getUnicodeChar is 0 for keys with no character, which still sends a
-                // one-character string holding U+0000.
-                char[] c = Character.toChars(event.getUnicodeChar());
+                // getUnicodeChar is 0 for keys with no character and negative for dead keys;
+                // neither is sent.
+                int unicodeChar = event.getUnicodeChar();
+                if(unicodeChar <= 0)
+                {
+                    return(true);
+                }
+                char[] c = Character.toChars(unicodeChar);
                 String str = new String(c);
 
                 mRenderer.keyPress(str);
@@ -179,6 +184,9 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         // Store any changes (only for the handled actions)
         boolean storeValues = false;
 
+        // Ids, flags and locations change together under the renderer's touch lock
+        synchronized(mRenderer.touchLock)
+        {
         // Handle finger down
         if (act == MotionEvent.ACTION_DOWN)
         {
@@ -223,6 +231,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             {
                 // Remove finger 0
                 mFinger0Id = mFinger1Id;
+                mRenderer.f0active = (mFinger0Id != -1);
                 mFinger1Id = -1;
                 mRenderer.f1active = false;
             }
@@ -232,6 +241,14 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
                 mRenderer.f1active = false;
             }
             storeValues = true;
+        }
+        else if(act == MotionEvent.ACTION_CANCEL)
+        {
+            // The gesture was taken away; drop both fingers
+            mFinger0Id = -1;
+            mFinger1Id = -1;
+            mRenderer.f0active = false;
+            mRenderer.f1active = false;
         }
         else if(act == MotionEvent.ACTION_MOVE)
         {
@@ -262,10 +279,6 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             }
         }
         catch(Exception e2){}
-        
-        // Signal we have updated the touch state
-        synchronized(mRenderer.touchLock)
-        {
         }
 
         // we've handled the action
