@@ -61,6 +61,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
     private Handler mHandler = null;
     private Object mPlayerSync = new Object();
     private boolean mNeedsReprepare = false;
+    private AsyncRendererBuilder mRendererBuilder = null;
     /**
      * 4x4 texture transform from getTransformMatrix, reused every frame.
      */
@@ -173,11 +174,11 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
         }
         
         // Create the allocator
-        DefaultAllocator allocator = new DefaultAllocator();
+        DefaultAllocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
         
         // No drm stuff, just instantiate the sample source and renderers
 
-        SampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, allocator);
+        SampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, allocator, BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT);
         mVideoRenderer = new MediaCodecVideoTrackRenderer(mContext, sampleSource, MediaCodecSelector.DEFAULT, 0L, mHandler, this, -1);
         mAudioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
 
@@ -200,7 +201,8 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
     private void prepareHLS()
     {
         // Create the renderer
-        new AsyncRendererBuilder(mContext, "Zappar", mSource, this).init();
+        mRendererBuilder = new AsyncRendererBuilder(mContext, "Zappar", mSource, this);
+        mRendererBuilder.init();
     }
 
     public native void setStatus(long nativePtr, int status);
@@ -225,6 +227,11 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             @Override
             public void run()
             {        
+                if(mRendererBuilder != null)
+                {
+                    mRendererBuilder.cancel();
+                }
+
                 // Release the player
                 if(mPlayer != null)
                 {
@@ -552,7 +559,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             Handler mainHandler = player.mHandler;
             // One load control is shared, so the main and audio sample sources draw on the same
             // allocator.
-            DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator());
+            DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             PtsTimestampAdjusterProvider timestampAdjusterProvider = new PtsTimestampAdjusterProvider();
 

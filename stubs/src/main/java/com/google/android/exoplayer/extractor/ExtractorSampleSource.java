@@ -12,6 +12,7 @@ public class ExtractorSampleSource implements SampleSource {
     public static class UnrecognizedInputFormatException extends Exception {
     }
 
-    public ExtractorSampleSource(Uri uri, DataSource dataSource, DefaultAllocator allocator) {
+    public ExtractorSampleSource(Uri uri, DataSource dataSource, DefaultAllocator allocator,
+            int requestedBufferSize) {
     }
 }

@@ -2,4 +2,7 @@
 package com.google.android.exoplayer.upstream;
 
 public class DefaultAllocator {
+
+    public DefaultAllocator(int individualAllocationSize) {
+    }
 }
