@@ -115,7 +115,18 @@ class NativeRenderer implements GLSurfaceView.Renderer
         // Keys are applied before rendering, so input queued since the last frame shows in this
         // one.
         processPresses();
-        nativeRender(f0active, f0touchX, f0touchY, f1active, f1touchX, f1touchY);
+        boolean a0, a1;
+        int x0, y0, x1, y1;
+        synchronized (touchLock)
+        {
+            a0 = f0active;
+            x0 = f0touchX;
+            y0 = f0touchY;
+            a1 = f1active;
+            x1 = f1touchX;
+            y1 = f1touchY;
+        }
+        nativeRender(a0, x0, y0, a1, x1, y1);
     }
 
     @Override
