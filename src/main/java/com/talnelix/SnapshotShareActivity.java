@@ -108,7 +108,7 @@ public class SnapshotShareActivity extends ShareActivity
             SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy-hhmmss-SSS");
             mPublicSnapshotFilename = dir.getAbsoluteFile() + "/Lumetra-Snapshot-" + sdf.format(new Date()) + ".jpg";
 
-            // A failed copy is ignored; the scan below still runs
+            // A failed copy removes the partial file and ends the save; the next save retries
             try {
                 InputStream in = new FileInputStream(mSnapshotFilename);
                 try {
@@ -128,7 +128,11 @@ public class SnapshotShareActivity extends ShareActivity
                     in.close();
                 }
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                new File(mPublicSnapshotFilename).delete();
+                mPublicSnapshotFilename = null;
+                return;
+            }
         }
 
         // Cleared only by onCompleteUITHread once the scanner reports back.
@@ -180,6 +184,8 @@ public class SnapshotShareActivity extends ShareActivity
         // private snapshot is shared, not the public copy.
         Uri theUri = FileProvider.getUriForFile(this, getPackageName() + ".erprovider", new File(mSnapshotFilename));
 
+        theShareIntent.setType("image/jpeg");
+
         // On API 19 and below, the grant flag on the intent does not reach the URI in
         // EXTRA_STREAM. So every matching activity is granted read access explicitly.
         if (Build.VERSION.SDK_INT <= 19) {
@@ -189,8 +195,6 @@ public class SnapshotShareActivity extends ShareActivity
                 grantUriPermission(packageName, theUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
-
-        theShareIntent.setType("image/jpeg");
 
         theShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, theUri);
         theShareIntent.putExtra(Intent.EXTRA_TEXT, mMessage);
@@ -208,6 +212,7 @@ public class SnapshotShareActivity extends ShareActivity
         // A null uri means the scan did not index the file. The callback can arrive off the UI
         // thread, so view changes are posted to it.
         final boolean greatSuccess = uri != null ? true : false;
+        mScanner.disconnect();
         runOnUiThread(new Runnable() {
             public void run() {
                 onCompleteUITHread(greatSuccess);
@@ -217,7 +222,7 @@ public class SnapshotShareActivity extends ShareActivity
 
     private void onCompleteUITHread(boolean success) {
         showPleaseWait(false);
-        showSaved(true);
+        showSaved(success);
     }
 
     @Override
