@@ -256,7 +256,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 					if (newEntry != null) {
 						newEntry.date = timestamp.getTime();
 						updateEntryDate(newEntry);
-					} else {
+					} else if (updateData.parent != null && updateData.parent.length() > 0) {
 						newEntry = new Entry();
 						newEntry.date = timestamp.getTime();
 						newEntry.historyType = type;
@@ -279,7 +279,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 	 * Rows are newest first. The parent match is exact, so top-level items are found only with the
 	 * same parent value stored in metadata. Returns null if the query fails.
 	 */
-	public List<Row> getMetadata(HistoryType type, String parent) {
+	public synchronized List<Row> getMetadata(HistoryType type, String parent) {
 		try {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor cursor = db.rawQuery(
@@ -326,7 +326,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 	 * The entry table has no unique key, so duplicates are possible. Only the first matching row
 	 * is returned.
 	 */
-	public Entry getEntry(String url, HistoryType type) {
+	public synchronized Entry getEntry(String url, HistoryType type) {
 		try {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor cursor = db.query(DB_ENTRY_TABLE_NAME, new String[] {
@@ -360,7 +360,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 		return null;
 	}
 	
-	public void deleteAllEntries(HistoryType type) {
+	public synchronized void deleteAllEntries(HistoryType type) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			db.delete(DB_ENTRY_TABLE_NAME, DB_ENTRY_HISTORY_TYPE + "=?", new String[] { Integer.toString(HistoryType.toInt(type)) });
@@ -370,7 +370,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void deleteEntry(String url, HistoryType type) {
+	public synchronized void deleteEntry(String url, HistoryType type) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			db.delete(DB_ENTRY_TABLE_NAME, DB_ENTRY_METADATA_URL + "=? AND " + DB_ENTRY_HISTORY_TYPE + "=?", new String[] { url, Integer.toString(HistoryType.toInt(type)) });
@@ -379,7 +379,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 	}
-	public void insertEntry(Entry entry) {
+	public synchronized void insertEntry(Entry entry) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
@@ -394,21 +394,21 @@ public class HistoryManager extends SQLiteOpenHelper {
 		}
 	}
 
-	public void updateEntryDate(Entry entry) {
+	public synchronized void updateEntryDate(Entry entry) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put(DB_ENTRY_DATE, entry.date);
-			// This matches on url alone, so rows of every history type for this url receive the
-			// new date, not just entry.historyType.
-			db.update(DB_ENTRY_TABLE_NAME, cv, DB_ENTRY_METADATA_URL + "=?", new String[]{ entry.metadataUrl });
+			// This matches on url and history type, so only rows of entry.historyType for this url
+			// receive the new date.
+			db.update(DB_ENTRY_TABLE_NAME, cv, DB_ENTRY_METADATA_URL + "=? AND " + DB_ENTRY_HISTORY_TYPE + "=?", new String[]{ entry.metadataUrl, Integer.toString(HistoryType.toInt(entry.historyType)) });
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void setMetadataDirty(String url, boolean dirty) {
+	public synchronized void setMetadataDirty(String url, boolean dirty) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
@@ -420,7 +420,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void updateMetadata(Metadata metadata) {
+	public synchronized void updateMetadata(Metadata metadata) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
@@ -437,7 +437,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 		}
 	}
 
-	public Metadata getMetadata(String url) {
+	public synchronized Metadata getMetadata(String url) {
 		try {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor cursor = db.query(DB_METADATA_TABLE_NAME, new String[] {
@@ -481,7 +481,7 @@ public class HistoryManager extends SQLiteOpenHelper {
 	 * url is unique. db.insert reports a conflict by returning -1 rather than throwing, so
 	 * inserting an existing url leaves the old row unchanged.
 	 */
-	public void insertMetadata(Metadata metadata) {
+	public synchronized void insertMetadata(Metadata metadata) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
@@ -699,26 +699,33 @@ public class HistoryManager extends SQLiteOpenHelper {
 					return;
 				}
 				
+				HttpURLConnection connection = null;
 				try {
-					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+					connection = (HttpURLConnection)url.openConnection();
 					connection.connect();
 					
 					// Only a 200 response is saved. Redirects and errors fall through to the
 					// cleanup below.
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream input = connection.getInputStream();
-						int amt;
-						byte[] buf = new byte[4096];
-						while ((amt = input.read(buf)) != -1) {
-							out.write(buf, 0, amt);
+						try {
+							int amt;
+							byte[] buf = new byte[4096];
+							while ((amt = input.read(buf)) != -1) {
+								out.write(buf, 0, amt);
+							}
+						} finally {
+							input.close();
 						}
-						input.close();
 						out.close();
 						postChange();
 						return;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (connection != null)
+						connection.disconnect();
 				}
 				try {
 					out.close();
