@@ -32,8 +32,13 @@ public abstract class NGLRender {
         // frees every name for reuse.
         for(String key : renders.keySet()) {
             NGLRender render = renders.get(key);
-            render.process.release();
-            render.running = false;
+            if(render.process != null) {
+                render.process.release();
+            }
+            synchronized(render.thread) {
+                render.running = false;
+                render.thread.notify();
+            }
         }
         renders.clear();
     }
@@ -46,9 +51,9 @@ public abstract class NGLRender {
      * Created with the render but started only by start().
      */
     private Thread thread = new Thread(new Processer());
-    private boolean running = true;
+    private volatile boolean running = true;
     // @default false.
-    boolean paused = false;
+    volatile boolean paused = false;
 
     // @default every 50ms.(~ 20fps)
     private long frameInterval = 50;
@@ -123,11 +128,13 @@ public abstract class NGLRender {
                 try {
                     // pause
                     if(paused) {
-                        // Blocks until start() notifies the thread; the frame then continues
-                        // without rechecking paused.
+                        // Blocks until start() clears paused and notifies the thread, or the
+                        // render is destroyed.
                         try {
                             synchronized(thread){
-                                thread.wait();
+                                while(paused && running){
+                                    thread.wait();
+                                }
                             }
                         } catch (InterruptedException e) {
                             NGLLog.appendStackTrace(e);
@@ -204,8 +211,8 @@ public abstract class NGLRender {
      * NGLRender starts rendering process.
      */
     public final void start(){
-        // NEW starts the thread and WAITING wakes a paused loop; in any other state only the flag
-        // is cleared.
+        // NEW starts the thread and WAITING wakes a paused loop; in every state the flag is then
+        // cleared under the lock and the loop notified.
         Thread.State state = thread.getState();
         switch(state){
         case NEW:
@@ -217,7 +224,10 @@ public abstract class NGLRender {
             }
             break;
         }
-        paused = false;
+        synchronized(thread){
+            paused = false;
+            thread.notify();
+        }
     }
     
     /*
