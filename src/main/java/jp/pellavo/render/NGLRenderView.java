@@ -65,7 +65,10 @@ public abstract class NGLRenderView extends NGLRender {
             MotionEvent event = it.next();
             Point current;
             
-            final int pointerIndex = event.getActionIndex();
+            final boolean isMove = event.getActionMasked() == MotionEvent.ACTION_MOVE;
+            final int firstIndex = isMove ? 0 : event.getActionIndex();
+            final int endIndex = isMove ? event.getPointerCount() : firstIndex + 1;
+            for(int pointerIndex = firstIndex; pointerIndex < endIndex; pointerIndex++) {
             final int pointerId = event.getPointerId(pointerIndex);
             final NGLTouch.Finger finger = t.fingers[pointerId];
             
@@ -124,6 +127,7 @@ public abstract class NGLRenderView extends NGLRender {
                         new Point(current.x,current.y));
             }
             NGLTouch.Finger.getCurrentPoint(finger).set(current.x,current.y);
+            }
 
             // Events are recycled once read and must not be used afterwards. Removing through the
             // iterator avoids a ConcurrentModificationException in this loop.
