@@ -74,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) {
-                        error.getMessage();
+                        Log.e("gcm_register error", "device register request failed", error);
                     }
                 });
     }
