@@ -187,6 +187,8 @@ public class YLActivationAppActivity extends YLActivity {
                 Bitmap bm = item.getBitmapContent();
                 if (bm != null) {
                     icon.setImageBitmap(bm);
+                } else {
+                    icon.setImageDrawable(null);
                 }
 
                 return convertView;
