@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -75,6 +76,7 @@ public class YLBookReaderActivity extends YLActivity {
     static final long PRELOAD_DELAY_MILLIS = 300;
 
     private Disposable loadDisposable;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     LayoutInflater inflater;
     RelativeLayout progressBarBackground;
@@ -532,7 +534,8 @@ public class YLBookReaderActivity extends YLActivity {
                                     seekBar.setProgress(currentItem);
                                     viewPager.setCurrentItem(currentItem, false);
 
-                                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                                    viewPager.removeOnPageChangeListener(pageChangeListener);
+                                    viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
                                         @Override
                                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -583,6 +586,11 @@ public class YLBookReaderActivity extends YLActivity {
                                     // last thumbnails scroll as far as the centre of the strip.
                                     recyclerView.setPadding(width, 0, width, 0);
                                 }
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                onResourceReady(null, null);
                             }
                         });
 
