@@ -275,6 +275,7 @@ public class YLFragmentActivity extends YLSupportFragmentActivity {
 				// the flag cleared builds a new one.
 				if(adView != null) {
 					ad_container.removeAllViews();
+					adView.destroy();
 					adView = null;
 				}
 			}
