@@ -107,11 +107,14 @@ public class YLFragmentBaseActivity extends YLFragmentActivity {
      * ナビゲーションバーのタイトルを設定する
      */
     private void applyNavigationTitle(Bundle bundle){
+        if (bundle == null) {
+            return;
+        }
         try{
             // An explicit navigationTitle wins. Otherwise the entry title is used with CRLF turned
             // into spaces, so "News\r\nToday" becomes "News Today". Failing that, the id is set
             // and then hidden. JSON errors are only printed.
-            JSONObject entry = new JSONObject(bundle.getString("entry"));
+            JSONObject entry = new JSONObject(bundle.getString("entry", "{}"));
             String navigationTitle = bundle.getString("NAVIGATION_TITLE");
             if (navigationTitle != null) {
                 setNavigationTitle(navigationTitle);
