@@ -54,13 +54,15 @@ public class YLDefaultManager {
     }
 
     /** A random id made on first use and kept for the install. */
-    public synchronized String getUDID_v2() {
-        String udid = preferences.getString(KEY_UDID_V2, null);
-        if (udid == null) {
-            udid = UUID.randomUUID().toString();
-            preferences.edit().putString(KEY_UDID_V2, udid).apply();
+    public String getUDID_v2() {
+        synchronized (YLDefaultManager.class) {
+            String udid = preferences.getString(KEY_UDID_V2, null);
+            if (udid == null) {
+                udid = UUID.randomUUID().toString();
+                preferences.edit().putString(KEY_UDID_V2, udid).apply();
+            }
+            return udid;
         }
-        return udid;
     }
 
     /** 0 when nothing was notified for this type and id. */
