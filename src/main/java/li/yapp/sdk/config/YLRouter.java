@@ -313,7 +313,10 @@ public class YLRouter {
             if (target != null) {
                 startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
             }
-        } else if ("checkin".equals(action) && config.getFragment() != null) {
+        } else if ("checkin".equals(action)) {
+            if (config.getFragment() == null) {
+                return;
+            }
             new YLGPSCheckin(config.getFragment(), uri.toString()).startCheckin();
         } else if ("favorite".equals(action)) {
             // toggles the favourite of the "id"; YLFavorite tells the server
