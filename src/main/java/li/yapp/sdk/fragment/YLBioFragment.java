@@ -175,12 +175,6 @@ public class YLBioFragment extends YLBaseFragment {
 
     public static final class MyViewHolder extends RecyclerView.ViewHolder {
         /**
-         * The list is static, so it holds only the holders made by the most recent setEntries call
-         * on any row. Each call detaches those holders before replacing them.
-         */
-        private static List<MyBaseViewHolder> holders = new ArrayList<>();
-
-        /**
          * Rebuilds one row from scratch: old children are removed and new cell holders are created
          * for every entry. This runs from both onCreateViewHolder and onBindViewHolder.
          */
@@ -193,12 +187,18 @@ public class YLBioFragment extends YLBaseFragment {
             Context context = view.getContext();
             view.removeAllViews();
 
+            // Each row keeps the holders made by its latest call in its own view tag, and they are
+            // detached and released before being replaced.
+            @SuppressWarnings("unchecked")
+            List<MyBaseViewHolder> holders = (List<MyBaseViewHolder>) view.getTag();
             if (holders != null && !holders.isEmpty()) {
                 for (MyBaseViewHolder holder : holders) {
                     holder.onDetach();
+                    release(holder);
                 }
             }
             holders = new ArrayList<>();
+            view.setTag(holders);
 
             // Weights are scaled to 100000 to match the row's weightSum. Only a small rounding
             // gap, smaller than the entry count, is added to the last entry. For three entries at
@@ -266,11 +266,51 @@ public class YLBioFragment extends YLBaseFragment {
             }
         }
 
+        static void release(MyBaseViewHolder holder) {
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(holder.itemView.getContext());
+            if (holder instanceof MultiTypeBioViewHolder) {
+                MultiTypeBioViewHolder multiTypeHolder = (MultiTypeBioViewHolder) holder;
+                releasePlayer(multiTypeHolder.videoView);
+                releasePlayer(multiTypeHolder.videoView2);
+                broadcastManager.unregisterReceiver(multiTypeHolder.receiver);
+                broadcastManager.unregisterReceiver(multiTypeHolder.receiver2);
+            } else if (holder instanceof ImageOnlyViewHolder) {
+                ImageOnlyViewHolder imageOnlyHolder = (ImageOnlyViewHolder) holder;
+                releasePlayer(imageOnlyHolder.videoView);
+                broadcastManager.unregisterReceiver(imageOnlyHolder.receiver);
+            } else if (holder instanceof CountdownViewHolder) {
+                CountdownViewHolder countdownHolder = (CountdownViewHolder) holder;
+                if (countdownHolder.timerDisposable != null) {
+                    countdownHolder.timerDisposable.dispose();
+                    countdownHolder.timerDisposable = null;
+                }
+            }
+        }
+
+        private static void releasePlayer(SimpleExoPlayerView playerView) {
+            SimpleExoPlayer player = playerView.getPlayer();
+            if (player != null) {
+                player.release();
+            }
+        }
+
         public MyViewHolder(ViewGroup view) {
             super(view);
         }
 
+        public void onAttach() {
+            @SuppressWarnings("unchecked")
+            List<MyBaseViewHolder> holders = (List<MyBaseViewHolder>) itemView.getTag();
+            if (holders != null) {
+                for (MyBaseViewHolder holder : holders) {
+                    holder.onAttach();
+                }
+            }
+        }
+
         public void onDetach() {
+            @SuppressWarnings("unchecked")
+            List<MyBaseViewHolder> holders = (List<MyBaseViewHolder>) itemView.getTag();
             if (holders != null) {
                 for (MyBaseViewHolder holder : holders) {
                     holder.onDetach();
@@ -368,8 +408,8 @@ public class YLBioFragment extends YLBaseFragment {
                 int childCount = layout.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View childView = layout.getChildAt(i);
-                    // Only views with the id video are reached here, not video2 or the image
-                    // cell's videoView.
+                    // Views with the id video, video2 and the image cell's videoView are all
+                    // reached here.
                     View videoView = childView.findViewById(R.id.video);
                     if (videoView != null) {
                         if (videoView instanceof SimpleExoPlayerView) {
@@ -379,8 +419,11 @@ public class YLBioFragment extends YLBaseFragment {
                             }
                         }
                     }
+                    setPlayWhenReady(childView, R.id.video2, true);
+                    setPlayWhenReady(childView, R.id.videoView, true);
                 }
             }
+            holder.onAttach();
         }
 
         @Override
@@ -399,9 +442,21 @@ public class YLBioFragment extends YLBaseFragment {
                             }
                         }
                     }
+                    setPlayWhenReady(childView, R.id.video2, false);
+                    setPlayWhenReady(childView, R.id.videoView, false);
                 }
             }
             holder.onDetach();
+        }
+
+        private static void setPlayWhenReady(View childView, int id, boolean playWhenReady) {
+            View videoView = childView.findViewById(id);
+            if (videoView instanceof SimpleExoPlayerView) {
+                SimpleExoPlayer exoPlayer = ((SimpleExoPlayerView) videoView).getPlayer();
+                if (exoPlayer != null) {
+                    exoPlayer.setPlayWhenReady(playWhenReady);
+                }
+            }
         }
 
     }
@@ -537,6 +592,7 @@ public class YLBioFragment extends YLBaseFragment {
         YLBorderLayout imageLayout;
         ImageView imageView;
         SimpleExoPlayerView videoView;
+        MyReceiver receiver;
 
         YLImageUtil.Size imageSize;
 
@@ -560,7 +616,7 @@ public class YLBioFragment extends YLBaseFragment {
             // Every holder registers a receiver tied to its own video view for the fragment
             // lifecycle broadcast.
             LocalBroadcastManager.getInstance(context).registerReceiver(
-                    new MyReceiver(videoView),
+                    receiver = new MyReceiver(videoView),
                     new IntentFilter(
                             MyReceiver.BROADCAST_FILTER_NAME_FRAGMENT_LIFECYCLE
                     )
@@ -1034,14 +1090,20 @@ public class YLBioFragment extends YLBaseFragment {
                 // at 0. The listener below reapplies the fraction whenever the carousel's width
                 // changes. With a 1080 px carousel and a fraction of 0.8, the item width is 864.
                 view.getLayoutParams().width = (int) (recyclerView.getWidth() * wf);
-                recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                Object previousListener = view.getTag(R.id.carousel);
+                if (previousListener instanceof View.OnLayoutChangeListener) {
+                    recyclerView.removeOnLayoutChangeListener((View.OnLayoutChangeListener) previousListener);
+                }
+                View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         if (oldRight - oldLeft != right - left) {
                             view.getLayoutParams().width = (int) (recyclerView.getWidth() * wf);
                         }
                     }
-                });
+                };
+                view.setTag(R.id.carousel, layoutChangeListener);
+                recyclerView.addOnLayoutChangeListener(layoutChangeListener);
             }
             LinearLayout imageLayoutBase = (LinearLayout) view.findViewById(R.id.imageLayoutBase);
             YLBorderLayout borderLayout = (YLBorderLayout) view.findViewById(R.id.borderLayout);
@@ -1151,6 +1213,8 @@ public class YLBioFragment extends YLBaseFragment {
 
         SimpleExoPlayerView videoView;
         SimpleExoPlayerView videoView2;
+        MyReceiver receiver;
+        MyReceiver receiver2;
 
         RecyclerView carouselView;
         SnapHelper snapHelper;
@@ -1203,8 +1267,8 @@ public class YLBioFragment extends YLBaseFragment {
                     MyReceiver.BROADCAST_FILTER_NAME_FRAGMENT_LIFECYCLE
             );
             // One receiver is registered for each of the two video views.
-            broadcastManager.registerReceiver(new MyReceiver(videoView), intentFilter);
-            broadcastManager.registerReceiver(new MyReceiver(videoView2), intentFilter);
+            broadcastManager.registerReceiver(receiver = new MyReceiver(videoView), intentFilter);
+            broadcastManager.registerReceiver(receiver2 = new MyReceiver(videoView2), intentFilter);
         }
 
         @Override
@@ -1636,7 +1700,8 @@ public class YLBioFragment extends YLBaseFragment {
                     if (isBindRefresh) {
                         repeatObservable = Observable.
                                 interval(autoScrollTimeInterval, TimeUnit.SECONDS).
-                                map(aLong -> isLoop).repeat();
+                                map(aLong -> isLoop).repeat().
+                                observeOn(AndroidSchedulers.mainThread());
                         startAutoScroll();
                     }
                 }
@@ -1769,9 +1834,11 @@ public class YLBioFragment extends YLBaseFragment {
                         }
                         int scrollX = carouselView.getScrollX();
                         // shift is the width of the view the layout manager returns for the
-                        // current first index. That view must exist at that moment, or getWidth
-                        // throws.
+                        // current first index. A tick with no such view scrolls nothing.
                         View firstVisibleView = carouselView.getLayoutManager().findViewByPosition(firstVisibleItem);
+                        if (firstVisibleView == null) {
+                            return;
+                        }
                         int shift = firstVisibleView.getWidth();
                         carouselView.smoothScrollBy(scrollX + shift, 0);
                     });
