@@ -61,7 +61,7 @@ class YLBookDetailSuccessConsumer implements Consumer<YLBookDetailJSON> {
         int disp = YLApplication.getDisplayWidth(fragment.getActivity());
         // Example: 3 covers measuring 900 px on a 1080 px display give width 300 and padding
         // round((1080 - 300) / 2) = 390, which centres each page.
-        float width = scrollWidth/fragment.entries.size();
+        float width = (float)scrollWidth/fragment.entries.size();
         int padding = Math.round((disp-width)/2.f);
         fragment.scrollContent.setPadding(padding,0,padding,0);
         fragment.scrollView.enablePaging(width);
