@@ -70,10 +70,12 @@ public class YLBookFragment extends YLBaseFragment implements YLHorizontalScroll
             // set texts
             YLBookJSON.Entry entry = getItem(position);
             TextView textView = (TextView) convertView.findViewById(R.id.title);
-            // Text is set and styled only for a non-empty title.
+            // Text is styled only for a non-empty title; an empty title clears the text.
             if (!entry.title.isEmpty()) {
                 textView.setText(entry.title);
                 YLCustomView.customListViewCellText(activity, textView);
+            } else {
+                textView.setText("");
             }
             YLCustomView.customListViewCell(activity, convertView);
             return convertView;
@@ -102,7 +104,7 @@ public class YLBookFragment extends YLBaseFragment implements YLHorizontalScroll
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             YLApplication.getDisplayHeight(activity)
                                     - (int) Math.floor(230 * YLApplication.getDensity(activity))));
-        listView.addFooterView(dummyView);
+        listView.addFooterView(dummyView, null, false);
 
         scrollView = (YLHorizontalScrollView) view.findViewById(R.id.scroll_view);
         scrollView.delegate = this;
