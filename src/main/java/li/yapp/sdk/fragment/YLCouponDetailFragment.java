@@ -121,6 +121,7 @@ public class YLCouponDetailFragment extends YLBaseFragment {
 
                 final View cell = cellView;
                 final FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 // The feed must hold at least one entry: the first is the coupon itself and any
                 // that follow become information rows. With a single entry the subList below is
                 // empty and no rows are added.
@@ -394,6 +395,7 @@ public class YLCouponDetailFragment extends YLBaseFragment {
                                                     SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.coupon_used_date_format));
                                                     usedDate.setText(sdf.format(usedDateTime));
                                                     usedLayout.setVisibility(View.VISIBLE);
+                                                    useLayout.setVisibility(View.GONE);
                                                 } else {
                                                     ViewGroup.LayoutParams swipeBoxLayoutParams = swipeBox.getLayoutParams();
                                                     swipeBoxLayoutParams.width = swipeBoxWidth;
