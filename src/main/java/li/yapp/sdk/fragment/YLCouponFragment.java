@@ -127,7 +127,11 @@ public class YLCouponFragment extends YLBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                YLCouponJSON.Entry entry = adapter.getEntry(position - listView.getHeaderViewsCount());
+                int index = position - listView.getHeaderViewsCount();
+                if (index < 0) {
+                    return;
+                }
+                YLCouponJSON.Entry entry = adapter.getEntry(index);
 
                 YLRouter.redirectToActivity(YLCouponFragment.this, entry);
             }
