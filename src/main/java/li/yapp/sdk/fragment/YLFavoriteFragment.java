@@ -395,7 +395,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
-                Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
             }
         });
         setRequestObservable(favoriteRequest);
