@@ -97,6 +97,9 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
                 } else {
                     updateCurrentLocation();
                 }
+                if (!useCurrentLocationAsCenter && !showCurrentLocation) {
+                    updateMap(shopJson);
+                }
             }
         });
 
@@ -130,6 +133,9 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
         // Cancels an unfinished request so its callback never runs against a destroyed fragment.
         if (requestDisposable != null && !requestDisposable.isDisposed()) {
             requestDisposable.dispose();
+        }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
         }
         super.onDestroy();
     }
@@ -231,7 +237,9 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements
         }
         if(googleMap != null) {
             googleMap.clear();
-            googleMap.setMyLocationEnabled(true);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                googleMap.setMyLocationEnabled(true);
+            }
 
             if (showCurrentLocation) {
                 // The lookup by id 2 can return null, in which case nothing is hidden.
