@@ -509,6 +509,11 @@ public class YLMusicFragment extends YLBaseFragment {
         public final void setEntries(List<YLMusicJSON.Entry> entries) {
             // エントリーを三重化
             this.entries = new ArrayList<>();
+            for (Disposable d : this.disposables) {
+                if (d != null) d.dispose();
+            }
+            this.feeds = new ArrayList<>();
+            this.disposables = new ArrayList<>();
             int size = entries.size();
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < size; j++) {
@@ -622,6 +627,7 @@ public class YLMusicFragment extends YLBaseFragment {
                             // プレイリスト内の曲が指定されていれば指定に従う
                             if (pendingPlayIndex >= 0) {
                                 player.playAtIndex(pendingPlayIndex, true);
+                                pendingPlayIndex = -1;
                             } else {
                                 if (!player.isPlaying()) {
                                     player.playAtIndex(0, false);
