@@ -271,7 +271,8 @@ class YLNotificationFragment : YLBaseFragment() {
                             else -> null
                         }
                         activity?.let { activity ->
-                            YLAnalytics.sendEventForNotificationOpen(activity, entry.summary, entry.updated!!)
+                            val updated = entry.updated ?: return@let
+                            YLAnalytics.sendEventForNotificationOpen(activity, entry.summary, updated)
                             setLastNotificationTime("push", id, System.currentTimeMillis())
                         }
                     }
