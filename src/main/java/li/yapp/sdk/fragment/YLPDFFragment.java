@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -37,6 +38,7 @@ public class YLPDFFragment extends YLBaseFragment
 
     boolean deleteOnDestroy = false;
     File pdfFile;
+    Disposable disposable;
 
     static String errorPageUrl = "file:///android_asset/error_page.html";
 
@@ -71,7 +73,9 @@ public class YLPDFFragment extends YLBaseFragment
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                view.loadUrl(errorPageUrl);
+                if (request.isForMainFrame()) {
+                    view.loadUrl(errorPageUrl);
+                }
             }
 
             @Override
@@ -104,7 +108,7 @@ public class YLPDFFragment extends YLBaseFragment
         /**
          * 引数からアセットを取得してViewに設定する
          */
-        Observable.just(getArguments())
+        disposable = Observable.just(getArguments() != null ? getArguments() : new Bundle())
             .observeOn(Schedulers.io())
             .map(new Function<Bundle, String>() {
                 @Override
@@ -167,6 +171,15 @@ public class YLPDFFragment extends YLBaseFragment
         );
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (disposable != null) {
+            disposable.dispose();
+            disposable = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
