@@ -141,6 +141,7 @@ public class YLPhotoDetailFragment extends YLBaseFragment
 
             } else {
 
+                currentView.setPadding( padding, padding, padding, (getCount() - 1 == position) ? padding : 0);
                 photoViews[0] = (ImageView)currentView.findViewById(R.id.photo_0);
                 photoViews[1] = (ImageView)currentView.findViewById(R.id.photo_1);
                 photoViews[2] = (ImageView)currentView.findViewById(R.id.photo_2);
