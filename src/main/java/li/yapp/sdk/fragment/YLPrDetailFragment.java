@@ -109,7 +109,7 @@ public class YLPrDetailFragment extends YLBaseFragment {
         // refresh does not count the screen a second time.
         requestObservable.bind(tabbarLink._href, new Consumer<StateCacheResponse<YLPrJSON>>() {
             @Override public void accept(StateCacheResponse<YLPrJSON> response) throws Exception {
-                if (response.isCache || adapter.getItemCount() == 0) {
+                if (response.isCache || (recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : adapter.getItemCount()) == 0) {
                     if (tabbarLink._title != null && !tabbarLink._title.isEmpty()) {
                         // No tracking is sent when the fragment is hosted with SCROLL_MENU set.
                         // The tab title is added to the event only when it is non-empty.
@@ -195,7 +195,7 @@ public class YLPrDetailFragment extends YLBaseFragment {
                     // row as last bound.
                     int position = (int) view.getTag(R.string.tag_entry_index);
                     YLEntry entry = entries.get(position);
-                    if (entry.link != null) {
+                    if (entry.link != null && !entry.link.isEmpty()) {
                         // Only the first link is used. If its href or type is missing or empty,
                         // the click does nothing.
                         YLLink ogLink = entry.link.get(0);
