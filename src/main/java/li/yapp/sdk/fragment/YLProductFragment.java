@@ -103,6 +103,9 @@ public class YLProductFragment extends YLBaseFragment {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// List positions count the header view, so it is subtracted to get the
 						// adapter index.
+						if (adapter.selectedTabIndex == 0) {
+							return;
+						}
 						position -= listView.getHeaderViewsCount();
 						YLProductJSON.Entry entry = adapter.getItem(position);
 
@@ -257,14 +260,6 @@ public class YLProductFragment extends YLBaseFragment {
 				ImageView[] photoViews = new ImageView[3];
 				if (view == null) {
 					view = inflater.inflate(R.layout.cell_photo_collection, parent, false);
-					// Only the last row gets bottom padding, so the grid ends with the same margin
-					// it has on its sides.
-					view.setPadding(
-							cellMargin,
-							cellMargin,
-					        cellMargin,
-					        (getRowCount() - 1 == position) ? cellMargin : 0
-					);
 					photoViews[0] = (ImageView)view.findViewById(R.id.photo_0);
 					photoViews[1] = (ImageView)view.findViewById(R.id.photo_1);
 					photoViews[2] = (ImageView)view.findViewById(R.id.photo_2);
@@ -274,6 +269,14 @@ public class YLProductFragment extends YLBaseFragment {
 					photoViews[1] = (ImageView)view.findViewById(R.id.photo_1);
 					photoViews[2] = (ImageView)view.findViewById(R.id.photo_2);
 				}
+				// Only the last row gets bottom padding, so the grid ends with the same margin
+				// it has on its sides.
+				view.setPadding(
+						cellMargin,
+						cellMargin,
+						cellMargin,
+						(getRowCount() - 1 == position) ? cellMargin : 0
+				);
 				for (int i = 0; i < 3; i++) {
 					final ImageView photoView = photoViews[i];
 					// The cell is cleared and hidden first, so a reused view doesn't keep showing
