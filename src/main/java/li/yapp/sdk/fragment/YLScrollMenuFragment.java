@@ -169,7 +169,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         for (YLCategory c : category) {
             Uri uri = Uri.parse(c._scheme);
             String fragment = uri.getFragment();
-            if (fragment.startsWith("!/appearance?")) {
+            if (fragment != null && fragment.startsWith("!/appearance?")) {
                 layout.put(fragment.substring("!/appearance?".length()), c._term);
             }
         }
@@ -345,7 +345,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                 this.scheduleScroll(topContainer.getChildCount(), selectedPosition);
             }
             refreshOnViewInFront();
-            final YLEntry e = adapter.getTabItem(position).entry;
+            final YLEntry e = adapter.getTabItem(selectedPosition).entry;
             sendScreenTracking(feedTitle, feedId, e.title, e.id);
         }
 
@@ -667,8 +667,10 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height));
         }
         pager.setAdapter(adapter);
+        pager.setCurrentItem(initialPosition, false);
 
         pager.setOnPageChangeListener(pageChangeListener = new PageChangeListener(adapter));
+        pageChangeListener.selectedPosition = pageChangeListener.lastSettledPosition = pager.getCurrentItem();
 
         // The row is measured without limits to get its natural width before deciding whether it
         // fits the screen.
