@@ -195,9 +195,9 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
 
             YLStampcardListJSON json = (YLStampcardListJSON) response.json;
             // The toast shows only when cards were already shown, so the first load never triggers
-            // it. The unfiltered entry count is compared with the confirmed cards currently shown.
-            // Example: 3 cards shown and 4 entries in the feed gives a toast.
-            boolean addNewCard = adapter.getCount() > 0 && json.feed.entry.size() > adapter.getCount();
+            // it. The confirmed entry count is compared with the confirmed cards previously shown.
+            // Example: 3 cards shown and 4 confirmed entries in the feed gives a toast.
+            int previousCount = adapter.getCount();
 
             MyAdapter myAdapter = this.adapter;
             myAdapter.cards = (List) Observable.fromIterable(json.feed.entry)
@@ -210,6 +210,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
             // Reversed so the first feed entry ends up last. Combined with setCurrentItem(count -
             // 1), the pager opens on the newest card.
             Collections.reverse(myAdapter.cards);
+            boolean addNewCard = previousCount > 0 && myAdapter.cards.size() > previousCount;
             adapter.notifyDataSetChanged();
             viewPager.setCurrentItem(adapter.getCount()-1); // setCurrentItemはposition : 0-based
             if (addNewCard) {
