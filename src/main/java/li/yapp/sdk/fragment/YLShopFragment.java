@@ -251,6 +251,10 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
     }
 
     public List<YLShopJSON.Entry> filteredEntries(String text) {
+        // Before the feed has loaded there is nothing to filter.
+        if (entries == null) {
+            return new ArrayList<>();
+        }
         // Empty or null text returns the entries list itself, not a copy.
         if (text == null || text.isEmpty()) {
             return entries;
@@ -426,7 +430,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 // After a location fix, the next focus change on the search bar clears its text.
                 // That triggers onTextChanged, which reloads every entry.
                 clearSearchOnFocus = true;
-            } else if (entries == null && currentLocation == null) {
+            } else if (currentLocation == null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(getString(R.string.error));
