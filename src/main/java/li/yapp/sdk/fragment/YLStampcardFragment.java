@@ -609,6 +609,7 @@ public class YLStampcardFragment extends YLBaseFragment {
 
                     @Override
                     public final void onResponse(Call call, final Response response) {
+                        response.body().close();
                         handler.postDelayed(
                                 new Runnable() {
                                     @Override
@@ -777,6 +778,8 @@ public class YLStampcardFragment extends YLBaseFragment {
                                 .redirect();
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
             }
 
             // バッジ画像を設定する
