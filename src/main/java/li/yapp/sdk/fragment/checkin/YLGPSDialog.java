@@ -127,10 +127,10 @@ public class YLGPSDialog extends DialogFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // isGranted starts true and only a PERMISSION_DENIED entry under this dialog's request
-        // code clears it. An empty result array, or any other request code, therefore reports
-        // true.
-        boolean isGranted = true;
+        // isGranted starts true only for a non-empty result array, and a PERMISSION_DENIED entry
+        // under this dialog's request code clears it. An empty result array reports false; any
+        // other request code with results reports true.
+        boolean isGranted = grantResults.length > 0;
         if (requestCode == this.requestCode) {
             for (int grantResultValue : grantResults) {
                 // A single denial makes the whole result false.
