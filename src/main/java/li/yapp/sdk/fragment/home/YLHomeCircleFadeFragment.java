@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -129,20 +130,19 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
             });
 
             // Loads all entry images in the background and waits for them
-            images = Observable.fromIterable(feed.entry).subscribeOn(Schedulers.io())
-                    .map(new Function<YLHomeJSON.Entry, Bitmap>() {
+            Observable.range(0, entryCount).subscribeOn(Schedulers.io())
+                    .doOnNext(new Consumer<Integer>() {
                         @Override
-                        public Bitmap apply(YLHomeJSON.Entry entry) throws InterruptedException, ExecutionException {
+                        public void accept(Integer index) throws InterruptedException {
                             // submit().get() blocks the worker until Glide finishes. A failed load
-                            // throws ExecutionException out of apply.
-                            return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src).submit().get();
+                            // leaves that entry's image null.
+                            try {
+                                images[index] = NGLImage.fromBitmap(GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(feed.entry.get(index).content._src).submit().get());
+                            } catch (ExecutionException e) {
+                                images[index] = null;
+                            }
                         }
-                    }).map(new Function<Bitmap, NGLImage>() {
-                @Override
-                public NGLImage apply(Bitmap bitmap) {
-                    return NGLImage.fromBitmap(bitmap);
-                }
-            }).toList().blockingGet().toArray(new NGLImage[entryCount]);
+                    }).blockingSubscribe();
         }
 
         private GestureDetector gestureDetector;
