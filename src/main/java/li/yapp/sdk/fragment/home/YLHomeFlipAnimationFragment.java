@@ -85,12 +85,12 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment {
 				if (state == ViewPager.SCROLL_STATE_IDLE) {
 
 					// Entries are tripled, so with n entries, positions n to 2n-1 are the middle
-					// copy. Settling in the first copy jumps to 2n-1, and settling in the third
-					// jumps to n. With n=4: 3 goes to 7, and 8 goes to 4.
+					// copy. Settling in the first or third copy jumps to the same entry in the
+					// middle copy. With n=4: 3 goes to 7, and 8 goes to 4.
 					int middle = adapter.getCount() / 3;
-					int targetItem = middle;
+					int targetItem = currentItem - middle;
 					if (currentItem < middle) {
-						targetItem = middle * 2 - 1;
+						targetItem = currentItem + middle;
 					} else if (currentItem < middle * 2) {
 						targetItem = currentItem;
 					}
@@ -128,7 +128,7 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment {
 					// A scheme fragment of "!/instruction?pinch-close" marks the hint image URL.
 					// The last match wins.
 					String rel = Uri.parse(category._scheme).getFragment();
-					if (rel.equals("!/instruction?pinch-close")) {
+					if ("!/instruction?pinch-close".equals(rel)) {
 						infoImageUrl = value;
 					}
 				}
