@@ -229,7 +229,11 @@ public class YLMypageFragment extends YLBaseFragment {
                 @Override
                 public void accept(Throwable throwable) {
                     throwable.printStackTrace();
-                    Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                    FragmentActivity activity = getActivity();
+                    if(activity == null){
+                        return;
+                    }
+                    Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
                 }
             }));
         }
