@@ -144,7 +144,7 @@ public class YLWelcomeFragment extends YLCustomDetailFragment {
             // A native URL with no path moves to the next link. With a path, or on the last link,
             // it is routed as an action.
             if(path == null && nextLink != null){
-                webView.loadUrl(nextLink._href, YLCustomDetailFragment.getExtraHeaders(context, url));
+                webView.loadUrl(nextLink._href, YLCustomDetailFragment.getExtraHeaders(context, nextLink._href));
             }else{
                 switch (YLRouter.getAction(context, uri.toString())) {
                     case 1:
