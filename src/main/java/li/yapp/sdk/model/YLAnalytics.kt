@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import com.google.gson.annotations.SerializedName
+import java.net.URLEncoder
 import java.util.Date
 import kotlin.jvm.Transient
 import li.yapp.sdk.R
@@ -330,16 +331,16 @@ object YLAnalytics {
     // CUSTOM Webview
     // ----------------------------------------------------------------------
 
-    // An empty title falls back to id, then to contentName; a null title stays empty.
+    // An empty or null title falls back to id, then to contentName.
     @JvmStatic
     fun sendScreenTrackingForCustom1(activity: Activity, title: String?, id: String? = null, contentName: String?, url: String?) {
-        // If title is empty and id is null, the null id skips the contentName fallback and the
-        // name starts with "". A null url is concatenated as the text "null". For example, title
+        // If title, id and contentName are all empty or null, the name starts with "". A null
+        // url is concatenated as the text "null". For example, title
         // "", id "7", url "u" gives "7 ＞ u".
         sendScreenTracking(
                 activity,
                 YLAnalyticsScreen.CUSTOM,
-                (title?.ifEmpty { id }?.ifEmpty { contentName } ?: "") + " ＞ " + url)
+                ((if (title.isNullOrEmpty()) (if (id.isNullOrEmpty()) contentName else id) else title) ?: "") + " ＞ " + url)
     }
     /**
      * Positional callers cannot leave out id, because it sits before required parameters. This
@@ -855,18 +856,18 @@ object YLAnalytics {
 
         /**
          * Builds a GET URL for the log endpoint from the five fields in a fixed order
-         * (screen-name, category, action, label, value), skipping null ones. Values are appended
-         * as they stand. With screenName "A" and label "2" only, the result is the endpoint plus
+         * (screen-name, category, action, label, value), skipping null ones. Values are
+         * URL-encoded as UTF-8. With screenName "A" and label "2" only, the result is the endpoint plus
          * "?screen-name=A&label=2". An empty string is not null, so label "" still adds "&label=".
          */
         fun logURL() : String? {
 
             val queryBuffer = StringBuffer()
-            screenName?.let {queryBuffer.append("&$KEY_SCREEN_NAME=$it")}
-            category?.let {queryBuffer.append("&$KEY_CATEGORY=$it")}
-            action?.let {queryBuffer.append("&$KEY_ACTION=$it")}
-            label?.let {queryBuffer.append("&$KEY_LABEL=$it")}
-            value?.let {queryBuffer.append("&$KEY_VALUE=$it")}
+            screenName?.let {queryBuffer.append("&$KEY_SCREEN_NAME=${URLEncoder.encode(it, "UTF-8")}")}
+            category?.let {queryBuffer.append("&$KEY_CATEGORY=${URLEncoder.encode(it, "UTF-8")}")}
+            action?.let {queryBuffer.append("&$KEY_ACTION=${URLEncoder.encode(it, "UTF-8")}")}
+            label?.let {queryBuffer.append("&$KEY_LABEL=${URLEncoder.encode(it, "UTF-8")}")}
+            value?.let {queryBuffer.append("&$KEY_VALUE=${URLEncoder.encode(it, "UTF-8")}")}
 
             // Only the single leading "&" from whichever field came first is dropped. The
             // separators between later pairs stay.
