@@ -80,8 +80,8 @@ public class YLBeacon {
          *  accountId-applicationId:number:uuid:major:minor(:region:eventEnter)
          */
         String[] argArray = id.split(":");
-        // Needs at least seven fields. split drops trailing empty fields, so an id ending in an
-        // empty minor has too few elements and index 6 throws. Field 2 must contain "-", and only
+        // Needs at least five fields. split drops trailing empty fields, so an id ending in an
+        // empty major or minor lacks that index and it is then treated as absent. Field 2 must contain "-", and only
         // its first two pieces are used. Example: "x:y:acc-app:5:uuid:100:7" gives number 5, major
         // 100 and minor 7.
         String value = argArray[2];
@@ -96,11 +96,11 @@ public class YLBeacon {
 
         uuid =UUID.fromString(argArray[4]);
 
-        if(!argArray[5].isEmpty()) {
+        if(argArray.length > 5 && !argArray[5].isEmpty()) {
             hasMajor = true;
             major = Integer.parseInt(argArray[5]);
         }
-        if(!argArray[6].isEmpty()){
+        if(argArray.length > 6 && !argArray[6].isEmpty()){
             hasMinor = true;
             minor = Integer.parseInt(argArray[6]);
         }
