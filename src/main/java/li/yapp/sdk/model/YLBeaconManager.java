@@ -446,6 +446,7 @@ public class YLBeaconManager {
         stopScan();
         detectedBeacons.clear();
         detectedBeaconHash.clear();
+        boolean previousLeastOneMatch = leastOneMatch;
         leastOneMatch = false;
         for (Map.Entry<String, YLBeacon> beaconPair : beacons.entrySet()) {
             YLBeacon beacon = beaconPair.getValue();
@@ -463,9 +464,8 @@ public class YLBeaconManager {
             startScanWithLeScan();
         }
 
-        // leastOneMatch was reset to false above, so unless a callback has already set it, the
-        // window uses the "nothing" length.
-        int interval = leastOneMatch ? getScanLengthWithLeastOne() : getScanLengthWithNothing();
+        // The window length follows whether the previous window matched a notifiable beacon.
+        int interval = previousLeastOneMatch ? getScanLengthWithLeastOne() : getScanLengthWithNothing();
 
         if (afterScan != null) {
             handler.postDelayed(afterScan, interval);
