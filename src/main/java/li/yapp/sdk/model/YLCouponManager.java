@@ -165,8 +165,9 @@ public class YLCouponManager {
         public final void write(Context context) {
             File file = YLStringUtil.getAvailableExternalPath(context, getCouponListDateName(context));
 
+            FileOutputStream fos = null;
             try {
-            	FileOutputStream fos = new FileOutputStream(file);
+            	fos = new FileOutputStream(file);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
 
         		SecretKeySpec skeySpec = new SecretKeySpec(YLCouponList.secretKey, YLCouponList.AES);
@@ -192,6 +193,14 @@ public class YLCouponManager {
 				e.printStackTrace();
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
         }
         
@@ -203,8 +212,9 @@ public class YLCouponManager {
             if (file.exists()) {
 
 
+                FileInputStream fis = null;
                 try {
-                	FileInputStream fis = new FileInputStream(file);
+                	fis = new FileInputStream(file);
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     SealedObject sealObj = (SealedObject)ois.readObject();
 
@@ -231,6 +241,14 @@ public class YLCouponManager {
                     e.printStackTrace();
                 } catch (IllegalBlockSizeException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             for (YLCoupon coupon : couponArray) {
