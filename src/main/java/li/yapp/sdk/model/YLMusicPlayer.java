@@ -353,6 +353,7 @@ public class YLMusicPlayer {
                 maps.put("title",  cur.getString(cur.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
                 linkedEntries.add(maps);
             }
+            cur.close();
         }
 
         for (YLMusicJSON.Entry entry : detailEntries) {
@@ -473,7 +474,7 @@ public class YLMusicPlayer {
             YLMusicJSON.Entry entry = detailEntries.get(i);
 
             // The current track is located by entry id.
-            if (entry.id.equals(playingDetailEntry.id)) {
+            if (playingDetailEntry != null && entry.id.equals(playingDetailEntry.id)) {
                 // シークした結果完了しているかチェック
                 if(detailEntries.size() <= i + direction){
                     // 完了
