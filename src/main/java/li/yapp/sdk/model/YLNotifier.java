@@ -220,7 +220,7 @@ public class YLNotifier {
             long timestamp = YLDefaultManager.getInstance(context).getLastNotificationTime(notificationId, entryId);
             // Frequency is in seconds and is compared in ms. With 3600 and a last send at T, the
             // entry is blocked until T + 3,600,000 ms.
-            if (notificationFrequency > 0 && timestamp + notificationFrequency * 1000 > lastNotifyTime) {
+            if (notificationFrequency > 0 && timestamp + notificationFrequency * 1000L > lastNotifyTime) {
                 return false;
             }
             // A blocked call returns above without recording, so the window is measured from the
