@@ -131,8 +131,11 @@ public class YLShareItem {
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                            fos.write(baos.toByteArray());
-                                            fos.close();
+                                            try {
+                                                fos.write(baos.toByteArray());
+                                            } finally {
+                                                fos.close();
+                                            }
                                             intent.setType(mimeType);
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
