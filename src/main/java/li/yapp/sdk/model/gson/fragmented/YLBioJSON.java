@@ -167,9 +167,9 @@ public class YLBioJSON extends YLCommonJSON {
                 res.detailtext_color = primaryTextColor;
             }
             if (category.hasCategoryAppearance(context, "detailtext-font-size")) {
-                // Integer.parseInt is used here, so a decimal such as "12.5" throws, whereas
-                // text-font-size accepts floats.
-                res.detailtext_font_size = Integer.parseInt(category.getCategoryAppearance(context, "detailtext-font-size"));
+                // Float.parseFloat is used here, so a decimal such as "12.5" is accepted, as with
+                // text-font-size.
+                res.detailtext_font_size = Float.parseFloat(category.getCategoryAppearance(context, "detailtext-font-size"));
             } else {
                 res.detailtext_font_size = primaryFontSize;
             }
@@ -211,7 +211,7 @@ public class YLBioJSON extends YLCommonJSON {
                 res.accessorytext_color = primaryTextColor;
             }
             if (category.hasCategoryAppearance(context, "accessorytext-font-size")) {
-                res.accessorytext_font_size = Integer.parseInt(category.getCategoryAppearance(context, "accessorytext-font-size"));
+                res.accessorytext_font_size = Float.parseFloat(category.getCategoryAppearance(context, "accessorytext-font-size"));
             } else {
                 res.accessorytext_font_size = primaryFontSize;
             }
