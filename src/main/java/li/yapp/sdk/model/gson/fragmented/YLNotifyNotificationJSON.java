@@ -58,7 +58,7 @@ public class YLNotifyNotificationJSON {
         if(entry.category.hasCategoryAppearance(context, "transform")) {
           String tmp = entry.category.getCategoryAppearance(context, "transform");
           String[] tmpArr = tmp.split(" ");
-          for(int i = 0; i < tmpArr.length; i++) {
+          for(int i = 0; i < tmpArr.length && i < parsedCategory.transform.length; i++) {
             try {
               // Each space-separated value is scaled by density and truncated, e.g. "10 3" at
               // density 1.5 gives 15 and 4. Missing or non-numeric positions stay 0.
