@@ -198,6 +198,12 @@ public class OkHttpClientModule {
                     return res;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // ignore close error
+                    }
                 }
             }
             // When no asset is found, a 500 with an empty body is returned instead of throwing, so
@@ -253,6 +259,8 @@ public class OkHttpClientModule {
                 Response response = chain.proceed(req.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build());
                 if (response != null && response.isSuccessful()) {
                     return response;
+                } else if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
             try {
@@ -268,6 +276,8 @@ public class OkHttpClientModule {
                 Response response = chain.proceed(req.newBuilder().cacheControl(cache).build());
                 if (response != null && response.isSuccessful()) {
                     return response;
+                } else if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             } catch (IOException e) {
                 // ignore temporary error
@@ -276,6 +286,8 @@ public class OkHttpClientModule {
             Response response = chain.proceed(req.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build());
             if (response != null && response.isSuccessful()) {
                 return response;
+            } else if (response != null && response.body() != null) {
+                response.body().close();
             }
 
             // Reached only when every attempt gave no acceptable response; the caller gets a 500
@@ -394,7 +406,10 @@ public class OkHttpClientModule {
 
                 for (String header : cookieHeaders) {
                     // Each ';'-separated piece is parsed against the request URL.
-                    cookies.add(Cookie.parse(url, header));
+                    Cookie cookie = Cookie.parse(url, header);
+                    if (cookie != null) {
+                        cookies.add(cookie);
+                    }
                 }
 
                 return cookies;
