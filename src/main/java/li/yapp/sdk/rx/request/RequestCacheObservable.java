@@ -57,8 +57,9 @@ public class RequestCacheObservable {
                         observableEmitter.onComplete();
 
                     }else{
-                        // Otherwise the response is dropped and only a Throwable with the fixed
+                        // Otherwise the response is closed and only a Throwable with the fixed
                         // text "Cant connect" is passed on, so the status code is lost.
+                        response.close();
                         observableEmitter.onError(new Throwable("Cant connect"));
                     }
 
