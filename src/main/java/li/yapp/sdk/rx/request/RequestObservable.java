@@ -61,7 +61,6 @@ public class RequestObservable<T> {
         return observable.doOnEach(showProgress)
                 .observeOn(Schedulers.io())
                 .flatMap(new OkHttpObservable(new CallAccess.Impl(ylpdi), type))
-                .doOnError(onError)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action(){
