@@ -73,6 +73,8 @@ public class YLGlideSupport {
         RequestOptions options = setSizedAlpha(size, getOptions(context, imageUrl));
         if (isTransparent) {
             options = options.transform(new CropSquareTransformation());
+        } else {
+            options = options.fitCenter();
         }
 
         // The thumbnail is the same image at 0.2 of the target size, so a 500x300 override shows a
@@ -89,8 +91,8 @@ public class YLGlideSupport {
 
         glideRequests.load(imageUrl)
                 .thumbnail(0.2f)
-                .centerCrop()
                 .apply(options)
+                .centerCrop()
                 .into(imageView);
     }
 
