@@ -71,6 +71,8 @@ public class YLDebugUtil {
                 builder.append(line);
             }
 
+            reader.close();
+
             String text = builder.toString();
 
             return text;
@@ -124,10 +126,10 @@ public class YLDebugUtil {
         }
 
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence stamp = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
         try {
             // image naming and path
-            String mPath = dir.toString() + "/" + now + ".jpg";
+            String mPath = dir.toString() + "/" + stamp + ".jpg";
 
             // create bitmap screen capture
             View v1 = activity.getWindow().getDecorView().getRootView();
@@ -244,6 +246,7 @@ public class YLDebugUtil {
         Object lock;
         boolean stopRequested;
         String marker;
+        volatile Process process;
 
         public Logcat() {
             lines = new ArrayList<>();
@@ -269,14 +272,14 @@ public class YLDebugUtil {
                     try {
                         // "-v time" prefixes each line with its timestamp. "*:V" includes every
                         // tag at every level.
-                        Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-v", "time", "*:V"});
+                        process = Runtime.getRuntime().exec(new String[] {"logcat", "-v", "time", "*:V"});
 
                         reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
                         String line;
                         while (true) {
                             synchronized (lock) {
-                                // The flag is checked only between reads, so a readLine that is
-                                // already waiting returns one more line before the loop ends.
+                                // The flag is checked only between reads. A readLine that is
+                                // already waiting ends when the logcat process is destroyed.
                                 if (stopRequested) {
                                     break;
                                 }
@@ -298,13 +301,16 @@ public class YLDebugUtil {
                                 lines.add(line);
                             }
 
-                            synchronized (lastReadTime) {
+                            synchronized (lock) {
                                 lastReadTime = new Date();
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
+                        if (process != null) {
+                            process.destroy();
+                        }
                         if (reader != null) {
                             try {
                                 reader.close();
@@ -325,7 +331,7 @@ public class YLDebugUtil {
                                 break;
                             }
 
-                            synchronized (lastReadTime) {
+                            synchronized (lock) {
                                 // If the last line was read at 5000 ms, a stop is requested once
                                 // the clock passes 6000 ms.
                                 long last = lastReadTime.getTime();
@@ -335,6 +341,9 @@ public class YLDebugUtil {
                                 if (lastReadTime.getTime() + 1000 < new Date().getTime()) {
                                     synchronized (lock) {
                                         stopRequested = true;
+                                    }
+                                    if (process != null) {
+                                        process.destroy();
                                     }
 
                                     break;
