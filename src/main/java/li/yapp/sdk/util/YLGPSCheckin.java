@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -115,6 +116,7 @@ public class YLGPSCheckin {
 
                 // 一定時間内に位置情報が取得できなければエラーにする
                 timeoutDisposable = Observable.timer(LOCATION_REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -361,8 +363,11 @@ public class YLGPSCheckin {
                         public void accept(Object o) throws Exception {
                             YLGPSCheckinJSON json = (YLGPSCheckinJSON) o;
 
-                            if (json == null) return;
-                            if (json.feed == null || json.feed.entry == null) return;
+                            if (json == null || json.feed == null || json.feed.entry == null) {
+                                showCommunicationError();
+                                dismissDialog();
+                                return;
+                            }
 
 
                             // The entries reach the list dialog as a JSON string, serialized with
