@@ -188,6 +188,9 @@ public class YLISO8601Date {
         if(from.isRelative()){
             return false;
         }
+        if(from.date==null || (!to.isRelative() && to.date==null)){
+            return false;
+        }
         // A time-only start moves to the latest occurrence of that time of day at or before the
         // given date: today, or yesterday if today's is still ahead. The result is written back
         // into from.date.
