@@ -26,6 +26,7 @@ public class YLImageUtil
 	public static void setImageWithUri(final Activity activity, final ImageView view, String url)
 	{
 		if (url == null || url.equals("")) return;
+		view.setImageDrawable(null);
 		// The load is asynchronous. The layout setup below runs first, and the bitmap arrives
 		// later in onResourceReady.
 		GlideApp
@@ -48,21 +49,20 @@ public class YLImageUtil
 		// ----------------------------------------------------------------------
 		// 比率が設定されている場合、描画前に幅から高さを計算してレイアウトに反映する
 		// ----------------------------------------------------------------------
-		view.setImageDrawable(null);
 		// This is an exact class match, so subclasses of YLImageView or YLImageButton get no
 		// height listener.
 		if (view.getClass().equals(YLImageView.class))
 		{
 			final YLImageView imageView = (YLImageView) view;
 			ViewTreeObserver viewTreeObserver = imageView.getViewTreeObserver();
-			// The listener is never removed and runs before every draw. Returning true lets each
-			// draw proceed.
+			// The listener removes itself on the first draw. Returning true lets the draw proceed.
 			viewTreeObserver.addOnPreDrawListener(
 				new ViewTreeObserver.OnPreDrawListener()
 				{
 					@Override
 					public boolean onPreDraw()
 					{
+						imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 						// A ratio of 0 means no height adjustment. Otherwise height = width ×
 						// ratio, e.g. width 300 and ratio 0.5 give 150.
 						if (imageView.getRatio() != 0f)
@@ -93,6 +93,7 @@ public class YLImageUtil
 				@Override
 				public boolean onPreDraw()
 				{
+					imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 					if (imageView.getRatio() != 0f)
 					{
 						int width = imageView.getMeasuredWidth();
