@@ -400,7 +400,11 @@ public class YLSoundBall implements View.OnTouchListener {
 
                 // Reaching here in SCALING means the shrink animation already finished during the
                 // drag, so the ball stays small.
-                if (scaleType == SCALE_TYPE_SCALING) {
+                if (scaleType == SCALE_TYPE_SCALING && !isAnimating) {
+                    dragOffsetX = container.getLeft();
+                    dragOffsetY = container.getTop();
+                    shrinkBall();
+                } else if (scaleType == SCALE_TYPE_SCALING) {
                     scaleType = SCALE_TYPE_SHRINKED;
                 }
 
@@ -448,7 +452,7 @@ public class YLSoundBall implements View.OnTouchListener {
         minLeft = (0) - innerPaddingHorizontal - edgePadding;
         minTop = (0) - innerPaddingVertical - edgePadding;
         maxLeft = (screenSize.x) - (containerWidth) + innerPaddingHorizontal + edgePadding;
-        maxTop = (screenSize.y) - (containerWidth) + innerPaddingVertical + edgePadding;
+        maxTop = (screenSize.y) - (containerHeight) + innerPaddingVertical + edgePadding;
     }
 
     /**
@@ -759,8 +763,8 @@ public class YLSoundBall implements View.OnTouchListener {
                             shrinkBall();
                         }
 
-                        // destroy() clears this field before releasing the tween, and the release
-                        // runs this callback, so the field can be null here.
+                        // destroy() releases the tween before clearing this field, and the release
+                        // runs this callback.
                         if (sbStatusBarView != null) {
                             sbStatusBarView.drawEnabled = true;
                         }
@@ -896,7 +900,13 @@ public class YLSoundBall implements View.OnTouchListener {
      * サウンドボールを破棄する
      */
     public void destroy() {
+        if(tween != null) {
+            tween.release();
+            tween = null;
+        }
+
         // After this, changeMode returns early because container is null.
+        container.setOnTouchListener(null);
         container = null;
         player = null;
         sbStatusBarView = null;
@@ -904,8 +914,8 @@ public class YLSoundBall implements View.OnTouchListener {
 
         playButton.setOnClickListener(null);
         stopButton.setOnClickListener(null);
-        prevButton.setOnClickListener(null);
-        nextButton.setOnClickListener(null);
+        prevButton.setOnTouchListener(null);
+        nextButton.setOnTouchListener(null);
 
         playIcon = null;
         stopIcon = null;
@@ -913,10 +923,6 @@ public class YLSoundBall implements View.OnTouchListener {
         nextIcon = null;
         screenSize = null;
 
-        if(tween != null) {
-            tween.release();
-            tween = null;
-        }
         handler = null;
     }
 
