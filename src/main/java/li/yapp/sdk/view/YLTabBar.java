@@ -141,7 +141,9 @@ public class YLTabBar {
 		}
 
         // forceReset makes sure the first tab's content is loaded on every draw.
-        selectTab(0, true);
+        if( tabItems.isEmpty() == false ) {
+            selectTab(0, true);
+        }
 	}
 
 	private void selectTab( int index, boolean forceReset ) {
