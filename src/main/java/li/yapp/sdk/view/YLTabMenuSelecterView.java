@@ -57,7 +57,7 @@ public class YLTabMenuSelecterView extends View {
     }
 
     public void setMargin ( int top, int right, int bottom, int left ) {
-        setMargin( new int[] { top, right, bottom, left } );
+        setMargin( new int[] { left, top, right, bottom } );
     }
     /**
      * The array is kept by reference; onDraw reads indices 0 to 3, so it needs at least four
