@@ -66,17 +66,23 @@ public class PackageManager
             byte[] buffer = new byte[b];
 
             inFIS = afd.createInputStream();
-            outFOS = new FileOutputStream(outFile);
-
-            // copy the data onto the temporary file
-            int read = -1;
-            while ((read = inFIS.read(buffer)) != -1)
+            try
             {
-                outFOS.write(buffer, 0, read);
+                outFOS = new FileOutputStream(outFile);
+
+                // copy the data onto the temporary file
+                int read = -1;
+                while ((read = inFIS.read(buffer)) != -1)
+                {
+                    outFOS.write(buffer, 0, read);
+                }
             }
-            outFOS.close();
-            inFIS.close();
-            afd.close();
+            finally
+            {
+                if (outFOS != null) outFOS.close();
+                inFIS.close();
+                afd.close();
+            }
 
             // The copy is fully written and closed before native code reads it.
             performInstall(outFile.getAbsolutePath(), context.getFilesDir().getAbsolutePath(), name, versionCode);
