@@ -35,6 +35,7 @@ public class FileDownloader
         public void run()
         {
             OutputStream out = null;
+            HttpURLConnection urlConnection = null;
             try
             {
                 File file = new File(mDestinationFilename);
@@ -44,7 +45,7 @@ public class FileDownloader
 
                 URL url = new URL (mUrl);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Seconds become milliseconds: 10 gives 10000. Only the connect phase is limited.
                 urlConnection.setConnectTimeout(mTimeout * 1000);
 
@@ -104,6 +105,7 @@ public class FileDownloader
                 {
                     try { out.close (); } catch (IOException ignored) { }
                 }
+                if (urlConnection != null)  urlConnection.disconnect ();
             }
         }
     };
