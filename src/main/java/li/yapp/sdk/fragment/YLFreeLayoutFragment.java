@@ -90,6 +90,18 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The rows die with the view, so their cells' receivers and players are released here.
+        for (MyViewHolder holder : adapter.holders) {
+            for (MyBaseViewHolder baseHolder : holder.baseHolders) {
+                YLBioFragment.MyViewHolder.release(baseHolder);
+            }
+        }
+        adapter.holders.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -284,6 +296,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
     public final static class MyAdapter extends RecyclerView.Adapter<MyViewHolder> implements ListPreloader.PreloadModelProvider<YLBioJSON.Entry>, ListPreloader.PreloadSizeProvider<YLBioJSON.Entry> {
         List<CellItem> cellItems = new ArrayList<>();
         List<String> viewTypeFingerPrints = new ArrayList<>();
+        List<MyViewHolder> holders = new ArrayList<>();
 
         SizeCacheManager sizeCache = new SizeCacheManager();
         YLBaseFragment fragment;
@@ -357,6 +370,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
         public final MyViewHolder getViewHolder(ViewGroup view, int viewType){
             String viewTypeFingerPrint = viewTypeFingerPrints.get(viewType);
             MyViewHolder holder = new MyViewHolder(fragment, view, viewTypeFingerPrint);
+            holders.add(holder);
             // サイズ変更リスナ登録
             holder.addImageViewSizeChangeListener(new ImageViewSizeChangeListener() {
                 @Override

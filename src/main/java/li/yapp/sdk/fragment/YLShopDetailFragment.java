@@ -283,6 +283,13 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         }
 
         // Cleared so a reload does not append a second set of rows.
+        for (int i = 0; i < entryContainer.getChildCount(); i++) {
+            Object oldHolder = entryContainer.getChildAt(i).getTag();
+            if (oldHolder instanceof YLBioFragment.MultiTypeBioViewHolder) {
+                ((YLBioFragment.MultiTypeBioViewHolder) oldHolder).onDetach();
+                YLBioFragment.MyViewHolder.release((YLBioFragment.MultiTypeBioViewHolder) oldHolder);
+            }
+        }
         entryContainer.removeAllViews();
         for (YLShopJSON.Entry entry : feed.entry) {
             String entryTitle = entry.title;
@@ -303,6 +310,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                 });
                 YLBioFragment.MultiTypeBioViewHolder holder = new YLBioFragment.MultiTypeBioViewHolder(cell, getRequestCacheObservable());
                 holder.bindElse(entry);
+                cell.setTag(holder);
                 entryContainer.addView(cell);
             } else {
                 View cell = inflater.inflate(R.layout.cell_shop_detail_entry_cell, entryContainer, false);
