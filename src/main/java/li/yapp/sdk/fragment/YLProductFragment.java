@@ -107,6 +107,9 @@ public class YLProductFragment extends YLBaseFragment {
 							return;
 						}
 						position -= listView.getHeaderViewsCount();
+						if (position < 0) {
+							return;
+						}
 						YLProductJSON.Entry entry = adapter.getItem(position);
 
                         //リストアイテム一覧を渡す

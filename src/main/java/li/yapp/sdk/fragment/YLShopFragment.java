@@ -106,6 +106,9 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 // List positions count the header row, so subtract it before indexing the adapter.
                 // With one header, row 1 is item 0.
                 pos = pos - listView.getHeaderViewsCount();
+                if (pos < 0) {
+                    return;
+                }
                 entry = searchAdapter.getItem(pos);
                 if (entry != null) {
                     YLRouter.redirectToActivity(YLShopFragment.this, entry);

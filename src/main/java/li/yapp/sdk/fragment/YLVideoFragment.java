@@ -116,6 +116,9 @@ public class YLVideoFragment extends YLBaseFragment {
 				// Header rows shift the positions, so the header count is subtracted to get the
 				// adapter index.
 				position = position - listView.getHeaderViewsCount();
+				if( position < 0 ) {
+					return;
+				}
 				YLVideoJSON.Entry item = adapter.getItem( position );
 
 				// Only the first link of an entry is used.
