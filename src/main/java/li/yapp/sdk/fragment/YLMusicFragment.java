@@ -127,7 +127,9 @@ public class YLMusicFragment extends YLBaseFragment {
                 @Override
                 public void accept(Object error) {
                     ((Throwable) error).printStackTrace();
-                    Toast.makeText(YLMusicFragment.this.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                    Activity activity = YLMusicFragment.this.getActivity();
+                    if (activity == null) return;
+                    Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
                 }
             }).request(getActivity(), requestCacheObservable);
         }
@@ -639,7 +641,9 @@ public class YLMusicFragment extends YLBaseFragment {
                     @Override
                     public void accept(Object error) {
                         ((Throwable) error).printStackTrace();
-                        Toast.makeText(fragment.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                        Activity activity = fragment.getActivity();
+                        if (activity == null) return;
+                        Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
                     }
                 }).request(fragment.getActivity(), fragment.requestCacheObservable);
                 disposables.set(currentPage, disposable);
