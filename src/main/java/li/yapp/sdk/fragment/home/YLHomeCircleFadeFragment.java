@@ -163,7 +163,7 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
             public boolean onSingleTapUp(MotionEvent motionEvent) {
 
                 YLCommonEntry entry = feed.entry.get(currentIndex);
-                if( entry.link != null ) {
+                if( entry.link != null && !entry.link.isEmpty() ) {
                     YLLink link = entry.link.get(0);
                     if( link._href != null && !link._href.isEmpty() ) {
                         YLRouter.redirectToActivity(YLHomeCircleFadeFragment.this.getActivity(), YLHomeCircleFadeFragment.this.getRequestCacheObservable(), entry);

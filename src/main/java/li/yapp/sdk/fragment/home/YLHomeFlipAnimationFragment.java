@@ -358,7 +358,7 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment {
 			final YLHomeJSON.Entry entry = entries.get(position);
 			YLGlideSupport.with(context).centerCrop(imageView,entry.getContentImageUrl(),entry.getContentImageSize(context));
 
-			if( entry.link != null ) {
+			if( entry.link != null && !entry.link.isEmpty() ) {
 				YLLink link = entry.link.get(0);
 				if (link._href != null && !link._href.isEmpty()) {
 					imageView.setOnClickListener(new View.OnClickListener() {

@@ -142,7 +142,7 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 	public void onThumbnailButtonClick(View view, int position) {
 		// position indexes the entries from the latest load.
 		YLHomeJSON.Entry entry = entries.get(position);
-		if( entry.link != null ) {
+		if( entry.link != null && !entry.link.isEmpty() ) {
 			YLLink link = entry.link.get(0);
 			if( link._href != null && !link._href.isEmpty() ) {
 				YLRouter.redirectToActivity(this, entry);
