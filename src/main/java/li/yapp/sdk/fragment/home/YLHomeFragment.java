@@ -68,7 +68,7 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 							}
 							String value = category._term;
 							String rel = Uri.parse(category._scheme).getFragment();
-							if (rel.equals("!/home?animation")) {
+							if ("!/home?animation".equals(rel)) {
 								if (value.equals("horizontalstripe")) {
 									fragment = new YLHomeHorizontalFragment();
 								} else if (value.equals("fade")) {
@@ -84,7 +84,7 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 								}
 							}
 
-							if (rel.equals("!/home?style")) {
+							if ("!/home?style".equals(rel)) {
 								style = Integer.parseInt(value);
 							}
 						}
