@@ -627,14 +627,14 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         float density = YLApplication.getDensity(getActivity());
 
         HashMap<String, String> layout = getCategoryConfig(data.feed.category);
-        // The appearance must supply height, radius and text-font-size as integers, or
-        // Integer.parseInt throws. Height and radius are scaled by density, for example 44 at
+        // The appearance must supply height and radius as integers, or Integer.parseInt
+        // throws; a decimal text-font-size is truncated. Height and radius are scaled by density, for example 44 at
         // density 2 gives 88 px. The font size is not scaled.
         height = (int) (Integer.parseInt(layout.get("height")) * density);
         padding = YLStringUtil.cssPositionToAndroidPosition(layout.get("padding"), density);
         margin = YLStringUtil.cssPositionToAndroidPosition(layout.get("margin"), density);
         radius = (int) (Integer.parseInt(layout.get("radius")) * density);
-        textSize = Integer.parseInt(layout.get("text-font-size"));
+        textSize = (int) Float.parseFloat(layout.get("text-font-size"));
         tabMenuSelecter.setMargin(margin);
         tabMenuSelecter.setRadius(radius);
 
