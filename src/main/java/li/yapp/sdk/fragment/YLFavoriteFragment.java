@@ -773,8 +773,8 @@ public class YLFavoriteFragment extends YLBaseFragment {
                     GlideApp.with(this.fragment)
                         .asBitmap()
                         .load(item.entry.getContentImageUrl())
-                        .fitCenter()
                         .apply(options)
+                        .fitCenter()
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {

@@ -275,8 +275,8 @@ public class YLPrDetailFragment extends YLBaseFragment {
                         .with(fragment)
 
                         .load(iconUriString)
-                        .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL))
                         .apply(options)
+                        .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL))
                         .into(iconImage);
             } else {
                 iconImage.setVisibility(View.GONE);
@@ -289,8 +289,8 @@ public class YLPrDetailFragment extends YLBaseFragment {
                             .with(fragment)
 
                             .load(entry.content._src)
-                            .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL))
                             .apply(options)
+                            .transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL))
 
                             .into(contentImage);
                 } else {
