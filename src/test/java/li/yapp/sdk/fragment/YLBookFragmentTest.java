@@ -16,13 +16,16 @@ import android.widget.ListView;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import li.yapp.sdk.YLBookReaderActivity;
@@ -56,6 +59,21 @@ public class YLBookFragmentTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("entry").contains("native:/tab/book_detail/2"));
         books.contentLayout.getChildAt(0).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("entry").contains("native:/tab/book_detail/1"));
+    }
+
+    @Test
+    public void aTapOnTheBlankSpaceBelowTheBooksOpensNothing() {
+        HostRunner.device();
+        Activity activity = route("native:/tab/book/1");
+        screen(activity);
+        waitUntil(() -> texts(activity).contains("Sample guide"));
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        View footer = list.getChildAt(2); // below the two books
+        float x = list.getWidth() / 2f, y = footer.getTop() + 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -60,6 +60,17 @@ public class YLProductFragmentTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("entry").contains("Green plate"));
     }
 
+    @Test
+    public void onTheGridATapBetweenThePhotosOfARowOpensNothing() {
+        Activity activity = route("native:/tab/product/1");
+        screen(activity);
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        waitUntil(() -> list.getChildCount() > 2);
+        // the second row of the grid (Yellow cup), tapped beside its photo
+        shadowOf(list).performItemClick(2);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     /** The detail of the third product, opened from the grid of the product list. */
     private static Activity detailOfRedBowl() {
         Activity activity = route("native:/tab/product/1");
