@@ -140,4 +140,14 @@ public class HistoryManagerTest {
         assertEquals(List.of(), urls(HistoryType.FAVORITES, group.url));
         assertEquals(List.of(group.url), urls(HistoryType.FAVORITES, top.url));
     }
+
+    @Test
+    public void revisitingAnItemLeavesItsPlaceAmongFavourites() {
+        history.touchEntry("http://zaps/1", "zap1", HistoryType.HISTORY, new Date(1000));
+        history.toggleEntry("http://zaps/1", "zap1", HistoryType.FAVORITES, new Date(2000));
+        history.toggleEntry("http://zaps/2", "zap2", HistoryType.FAVORITES, new Date(3000));
+        history.touchEntry("http://zaps/1", "zap1", HistoryType.HISTORY, new Date(4000));
+        assertEquals(List.of("http://zaps/2", "http://zaps/1"), urls(HistoryType.FAVORITES, ""));
+        assertEquals(List.of("http://zaps/1"), urls(HistoryType.HISTORY, ""));
+    }
 }

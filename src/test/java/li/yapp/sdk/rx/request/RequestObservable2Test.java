@@ -1,10 +1,12 @@
 package li.yapp.sdk.rx.request;
 
+import static li.yapp.sdk.HostRunner.settle;
 import static li.yapp.sdk.HostRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import li.yapp.sdk.HostRunner;
 import li.yapp.sdk.application.YLApplication;
@@ -69,5 +72,15 @@ public class RequestObservable2Test {
         List<StateCacheResponse<YLScrollMenuJSON>> changed = call(observable, 2);
         assertTrue(changed.get(0).isCache);
         assertTrue(changed.get(1).hasUpdate);
+    }
+
+    @Test
+    public void aFailedRequestCallsItsErrorHandlerOnceOnTheMainThread() {
+        List<Thread> errors = new CopyOnWriteArrayList<>();
+        new RequestObservable<>(YLAPIUtil.getAbsoluteUrl(app, "api/tab/scrollmenu/missing"), YLScrollMenuJSON.class,
+                json -> {}, e -> errors.add(Thread.currentThread())).request(app, requestCacheObservable);
+        waitUntil(() -> !errors.isEmpty());
+        settle();
+        assertEquals(List.of(Looper.getMainLooper().getThread()), errors);
     }
 }
