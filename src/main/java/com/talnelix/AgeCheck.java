@@ -40,7 +40,7 @@ public class AgeCheck {
 
 	private static SharedPreferences getPreferences(Context context)
 	{
-		return context.getSharedPreferences(PREFERENCES_NAME, 0);
+		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static boolean needsAgeCheck(Context context)

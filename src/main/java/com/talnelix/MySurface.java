@@ -141,12 +141,12 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         if(event.getAction() == KeyEvent.ACTION_UP)
         {
             // Back key
-            if(keyCode == 4)
+            if(keyCode == KeyEvent.KEYCODE_BACK)
             {
                 // Returning false leaves the back key to the activity's default handling.
                 return false;
             }
-            else if(keyCode == 67)
+            else if(keyCode == KeyEvent.KEYCODE_DEL)
             {
                 // Backspace
                 mRenderer.backspacePress();
@@ -340,13 +340,13 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Centre button
-        return(keyCode == 23);
+        return(keyCode == KeyEvent.KEYCODE_DPAD_CENTER);
     }
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         // Centre button
-        return(keyCode == 23);
+        return(keyCode == KeyEvent.KEYCODE_DPAD_CENTER);
     }
 }
