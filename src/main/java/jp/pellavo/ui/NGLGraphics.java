@@ -134,7 +134,7 @@ public class NGLGraphics {
 	 */
 	public final void drawImageScaled(NGLImage img, int dx, int dy, float scale) {
 		int width = img.getWidth(), height = img.getHeight();
-		drawImageInRect(img, new NGLRect(0, 0, width, height), new NGLRect((int) dx, (int) dy, (int) (width * scale), (int) (height * scale)));
+		drawImageInRect(img, new NGLRect(0, 0, width, height), new NGLRect(dx, dy, (int) (width * scale), (int) (height * scale)));
 	}
 
 }

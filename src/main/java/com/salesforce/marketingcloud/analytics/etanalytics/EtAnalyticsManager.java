@@ -49,7 +49,7 @@ public final class EtAnalyticsManager implements AlarmScheduler.Handler, Analyti
     public EtAnalyticsManager(MarketingCloudConfig config, String deviceId, Storage storage,
                               AlarmScheduler alarmScheduler, RequestManager requestManager) {
         this.config = Checks.notNull(config, "MarketingCloudConfig may not be null.");
-        this.deviceId = (String) Checks.notEmpty((CharSequence) Checks.notNull(deviceId, "Device ID may not be null."),
+        this.deviceId = Checks.notEmpty(Checks.notNull(deviceId, "Device ID may not be null."),
                 "Device ID may not be empty.");
         this.storage = Checks.notNull(storage, "MCStorage may not be null.");
         this.alarmScheduler = Checks.notNull(alarmScheduler, "AlarmScheduler may not be null.");
