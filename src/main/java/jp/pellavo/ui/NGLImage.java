@@ -121,8 +121,7 @@ public class NGLImage extends NGLResourceObject {
 		if (canvas == null) {
 			if (bitmap == null) return null;
 			if (!bitmap.isMutable()) {	// ImmutableなBitmapの場合はコピーする
-				Bitmap tmpBitmap = bitmap;
-				bitmap = tmpBitmap.copy(tmpBitmap.getConfig(), true);
+				bitmap = bitmap.copy(bitmap.getConfig(), true);
 			}
 			canvas = new Canvas(bitmap);
 		}
