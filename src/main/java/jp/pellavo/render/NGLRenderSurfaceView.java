@@ -135,10 +135,10 @@ public class NGLRenderSurfaceView
         }
 
         // Choose array indexes by view orientation.
-        boolean landscape = (viewWidth < viewHeight) ? true : false;
+        boolean portrait = (viewWidth < viewHeight) ? true : false;
         int hIndex = 0;
         int vIndex = 1;
-        if(landscape) {
+        if(portrait) {
             hIndex = 1;
             vIndex = 0;
         }

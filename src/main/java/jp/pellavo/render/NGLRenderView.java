@@ -55,10 +55,10 @@ public abstract class NGLRenderView extends NGLRender {
     protected final void onUpdate(){
         NGLTouch t = touch;
         
-        // The value stored with setPointerId is used as bit flags: 1 pressed, 2 dragged, 4
-        // released. Clearing it every frame keeps the flags to this frame's events.
+        // A finger's flags are bits: 1 pressed, 2 dragged, 4 released. Clearing them every frame
+        // keeps them to this frame's events.
         for(NGLTouch.Finger finger : t.fingers) {
-            NGLTouch.Finger.setPointerId(finger, 0);
+            NGLTouch.Finger.setFlags(finger, 0);
         }
 
         for(Iterator<MotionEvent> it = t.eventQueue.iterator();it.hasNext();) {
@@ -82,15 +82,15 @@ public abstract class NGLRenderView extends NGLRender {
                     NGLTouch.Finger.getPendingEvents(finger).clear();
                 }
                 // pressed flag
-                NGLTouch.Finger.setPointerId(finger,
-                        NGLTouch.Finger.getPointerId(finger) | 1);
+                NGLTouch.Finger.setFlags(finger,
+                        NGLTouch.Finger.getFlags(finger) | 1);
                 NGLTouch.Finger.setPressed(finger, true);
                 current = NGLTouch.Finger.getLastPoint(finger);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // dragged flag
-                NGLTouch.Finger.setPointerId(finger,
-                        NGLTouch.Finger.getPointerId(finger) | 2);
+                NGLTouch.Finger.setFlags(finger,
+                        NGLTouch.Finger.getFlags(finger) | 2);
                 current = NGLTouch.Finger.getPrevPoint(finger);
                 break;
             case MotionEvent.ACTION_UP:
@@ -99,8 +99,8 @@ public abstract class NGLRenderView extends NGLRender {
             case MotionEvent.ACTION_POINTER_UP:
             default:
                 // released flag
-                NGLTouch.Finger.setPointerId(finger,
-                        NGLTouch.Finger.getPointerId(finger) | 4);
+                NGLTouch.Finger.setFlags(finger,
+                        NGLTouch.Finger.getFlags(finger) | 4);
                 NGLTouch.Finger.setPressed(finger, false);
                 current = NGLTouch.Finger.getStartPoint(finger);
                 break;

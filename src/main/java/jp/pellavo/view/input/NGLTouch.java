@@ -11,19 +11,19 @@ public class NGLTouch {
 
 	public static final class Finger {
 		private ConcurrentLinkedQueue<Point> pendingEvents;
-		private int pointerId = 0;
+		private int flags = 0;
 		private boolean pressed = false;
 		private Point lastPoint = new Point(-1, -1);
 		private Point startPoint = new Point(-1, -1);
 		private Point prevPoint = new Point(-1, -1);
 		public Point currentPoint = new Point(-1, -1);
 
-		public static void setPointerId(Finger finger, int pointerId) {
-			finger.pointerId = pointerId;
+		public static void setFlags(Finger finger, int flags) {
+			finger.flags = flags;
 		}
 
-		public static int getPointerId(Finger finger) {
-			return finger.pointerId;
+		public static int getFlags(Finger finger) {
+			return finger.flags;
 		}
 
 		public static ConcurrentLinkedQueue<Point> getPendingEvents(Finger finger) {
