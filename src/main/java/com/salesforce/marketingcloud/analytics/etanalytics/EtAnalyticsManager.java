@@ -228,17 +228,17 @@ public final class EtAnalyticsManager implements AlarmScheduler.Handler, Analyti
     }
 
     /**
-     * totalTimeInAppMs is used as an end time in epoch milliseconds, not as a duration. The alarm
+     * endTimeMs is an end time in epoch milliseconds, not a duration. The alarm
      * is scheduled first, so it is set even if the update below fails.
      */
-    public final void updateTimeInApp(long totalTimeInAppMs) {
+    public final void updateTimeInApp(long endTimeMs) {
         alarmScheduler.scheduleAlarm(Alarm.Type.ET_ANALYTICS);
         try {
             Collection<EtAnalyticItem> etAnalyticItems =
                     storage.etAnalytics().getTimeInAppItems();
             for (EtAnalyticItem etAnalyticItem : etAnalyticItems) {
                 int timeInApp = (int) TimeUnit.MILLISECONDS.toSeconds(
-                        totalTimeInAppMs - etAnalyticItem.eventDate.getTime());
+                        endTimeMs - etAnalyticItem.eventDate.getTime());
                 if (timeInApp > 0) {
                     etAnalyticItem.value = timeInApp;
                     etAnalyticItem.readyToSend = true;

@@ -191,9 +191,9 @@ public class CloudPageMessageManagerImpl
   }
 
   @Override
-  public void onResponse(Request event, Response response) {
+  public void onResponse(Request request, Response response) {
     if (worker != null) {
-      if (RequestType.CLOUD_PAGE_MESSAGE == event.requestType()) {
+      if (RequestType.CLOUD_PAGE_MESSAGE == request.requestType()) {
         if (response.isSuccessful()) {
           try {
             // A missing or empty "messages" array still reaches onMessagesFetched, as an empty
@@ -224,13 +224,13 @@ public class CloudPageMessageManagerImpl
         } else {
           worker.onFetchFailed(response.code(), response.message());
         }
-      } else if (RequestType.INBOX_STATUS == event.requestType()) {
+      } else if (RequestType.INBOX_STATUS == request.requestType()) {
         if (response.isSuccessful()) {
           // The tag holds the comma-joined ids set in onAlarm. Success is recorded only when the
           // tag is present.
-          if (event.tag != null) {
+          if (request.tag != null) {
             // The split tolerates whitespace around commas, e.g. "a, b" gives ["a", "b"].
-            String[] ids = event.tag.split("\\s*,\\s*");
+            String[] ids = request.tag.split("\\s*,\\s*");
             worker.alarmScheduler.recordSuccess(Alarms.Type.UPDATE_INBOX_MESSAGE_STATUS);
             // Only the ids in the tag are passed to delete, so statuses stored after the request
             // was built are not part of it.
