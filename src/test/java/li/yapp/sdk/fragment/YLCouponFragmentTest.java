@@ -83,6 +83,17 @@ public class YLCouponFragmentTest {
     }
 
     @Test
+    public void tappingTheListsTabBarRowOpensNothing() {
+        Activity screen = open("native:/tab/coupon/1");
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        assertEquals(1, list.getHeaderViewsCount());
+        shadowOf(list).performItemClick(0);
+        HostRunner.settle();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertEquals(List.of("10% off", "Free drink", "Lunch set", "Members only"), titles(list));
+    }
+
+    @Test
     public void aCouponThatNeedsRegistrationShowsItsMaskUntilTheWelcomePagesRecordTheRegistration() {
         Activity screen = open("native:/tab/coupon/1");
         ListView list = (ListView) screen.findViewById(R.id.list);
@@ -143,6 +154,8 @@ public class YLCouponFragmentTest {
         EventBus.getDefault().unregister(use);
         assertEquals(1, use.events.size());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.usedLayout).getVisibility());
+        // shown as a used coupon shows on load: no second swipe can use it again
+        assertEquals(View.GONE, useLayout.getVisibility());
 
         // stored in the coupon file: a fresh manager (as after a restart) reads it back
         YLCoupon coupon = new YLCouponManager(RuntimeEnvironment.getApplication()).getCoupon("urn:app:coupon:1");
@@ -152,4 +165,5 @@ public class YLCouponFragmentTest {
         coupon.setConsumable(0);
         assertFalse(new YLCouponManager(RuntimeEnvironment.getApplication()).getCoupon("urn:app:coupon:1").isUsed());
     }
+
 }
