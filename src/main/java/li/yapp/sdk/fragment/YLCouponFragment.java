@@ -520,8 +520,8 @@ public class YLCouponFragment extends YLBaseFragment {
 
                 final YLCoupon coupon = couponManager.getCoupon(couponId);
                 final TextView subTextView = (TextView)view.findViewById(R.id.subtext);
-                final View favoriteContainer = (View)view.findViewById(R.id.favoriteContainer);
-                final View favoriteBorder = (View)view.findViewById(R.id.favoriteBorder);
+                final View favoriteContainer = view.findViewById(R.id.favoriteContainer);
+                final View favoriteBorder = view.findViewById(R.id.favoriteBorder);
                 if (couponStyle.has(4)) {
                     favoriteContainer.setVisibility(View.VISIBLE);
                     favoriteBorder.setVisibility(View.VISIBLE);
@@ -537,8 +537,8 @@ public class YLCouponFragment extends YLBaseFragment {
                     subTextView.setVisibility(View.GONE);
                 }
 
-                final View fav = (View)view.findViewById(R.id.favorite);
-                final View unfav = (View)view.findViewById(R.id.unfavorite);
+                final View fav = view.findViewById(R.id.favorite);
+                final View unfav = view.findViewById(R.id.unfavorite);
                 // The "unfavorite" view shows the selected icon and is visible when the coupon is
                 // favorited. Tapping it removes the favorite.
                 if (coupon.isFavorited()) {

@@ -67,7 +67,7 @@ public class YLLegalFragment extends YLBaseFragment {
                     i.putExtra("type", 1);
                     startActivity(i);
                 } else {
-                    YLLegalJSON.Entry entry = (YLLegalJSON.Entry)adapter.getItem(position);
+                    YLLegalJSON.Entry entry = adapter.getItem(position);
                     YLRouter.redirectToActivity(YLLegalFragment.this, entry);
                 }
             }
@@ -146,7 +146,7 @@ public class YLLegalFragment extends YLBaseFragment {
             if(position == listItems.size()) {
                 titleText.setText(R.string.license);
             } else {
-                YLLegalJSON.Entry e = (YLLegalJSON.Entry)getItem(position);
+                YLLegalJSON.Entry e = getItem(position);
                 titleText.setText(e.title);
             }
 

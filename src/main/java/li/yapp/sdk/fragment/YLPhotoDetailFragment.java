@@ -154,7 +154,7 @@ public class YLPhotoDetailFragment extends YLBaseFragment
                 photoView.setImageDrawable(null);
                 photoView.setVisibility(View.INVISIBLE);
 
-                final YLPhotoDetailJSON.Entry entry = (YLPhotoDetailJSON.Entry) getItem( (position * 3) + i );
+                final YLPhotoDetailJSON.Entry entry = getItem( (position * 3) + i );
 
                 if (entry == null) {
                     continue;

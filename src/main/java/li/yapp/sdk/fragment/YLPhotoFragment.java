@@ -50,7 +50,7 @@ public class YLPhotoFragment extends YLBaseFragment
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                YLPhotoJSON.Entry selectedAlbumEntry = (YLPhotoJSON.Entry) adapter.getItem(i);
+                YLPhotoJSON.Entry selectedAlbumEntry = adapter.getItem(i);
                 List listItems = adapter.getListItems();
 
                 YLRedirectConfig.from(YLPhotoFragment.this)
@@ -146,9 +146,9 @@ public class YLPhotoFragment extends YLBaseFragment
             TextView text = (TextView) currentView.findViewById(R.id.text);
 
             // Fill the view
-            YLPhotoJSON.Entry item = (YLPhotoJSON.Entry) getItem(position);
+            YLPhotoJSON.Entry item = getItem(position);
 
-            GlideApp.with(((Activity) activity)).load(item.content._src).apply(
+            GlideApp.with(activity).load(item.content._src).apply(
                     new RequestOptions().fitCenter()
             ).into(icon);
 

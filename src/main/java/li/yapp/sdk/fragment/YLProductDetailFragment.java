@@ -222,7 +222,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
             // if top page is direct linked product detail
             entries = new ArrayList<YLProductDetailJSON.Entry>();
             String tabbarEntryJSON = YLGsonUtil.gson().toJson(tabbarEntry);
-            entries.add((YLProductDetailJSON.Entry) YLGsonUtil.gson().fromJson(tabbarEntryJSON, YLProductDetailJSON.Entry.class));
+            entries.add(YLGsonUtil.gson().fromJson(tabbarEntryJSON, YLProductDetailJSON.Entry.class));
             viewPager.setPagingEnabled(false);
         } else {
             String entryListJSON = args.getString("list_items");
@@ -230,7 +230,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
             entries = YLGsonUtil.gson().fromJson(entryListJSON, listType);
             viewPager.setPagingEnabled(true);
         }
-        MyFragmentPagerAdapter adapter = (MyFragmentPagerAdapter)pagerAdapter;
+        MyFragmentPagerAdapter adapter = pagerAdapter;
         adapter.entries = entries;
         adapter.notifyDataSetChanged();
 

@@ -233,7 +233,7 @@ public class YLProductDetailVerticalFragment extends YLBaseFragment {
             final YLProductDetailJSON.Entry entry = getItem(position);
 
             YLLink link = entry.link.get(0);
-            GlideApp.with((Activity) activity)
+            GlideApp.with(activity)
                     .load(link._href)
                     .apply(new RequestOptions().fitCenter())
                     .into(imageView);

@@ -288,7 +288,7 @@ public class YLProductFragment extends YLBaseFragment {
 					photoView.setVisibility(View.INVISIBLE);
 					// Row 2 maps to entries 6, 7 and 8. A null entry leaves the cell invisible,
 					// which keeps the empty slots of the last row blank.
-					final YLProductJSON.Entry entry = (YLProductJSON.Entry) getItem(position * 3 + i);
+					final YLProductJSON.Entry entry = getItem(position * 3 + i);
 					if (entry != null) {
 						photoView.setVisibility(View.VISIBLE);
 						RequestOptions options = YLGlideSupport.getOptions(context, entry.content._src);
@@ -318,7 +318,7 @@ public class YLProductFragment extends YLBaseFragment {
 				TextView textView = (TextView)view.findViewById(R.id.text);
 
 				// The list tab maps one row to one entry, so the position is used directly.
-				YLProductJSON.Entry entry = (YLProductJSON.Entry) getItem(position);
+				YLProductJSON.Entry entry = getItem(position);
 				GlideApp.with((Activity)context).load(entry.content._src).apply(new RequestOptions().fitCenter()).into(imageView);
 				textView.setText(entry.title);
 

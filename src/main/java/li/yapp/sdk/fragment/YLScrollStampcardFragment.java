@@ -202,7 +202,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
             MyAdapter myAdapter = this.adapter;
             myAdapter.cards = (List) Observable.fromIterable(json.feed.entry)
                     .filter(entry -> {
-                        YLStampcardEntryJSON stampcardEntry = (YLStampcardEntryJSON) entry;
+                        YLStampcardEntryJSON stampcardEntry = entry;
                         return stampcardEntry.isConfirmed();
                     })
                     .toList()
@@ -217,7 +217,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
                 Toast.makeText(getActivity(), R.string.message_stampcard_added_new_card, Toast.LENGTH_SHORT).show();
             }
         }, throwable -> {
-            ((Throwable) throwable).printStackTrace();
+            throwable.printStackTrace();
             Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
         });
 

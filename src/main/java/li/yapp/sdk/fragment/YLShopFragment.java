@@ -43,7 +43,6 @@ import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.model.YLAnalytics;
 import li.yapp.sdk.model.YLRedirectConfig;
 import li.yapp.sdk.model.YLRuntimePermission;
-import li.yapp.sdk.model.gson.YLCategory;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLShopJSON;
 import li.yapp.sdk.rx.request.RequestObservable;
@@ -271,7 +270,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             String summary = entry.summary.toLowerCase();
             String category = "";
             if (entry.category.size() > 0) {
-                category = ((YLCategory) entry.category.get(0))._label.toLowerCase();
+                category = entry.category.get(0)._label.toLowerCase();
             }
             if (title.contains(text) || summary.contains(text) || category.contains(text)) {
                 filtered.add(entry);
