@@ -788,8 +788,7 @@ public class YLBioFragment extends YLBaseFragment {
                     // to 24, so midnight reads 24:00.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                     Date date = format.parse(entry.published);
-                    Date localDate = date;
-                    String formattedDate = (String) android.text.format.DateFormat.format("yyyy/MM/dd kk:mm", localDate);
+                    String formattedDate = (String) android.text.format.DateFormat.format("yyyy/MM/dd kk:mm", date);
                     publishView.setText(formattedDate);
                     publishView.setVisibility(View.VISIBLE);
                     publishView.setTextColor(categoryAppearance.accessorytext_color);

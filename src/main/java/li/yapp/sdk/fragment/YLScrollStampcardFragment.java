@@ -23,7 +23,6 @@ import java.util.List;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.model.gson.YLLink;
-import li.yapp.sdk.model.gson.fragmented.YLStampcardEntryJSON;
 import li.yapp.sdk.model.gson.fragmented.YLStampcardListJSON;
 import li.yapp.sdk.rx.request.RequestObservable2;
 import li.yapp.sdk.rx.request.StateCacheResponse;
@@ -202,8 +201,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
             MyAdapter myAdapter = this.adapter;
             myAdapter.cards = (List) Observable.fromIterable(json.feed.entry)
                     .filter(entry -> {
-                        YLStampcardEntryJSON stampcardEntry = entry;
-                        return stampcardEntry.isConfirmed();
+                        return entry.isConfirmed();
                     })
                     .toList()
                     .blockingGet();

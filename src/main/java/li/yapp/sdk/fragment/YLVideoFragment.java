@@ -65,8 +65,7 @@ public class YLVideoFragment extends YLBaseFragment {
 		adapter = new MyAdapter( getActivity() );
 
 	    listView = (ListView) v.findViewById( R.id.list );
-	    LayoutInflater inflater1 = inflater;
-	    tabBar = (LinearLayout) inflater1.inflate( R.layout.content_tab_bar, listView, false );
+	    tabBar = (LinearLayout) inflater.inflate( R.layout.content_tab_bar, listView, false );
 	    tabTitles = new String[2];
 	    tabTitles[0] = getString( R.string.video_tab_0 );
 	    tabTitles[1] = getString( R.string.video_tab_1 );
