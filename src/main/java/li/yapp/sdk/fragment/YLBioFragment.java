@@ -915,14 +915,14 @@ public class YLBioFragment extends YLBaseFragment {
                 // The countdown runs from entry.updated, not from the device clock. updated must
                 // be non-null whenever expiration_date parses. For example, updated at 10:00:00
                 // and expiration at 10:01:00 give a remain of 60000 ms.
-                String str = entry.expiration_date;
+                String expirationDate = entry.expiration_date;
                 Date dateOrigin = entry.updated;
 
                 Date endDate = null;
                 long remain = 0;
-                if (str != null && !str.isEmpty()) {
+                if (expirationDate != null && !expirationDate.isEmpty()) {
 
-                    YLISO8601Date date = YLISO8601Date.parse(str);
+                    YLISO8601Date date = YLISO8601Date.parse(expirationDate);
                     if (date != null) {
                         endDate = date.getDate();
                         remain = endDate.getTime() - dateOrigin.getTime();
@@ -1333,8 +1333,8 @@ public class YLBioFragment extends YLBaseFragment {
             if (entry.published != null) {
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                    Date localDate = format.parse(entry.published);
-                    String formattedDate = (String) android.text.format.DateFormat.format("yyyy/MM/dd kk:mm", localDate);
+                    Date date = format.parse(entry.published);
+                    String formattedDate = (String) android.text.format.DateFormat.format("yyyy/MM/dd kk:mm", date);
                     publishView.setText(formattedDate);
                     publishView.setVisibility(View.VISIBLE);
                     publishView.setTextColor(categoryAppearance.accessorytext_color);

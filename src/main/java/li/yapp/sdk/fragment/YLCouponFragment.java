@@ -272,10 +272,10 @@ public class YLCouponFragment extends YLBaseFragment {
                         if (!viaScrollMenu) {
                             // The activity is fetched again so analytics is skipped when the
                             // fragment is detached by the time the response arrives.
-                            FragmentActivity activity2 = getActivity();
-                            if (null != activity2) {
+                            FragmentActivity currentActivity = getActivity();
+                            if (null != currentActivity) {
                                 YLAnalytics.sendScreenTrackingForCouponMaster(
-                                        activity2,
+                                        currentActivity,
                                         json.feed.title,
                                         json.feed.id
                                 );

@@ -52,10 +52,10 @@ class YLNotificationFragment : YLBaseFragment() {
                     // Only the first link is used. A text/html link opens in an outside viewer,
                     // and any other type goes through the redirect config. A missing href parses
                     // as an empty Uri.
-                    val link1 = link[0]
-                    val uri = Uri.parse(link1._href ?: "")
+                    val firstLink = link[0]
+                    val uri = Uri.parse(firstLink._href ?: "")
 
-                    if (link1._type == "text/html") {
+                    if (firstLink._type == "text/html") {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         startActivity(intent)
                     } else {

@@ -207,8 +207,8 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
             }
         }
 
-        final Activity activity2 = getActivity();
-        final LayoutInflater inflater = (LayoutInflater) activity2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final Activity activity = getActivity();
+        final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout entryContainer = cellContainer.findViewById(R.id.entry_container);
 
         String subtitle = feed.subtitle;
@@ -226,9 +226,9 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         YLCustomView.customBackgroundBorder(getActivity(), cellContainer.findViewById(R.id.map_border));
 
         // customize view
-        YLCustomView.customListViewCellText(activity2, title);
-        YLCustomView.customListViewCellDetailText(activity2, textSubtitle);
-        YLCustomView.customListViewCellDetailText(activity2, mapTitle);
+        YLCustomView.customListViewCellText(activity, title);
+        YLCustomView.customListViewCellDetailText(activity, textSubtitle);
+        YLCustomView.customListViewCellDetailText(activity, mapTitle);
 
         title.setText(shopTitle);
         if ((subtitle == null) || (subtitle.isEmpty())) {
@@ -268,7 +268,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                 }
 
                 mapTitle.setText(link._title);
-                YLCustomView.customWiredButtonWithIconUrl(activity2, button, YLApplication.getIconPath("ico_map.png"));
+                YLCustomView.customWiredButtonWithIconUrl(activity, button, YLApplication.getIconPath("ico_map.png"));
                 button.setVisibility(View.VISIBLE);
 
                 button.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                     public void onClick(View v) {
                         // Uses whatever location holds at click time, which is the last geo link
                         // parsed.
-                        YLRouter.redirectToRoute(activity2, location);
+                        YLRouter.redirectToRoute(activity, location);
                     }
                 });
             }
@@ -297,7 +297,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
             // Entries with a category become bio cells routed as a whole. Others get a plain
             // title, summary and button cell. category and summary must be non-null.
             if (!entry.category.isEmpty()) {
-                View cell = LayoutInflater.from(activity2).inflate(R.layout.cell_bio, entryContainer, false);
+                View cell = LayoutInflater.from(activity).inflate(R.layout.cell_bio, entryContainer, false);
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -314,13 +314,13 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                 entryContainer.addView(cell);
             } else {
                 View cell = inflater.inflate(R.layout.cell_shop_detail_entry_cell, entryContainer, false);
-                TextView title2 = cell.findViewById(R.id.title);
+                TextView cellTitle = cell.findViewById(R.id.title);
                 TextView summary = cell.findViewById(R.id.summary);
-                Button button2 = cell.findViewById(R.id.button);
+                Button cellButton = cell.findViewById(R.id.button);
 
                 entryContainer.addView(cell);
 
-                title2.setText(entryTitle);
+                cellTitle.setText(entryTitle);
                 if (entrySummary.isEmpty()) {
                     summary.setVisibility(View.GONE);
                 } else {
@@ -329,14 +329,14 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                 }
 
                 // customize view
-                YLCustomView.customListViewCellText(activity2, title2);
-                YLCustomView.customListViewCellDetailText(activity2, summary);
+                YLCustomView.customListViewCellText(activity, cellTitle);
+                YLCustomView.customListViewCellDetailText(activity, summary);
                 YLCustomView.customBackgroundBorder(getActivity(), cell.findViewById(R.id.cell_border));
-                YLCustomView.customWiredButtonWithIconUrl(activity2, button2, "");
+                YLCustomView.customWiredButtonWithIconUrl(activity, cellButton, "");
 
                 // set listener null
                 cell.setOnClickListener(null);
-                button2.setOnClickListener(null);
+                cellButton.setOnClickListener(null);
 
                 View.OnClickListener listener = null;
                 // Each http, https, browser, tel or mailto link replaces the listener, so the last
@@ -350,10 +350,10 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                     // An image-typed link supplies the button's icon and title and makes the
                     // button visible.
                     if (m.matches()) {
-                        YLCustomView.customWiredButtonWithIconUrl(activity2, button2, YLApplication.getIconPath(href));
-                        button2.setVisibility(View.VISIBLE);
-                        button2.setText(link._title);
-                        button2.setAllCaps(false);
+                        YLCustomView.customWiredButtonWithIconUrl(activity, cellButton, YLApplication.getIconPath(href));
+                        cellButton.setVisibility(View.VISIBLE);
+                        cellButton.setText(link._title);
+                        cellButton.setAllCaps(false);
                     }
                     if ((href.startsWith("http:"))|| (href.startsWith("https:")) || href.startsWith("native:/action/browser")) {
                         actionName = R.string.analytics_action_button_uri;
@@ -387,8 +387,8 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                 if (listener != null) {
                     // The button takes the listener only if an image link made it visible;
                     // otherwise the whole cell is clickable.
-                    if (button2.getVisibility() == View.VISIBLE) {
-                        button2.setOnClickListener(listener);
+                    if (cellButton.getVisibility() == View.VISIBLE) {
+                        cellButton.setOnClickListener(listener);
                     } else {
                         cell.setOnClickListener(listener);
                     }
