@@ -53,7 +53,7 @@ public class Gsonizer<T> implements Function<Response,T> {
             YLCrashlytics.setLatestConnection(url,json);
 
             /* JSONをGsonでjava classに変換 */
-            T target = (T) gson.fromJson(json, type);
+            T target = gson.fromJson(json, type);
             // Only YLCommonJSON subtypes get the raw response attached; other types are returned
             // as parsed.
             if (YLCommonJSON.class.isAssignableFrom(type)) {

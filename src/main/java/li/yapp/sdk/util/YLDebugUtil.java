@@ -147,7 +147,7 @@ public class YLDebugUtil {
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             // 100 is the highest JPEG quality.
             int quality = 100;
-            ((Bitmap)bitmap).compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             outputStream.flush();
             outputStream.close();
 

@@ -201,7 +201,7 @@ public class YLShopSearchAdapter extends BaseAdapter {
      */
     public Entry getItem(int position) {
         if (this.nearItems.size() > position) {
-            return (Entry)this.nearItems.get(position);
+            return this.nearItems.get(position);
         }
         position -= nearItems.size();
 

@@ -53,7 +53,7 @@ public class RequestCacheObservable {
                     Call call = getClient().newCall(request);
                     final Response response = call.execute();
                     if (response.isSuccessful()) {
-                        observableEmitter.onNext((Response)response);
+                        observableEmitter.onNext(response);
                         observableEmitter.onComplete();
 
                     }else{
