@@ -37,9 +37,7 @@ public class RequestObservable2<T extends YLCommonJSON> {
 
         Consumer<T> onSuccess = new Consumer<T>() {
             @Override
-            public void accept(T o) throws Exception {
-
-                T target = o;
+            public void accept(T target) throws Exception {
 
                 T cache = getCache();
 
