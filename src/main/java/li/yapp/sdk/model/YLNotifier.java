@@ -429,10 +429,10 @@ public class YLNotifier {
      * ノーティフィケーションを表示
      *
      * @param entry                notified entry
-     * @param notificationDefault0 notification defaults
+     * @param notificationDefault  notification defaults
      * @param onStartup            notified when the application starts up
      */
-    public void notifyMessageWithEntry(YLNotifyNotificationJSON.Entry entry, int notificationDefault0, boolean onStartup) {
+    public void notifyMessageWithEntry(YLNotifyNotificationJSON.Entry entry, int notificationDefault, boolean onStartup) {
         // This check also records the send time, so the frequency window starts even when the
         // summary is empty and nothing is shown.
         if (isNotDisturbedAndSetLastNotify(entry, false)) {  //Do not disturb check
@@ -440,7 +440,7 @@ public class YLNotifier {
             if (entry.summary != null && !entry.summary.isEmpty()) {
                 // On startup the system notification is skipped but the broadcast is still sent.
                 if (!onStartup) {
-                    buildNotifyMessage(entry.summary, entry.id, notificationDefault0);
+                    buildNotifyMessage(entry.summary, entry.id, notificationDefault);
                 }
                 broadcastNotification(entry);
             }

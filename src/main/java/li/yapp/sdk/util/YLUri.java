@@ -219,23 +219,23 @@ public class YLUri
 		return applyFilter(yuri, new HttpUrlFilter()
 		{
 			@Override
-			public boolean matches(HttpUrl httpUrl, HttpUrl httpUrl2)
+			public boolean matches(HttpUrl httpUrl, HttpUrl otherUrl)
 			{
 				// Host, scheme and encoded path must all match. Port, query and fragment are
 				// ignored.
 				boolean match = true;
 				// host
-				if (httpUrl2.host() == null || httpUrl.host() == null || !httpUrl2.host().equals(httpUrl.host()))
+				if (otherUrl.host() == null || httpUrl.host() == null || !otherUrl.host().equals(httpUrl.host()))
 				{
 					match = false;
 				}
 				// protocol
-				if (httpUrl2.scheme() == null || httpUrl.scheme() == null || !httpUrl2.scheme().equals(httpUrl.scheme()))
+				if (otherUrl.scheme() == null || httpUrl.scheme() == null || !otherUrl.scheme().equals(httpUrl.scheme()))
 				{
 					match = false;
 				}
 				// path
-				if (httpUrl2.encodedPath() == null || httpUrl.encodedPath() == null || !httpUrl2.encodedPath().equals(httpUrl.encodedPath()))
+				if (otherUrl.encodedPath() == null || httpUrl.encodedPath() == null || !otherUrl.encodedPath().equals(httpUrl.encodedPath()))
 				{
 					match = false;
 				}
@@ -254,17 +254,17 @@ public class YLUri
 		return applyFilter(yuri, new HttpUrlFilter()
 		{
 			@Override
-			public boolean matches(HttpUrl httpUrl, HttpUrl httpUrl2)
+			public boolean matches(HttpUrl httpUrl, HttpUrl otherUrl)
 			{
 				// Only host and scheme are compared, so any path on the same origin matches.
 				boolean match = true;
 				// host
-				if (httpUrl2.host() == null || httpUrl.host() == null || !httpUrl2.host().equals(httpUrl.host()))
+				if (otherUrl.host() == null || httpUrl.host() == null || !otherUrl.host().equals(httpUrl.host()))
 				{
 					match = false;
 				}
 				// protocol
-				if (httpUrl2.scheme() == null || httpUrl.scheme() == null || !httpUrl2.scheme().equals(httpUrl.scheme()))
+				if (otherUrl.scheme() == null || httpUrl.scheme() == null || !otherUrl.scheme().equals(httpUrl.scheme()))
 				{
 					match = false;
 				}
@@ -332,6 +332,6 @@ public class YLUri
 	 */
 	interface HttpUrlFilter
 	{
-		public boolean matches(HttpUrl httpUrl, HttpUrl httpUrl2);
+		public boolean matches(HttpUrl httpUrl, HttpUrl otherUrl);
 	}
 }
