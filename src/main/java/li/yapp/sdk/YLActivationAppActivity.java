@@ -1,6 +1,7 @@
 package li.yapp.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class YLActivationAppActivity extends YLActivity {
         public MyAdapter(Activity _context) {
             super(_context);
 
-            inflater = (LayoutInflater) _context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             pendingItems = new ArrayList<YLAppJSON.Entry>();
             loadingView = inflater.inflate(R.layout.cell_activation_loading, null, false);
             loadingProgress = (ProgressBar) loadingView.findViewById(R.id.progress_view);

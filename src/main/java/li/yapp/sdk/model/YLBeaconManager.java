@@ -213,7 +213,7 @@ public class YLBeaconManager {
         /* SDK Version とOSのバージョンによって、スキャンの挙動が異なる */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scanCallback = new ScanCallback() {
                     @Override
                     @SuppressLint("NewApi")

@@ -77,7 +77,7 @@ public class YLNotifier {
      * 2:Vibrate
      * 4:LED
      */
-    public static final int NOTIFICATION_DEFAULT = 1 | 2 | 4;
+    public static final int NOTIFICATION_DEFAULT = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 
     /**
      * Last feed fetched by retrieveNotificationJSON, overwritten by each response; null until the
@@ -599,7 +599,7 @@ public class YLNotifier {
 
         // On Android 8+ scanning is scheduled as a job (delay 0) instead of starting the service.
         // Without beacon entries nothing is done on this branch.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (hasIbeacon) {
                 // The toast replaces scheduling only when the service is running, Bluetooth is off
                 // and this is a startup.

@@ -386,7 +386,7 @@ public class OkHttpClientModule {
                 cookieManager.setCookie(urlString, cookie.toString());
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // flush() writes cookies to disk and is called only on API 21 and later.
                 cookieManager.flush();
             }

@@ -48,7 +48,7 @@ public class YLGlideSupport {
     private void applyDefaultOptions() {
         // Hardware bitmaps exist only from API 26, so the option is set only there. It then
         // applies to every request made through this GlideRequests.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // ダウンロードされた画像を Bitmap にする際の設定
             this.glideRequests.applyDefaultRequestOptions(
                     new RequestOptions()

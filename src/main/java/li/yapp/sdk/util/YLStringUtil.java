@@ -248,7 +248,7 @@ public class YLStringUtil
 		int utfLength;
 
 		// StandardCharsets is only available from API 19.
-		if (Build.VERSION.SDK_INT <= 18)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			try
 			{
