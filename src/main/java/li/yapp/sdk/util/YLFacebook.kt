@@ -24,7 +24,7 @@ object YLFacebook {
             AppLinkData.fetchDeferredAppLinkData(context, object : AppLinkData.CompletionHandler {
                 override fun onDeferredAppLinkDataFetched(appLinkData: AppLinkData?) {
                     Log.d(TAG, "[onDeferredAppLinkDataFetched] appLinkData=$appLinkData")
-                    // Nothing happens unless the callback delivers data whose a() is non-null.
+                    // Nothing happens unless the callback delivers data whose targetUri is non-null.
                     if (appLinkData != null && appLinkData.targetUri != null) {
                         Log.d(TAG, "[onDeferredAppLinkDataFetched] appLinkData.targetUri=${appLinkData.targetUri}")
                         // YLMainActivity and YLBaseFragment contexts build the config from
