@@ -209,7 +209,7 @@ public class YLMainActivity extends YLFragmentActivity {
         YLRuntimePermission permissionHandler = new YLRuntimePermission(this, requestCode);
         if (permissionHandler.checkGranted(permissions, grantResults)) {
             // Only a granted request with code 100 triggers the startup message.
-            if (requestCode == 100) {
+            if (requestCode == YLRuntimePermission.TYPE_FINE_LOCATION) {
                 notifyStartupMessage();
             }
             permissionHandler.beforePermissionGranted();

@@ -412,7 +412,7 @@ public class YLBeaconManager {
             detectedBeacons.clear();
             for (Map.Entry<String, YLBeacon> beaconPair : beacons.entrySet()) {
                 YLBeacon beacon = beaconPair.getValue();
-                if (beacon.getFenceTransition() != 2) {
+                if (beacon.getFenceTransition() != YLBeacon.BEACONFENCE_TRANSITION_LEAVE) {
                     beacon.forceLeave();
                     detectedBeacons.put(beacon.getId(), beacon);
                 }

@@ -339,7 +339,7 @@ public class YLMusicPlayer {
         ArrayList<HashMap> linkedEntries = new ArrayList<HashMap>();
         // Device tracks are looked up only when the runtime permission is granted. Otherwise no
         // links are rewritten.
-        YLRuntimePermission perm = new YLRuntimePermission(context, 104);
+        YLRuntimePermission perm = new YLRuntimePermission(context, YLRuntimePermission.TYPE_MUSIC);
         if (perm.hasPermission()) {
             Cursor cur = context.getContentResolver().query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[] {

@@ -318,7 +318,7 @@ public class YLNotifier {
             // notification for this fetch.
             if (activity != null && YLGeoFence.hasGeofence(v)) {
                 // 100: permission request code
-                YLRuntimePermission permission = new YLRuntimePermission(activity, 100);
+                YLRuntimePermission permission = new YLRuntimePermission(activity, YLRuntimePermission.TYPE_FINE_LOCATION);
                 if (permission.showPermissionDialog()) {
                     return;
                 }

@@ -59,7 +59,7 @@ public class YLGeoFenceIntentService extends IntentService {
             List<YLNotifyNotificationJSON.Entry> entries = YLGsonUtil.gson().fromJson(bundle.getString("entries"), entriesType);
 
             // Test that the enter transition occurred.
-            if (event.getGeofenceTransition() == 1) {
+            if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 // Each triggered fence sends at most one notification and one analytics event.
                 for (Geofence fence : geofences) {
                     final String id = fence.getRequestId();
