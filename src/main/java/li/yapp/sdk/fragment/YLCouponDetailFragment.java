@@ -101,7 +101,7 @@ public class YLCouponDetailFragment extends YLBaseFragment {
 
     @Override
     public void reloadData() {
-        final YLRuntimePermission permission = new YLRuntimePermission(getActivity(), 103);
+        final YLRuntimePermission permission = new YLRuntimePermission(getActivity(), YLRuntimePermission.TYPE_COUPON);
 
         // Nothing is requested while the permission dialog is showing or when permission is
         // denied. The data is requested only once permission is held.

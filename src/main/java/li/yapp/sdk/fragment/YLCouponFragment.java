@@ -173,7 +173,7 @@ public class YLCouponFragment extends YLBaseFragment {
 
     @Override
     public void reloadData() {
-        YLRuntimePermission permission = new YLRuntimePermission(getActivity(), 103);
+        YLRuntimePermission permission = new YLRuntimePermission(getActivity(), YLRuntimePermission.TYPE_COUPON);
         // パーミッション許可をリクエスト
         if (permission.showPermissionDialog()) {
             // While the dialog is shown nothing is loaded, and this method schedules no retry

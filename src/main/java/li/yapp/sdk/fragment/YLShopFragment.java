@@ -183,9 +183,9 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 100 is the request code given to YLRuntimePermission in refreshLocation. It re-runs
+            // The request code given to YLRuntimePermission in refreshLocation. It re-runs
             // regardless of the result, because refreshLocation checks the permission again.
-            case 100:
+            case YLRuntimePermission.TYPE_FINE_LOCATION:
                 refreshLocation();
                 break;
             default:
@@ -409,7 +409,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
         }
 
         // Runtime permission
-        YLRuntimePermission runtimePermission = new YLRuntimePermission(activity, 100);
+        YLRuntimePermission runtimePermission = new YLRuntimePermission(activity, YLRuntimePermission.TYPE_FINE_LOCATION);
         // When the dialog is shown, the answer comes back through onRequestPermissionsResult with
         // code 100, which calls this method again.
         if (runtimePermission.showPermissionDialog()) {
