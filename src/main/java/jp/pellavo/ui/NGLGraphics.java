@@ -93,19 +93,18 @@ public class NGLGraphics {
 	    // circle left coverage.
 	    offscreenCanvas.drawCircle(cx, cy, radius, p);
 	    p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-	    offscreenCanvas.drawBitmap(img.bitmap, dx, dy, p);
+	    offscreenCanvas.drawBitmap(img.bitmap, 0, 0, p);
 	    
-		canvas.drawBitmap(offscreenBitmap, new Rect(0, 0, dw, dh), new Rect(dx, dy, dw, dh), imagePaint);
+		canvas.drawBitmap(offscreenBitmap, new Rect(0, 0, dw, dh), new Rect(dx, dy, dx + dw, dy + dh), imagePaint);
 	}
 
 	/**
-	 * Shifts dstRect in place by the offset, so a rect passed here twice gets the offset added
-	 * twice. Callers in this class always pass a fresh rect.
+	 * Draws into dstRect shifted by the offset. dstRect itself is left as it is.
 	 */
 	private void drawImageInRect(NGLImage img, NGLRect srcRect, NGLRect dstRect) {
-		dstRect.origin.x += offset.origin.x;
-		dstRect.origin.y += offset.origin.y;
-		canvas.drawBitmap(img.bitmap, srcRect.asRect(), dstRect.asRect(), imagePaint);
+		Rect dst = dstRect.asRect();
+		dst.offset(offset.origin.x, offset.origin.y);
+		canvas.drawBitmap(img.bitmap, srcRect.asRect(), dst, imagePaint);
 	}
 
 	public final void drawImage(NGLImage img, NGLRect dstRect) {
