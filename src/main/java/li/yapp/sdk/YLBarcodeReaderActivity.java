@@ -65,11 +65,8 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity{
 			setupCamera();
 		} else {
 			final String[] permissions = new String[]{ Manifest.permission.CAMERA };
-			// When a rationale should be shown, no request is made, so setupCamera never runs,
-			// cameraSource stays null and onResume starts nothing.
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-				ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
-			}
+			// Asked for again after an earlier denial too, as the scanner can do nothing without it.
+			ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
 		}
 	}
 

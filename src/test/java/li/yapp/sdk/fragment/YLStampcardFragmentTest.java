@@ -248,4 +248,21 @@ public class YLStampcardFragmentTest {
         HostRunner.pauseAndResume(screen);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("entry").contains("native:/tab/coupon_detail/2"));
     }
+
+    @Test
+    public void afterOneDenialTheCodeReaderAsksForTheCameraAgainAndThenScans() throws Exception {
+        String camera = android.Manifest.permission.CAMERA;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
+        Activity screen = open("native:/tab/coupon/1");
+        YLRouter.redirectToUrl(find(((YLSupportFragmentActivity) screen).getSupportFragmentManager(), YLCouponFragment.class), "native:/action/barcode?format=qr");
+        pointTheCameraAt("2");
+        Activity scanner = HostRunner.start(shadowOf(screen).getNextStartedActivity());
+        assertEquals(camera, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
+        scanner.onRequestPermissionsResult(2, new String[]{camera}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        HostRunner.pauseAndResume(scanner);
+        waitUntil(scanner::isFinishing);
+        assertEquals("2", shadowOf(scanner).getResultIntent().getStringExtra(YLBarcodeReaderActivity.INTENT_RESULT_BARCODE));
+    }
 }
