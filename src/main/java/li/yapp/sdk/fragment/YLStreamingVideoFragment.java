@@ -39,7 +39,7 @@ import li.yapp.sdk.util.YLAPIUtil;
 public class YLStreamingVideoFragment extends Fragment {
     private static final String TAG = YLStreamingVideoFragment.class.getSimpleName();
 
-    // Filled from saved state in onActivityCreated and refreshed in onSaveInstanceState. onResume
+    // Filled from saved state in onActivityCreated and refreshed in onPause. onResume
     // reads them. Without saved state or autostart, isPlaying stays false and onResume leaves the
     // player alone.
     SimpleExoPlayerView playerView;
@@ -107,6 +107,9 @@ public class YLStreamingVideoFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
+        // Kept before the pause below, so onResume and a saved state play on from here.
+        isPlaying = playerView.getPlayer().getPlayWhenReady();
+        playbackPosition = playerView.getPlayer().getCurrentPosition();
         playerView.getPlayer().setPlayWhenReady( false );
     }
 
@@ -119,11 +122,8 @@ public class YLStreamingVideoFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState( Bundle outState ) {
-        // The fields are updated as well as the bundle, so a later onResume on this same instance
-        // uses the fresh values too.
-        isPlaying = playerView.getPlayer().getPlayWhenReady();
+        // onPause has already paused the player and kept its state in the fields.
         outState.putBoolean( "is_playing", isPlaying );
-        playbackPosition = playerView.getPlayer().getCurrentPosition();
         outState.putLong( "current_position", playbackPosition );
 
         super.onSaveInstanceState( outState );

@@ -28,7 +28,9 @@ import li.yapp.sdk.model.YLMusicPlayer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class YLVideoFragmentTest {
@@ -87,5 +89,16 @@ public class YLVideoFragmentTest {
         SimpleExoPlayerView view = (SimpleExoPlayerView) player.findViewById(R.id.video_view);
         assertTrue(view.getPlayer().getPlayWhenReady());
         assertEquals("https://www.example.com/video/counter.m3u8", stream.getArguments().getString("url"));
+    }
+
+    @Test
+    public void aPlayingStreamPlaysOnWhenTheAppComesBackFromTheBackground() {
+        openTheVideos();
+        shadowOf(list).performItemClick(3);
+        ActivityController<YLFragmentBaseActivity> player = Robolectric.buildActivity(YLFragmentBaseActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        waitUntil(() -> ((YLStreamingVideoFragment) screen(player.get())).isResumed());
+        SimpleExoPlayerView view = (SimpleExoPlayerView) player.get().findViewById(R.id.video_view);
+        player.pause().stop().saveInstanceState(new android.os.Bundle()).restart().start().resume();
+        assertTrue(view.getPlayer().getPlayWhenReady());
     }
 }
