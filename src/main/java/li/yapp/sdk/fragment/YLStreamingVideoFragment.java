@@ -60,6 +60,10 @@ public class YLStreamingVideoFragment extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View root = inflater.inflate( R.layout.fragment_streaming_video, container, false );
+        // A view made again (back from the back stack) gets a new player, so the earlier one goes.
+        if( playerView != null ) {
+            playerView.getPlayer().release();
+        }
         playerView = root.findViewById( R.id.video_view );
 
         Context context = getContext();
