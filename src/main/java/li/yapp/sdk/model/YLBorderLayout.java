@@ -73,8 +73,7 @@ public class YLBorderLayout extends FrameLayout {
         synchronized (this) {
             mBounds = new Rect(0, 0, w, h);
             mBoundsF = new RectF(mBounds);
-            // The inner rectangle is computed only here, so borders set after layout reach it on
-            // the next size change.
+            // setBorder also computes the inner rectangle, for borders set after layout.
             mBoundsCrop = new Rect(borderLeft, borderTop, w - borderRight, h - borderBottom);
             mBoundsCropF = new RectF(mBoundsCrop);
             updateBackgroundBitmapDrawable(mBounds);
@@ -139,6 +138,12 @@ public class YLBorderLayout extends FrameLayout {
         // Because border widths double as padding, children are laid out inside the border.
         setPadding(left, top, right, bottom);
         updateBorder();
+        synchronized (this) {
+            if (mBounds != null) {
+                mBoundsCrop = new Rect(left, top, mBounds.width() - right, mBounds.height() - bottom);
+                mBoundsCropF = new RectF(mBoundsCrop);
+            }
+        }
     }
 
     /**
