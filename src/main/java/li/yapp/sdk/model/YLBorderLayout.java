@@ -174,15 +174,20 @@ public class YLBorderLayout extends FrameLayout {
         if (context == null || backgroundImageUrl == null) {
             return;
         }
+        final String imageUrl = backgroundImageUrl;
         GlideApp
                 .with(this.context)
                 .asBitmap()
-                .load(backgroundImageUrl)
+                .load(imageUrl)
                 .dontTransform()
                 .dontAnimate()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        // A load for a URL that has since been cleared or replaced is dropped.
+                        if (!imageUrl.equals(backgroundImageUrl)) {
+                            return;
+                        }
                         createBackgroundDrawable(resource, bounds);
                         YLBorderLayout.this.postInvalidate();
                     }
