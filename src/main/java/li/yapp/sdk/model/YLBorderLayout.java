@@ -201,7 +201,7 @@ public class YLBorderLayout extends FrameLayout {
      * non-zero.
      */
     private synchronized void createBackgroundDrawable(Bitmap bmp, Rect bounds) {
-        if (bmp == null || bmp.isRecycled() || bounds == null) {
+        if (bmp == null || bmp.isRecycled() || bounds == null || bounds.width() == 0) {
             backgroundBitmapDrawable = null;
             return;
         }
@@ -209,7 +209,8 @@ public class YLBorderLayout extends FrameLayout {
         int bitmapWidth = bmp.getWidth();
         int bitmapHeight = bmp.getHeight();
         int boundsWidth = bounds.width();
-        int adaptedBitmapHeight = bitmapHeight * boundsWidth / bitmapWidth;
+        // At least 1 high, so a very wide, short image still makes a bitmap.
+        int adaptedBitmapHeight = Math.max(1, bitmapHeight * boundsWidth / bitmapWidth);
         if (isRepeatBackgroundImage) {
             Bitmap bitmap = Bitmap.createScaledBitmap(bmp, boundsWidth, adaptedBitmapHeight, false);
             bmpDrawable = new BitmapDrawable(context.getResources(), bitmap);
