@@ -9,7 +9,8 @@ import li.yapp.sdk.R;
 
 /**
  * An image button whose height follows its width by a ratio (height = width × ratio); 0 keeps the
- * layout's height. The ratio is the layout attribute "ratio".
+ * layout's height. The ratio is the layout attribute "ratio", and YLImageUtil.setImageWithUri applies
+ * it before the first draw.
  */
 public class YLImageButton extends AppCompatImageButton {
     private float ratio = 0f;
